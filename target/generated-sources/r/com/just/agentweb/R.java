@@ -8,6 +8,9 @@
 package com.just.agentweb;
 
 public final class R {
+    public static final class anim {
+        public static final int fade_out_fast=0x7f040000;
+    }
     public static final class attr {
         /** <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
 Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
@@ -21,34 +24,74 @@ containing a value of this type.
         public static final int actionBarSize=0x7f010000;
     }
     public static final class bool {
-        public static final int setting_confirm_mark_all_read=0x7f030002;
-        public static final int setting_dark_theme=0x7f030000;
-        public static final int setting_unread_on_star=0x7f030001;
+        public static final int setting_confirm_mark_all_read=0x7f080002;
+        public static final int setting_dark_theme=0x7f080000;
+        public static final int setting_unread_on_star=0x7f080001;
+    }
+    public static final class color {
+        public static final int card_background_light=0x7f05000a;
+        public static final int grey600=0x7f050001;
+        public static final int main_background_dark=0x7f050009;
+        public static final int main_background_light=0x7f050008;
+        public static final int main_text_dark=0x7f050007;
+        public static final int main_text_light=0x7f050006;
+        public static final int theme_dark_footer=0x7f050005;
+        public static final int theme_dark_title=0x7f050004;
+        public static final int theme_light_footer=0x7f050003;
+        public static final int theme_light_title=0x7f050002;
+        public static final int white=0x7f050000;
+    }
+    public static final class dimen {
+        public static final int swipe_refresh_progress_bar_end_margin=0x7f060001;
+        public static final int swipe_refresh_progress_bar_start_margin=0x7f060000;
+    }
+    public static final class drawable {
+        public static final int account_outline=0x7f020000;
+        public static final int default_avatar_dark=0x7f020001;
+        public static final int default_avatar_light=0x7f020002;
+        public static final int label_variant_outline=0x7f020003;
+        public static final int logout_variant=0x7f020004;
+        public static final int magnify=0x7f020005;
+        public static final int message_text_outline=0x7f020006;
+        public static final int pencil_outline=0x7f020007;
+        public static final int refresh=0x7f020008;
     }
     public static final class id {
-        public static final int appBarLayout=0x7f070002;
-        public static final int app_bar_search=0x7f070003;
-        public static final int bottom_sheet_frame=0x7f070006;
-        public static final int home_tab_frame=0x7f070004;
-        public static final int home_tab_pager_tab=0x7f070005;
-        public static final int main_content_frame=0x7f070001;
-        public static final int main_coordinator_layout=0x7f070000;
+        public static final int appBarLayout=0x7f070003;
+        public static final int app_bar_search=0x7f070004;
+        public static final int bottom_sheet_frame=0x7f070007;
+        public static final int design_bottom_sheet=0x7f070000;
+        public static final int home_tab_frame=0x7f070005;
+        public static final int home_tab_pager_tab=0x7f070006;
+        public static final int main_content_frame=0x7f070002;
+        public static final int main_coordinator_layout=0x7f070001;
     }
     public static final class integer {
-        public static final int setting_search_visibility=0x7f050001;
-        public static final int setting_sort_order=0x7f050000;
+        public static final int setting_search_visibility=0x7f0a0001;
+        public static final int setting_sort_order=0x7f0a0000;
     }
     public static final class layout {
-        public static final int main=0x7f020000;
+        public static final int footer_loading=0x7f030000;
+        public static final int main=0x7f030001;
     }
     public static final class string {
-        public static final int app_name=0x7f040003;
-        public static final int search=0x7f040004;
-        public static final int setting_action_bar_color=0x7f040000;
-        public static final int setting_default_layout=0x7f040002;
-        public static final int setting_fab_color=0x7f040001;
+        public static final int app_name=0x7f090003;
+        public static final int cancel=0x7f090008;
+        public static final int deleted=0x7f09000c;
+        public static final int no=0x7f090006;
+        public static final int ok=0x7f090007;
+        public static final int refresh=0x7f09000e;
+        public static final int search=0x7f090004;
+        public static final int setting_action_bar_color=0x7f090000;
+        public static final int setting_default_layout=0x7f090002;
+        public static final int setting_fab_color=0x7f090001;
+        public static final int share=0x7f090009;
+        public static final int standard_error_message=0x7f09000b;
+        public static final int statistics=0x7f09000a;
+        public static final int undo=0x7f09000d;
+        public static final int yes=0x7f090005;
     }
     public static final class style {
-        public static final int AppTheme=0x7f060000;
+        public static final int AppTheme=0x7f0b0000;
     }
 }

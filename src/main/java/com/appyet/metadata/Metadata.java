@@ -1,0 +1,29 @@
+package com.appyet.metadata;
+
+import android.content.Context;
+
+import com.google.gson.Gson;
+
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+/**
+ * The app's shipped content: modules, their feeds, feed queries and settings, read from the
+ * asset metadata.json.
+ */
+public class Metadata {
+    public static final String ASSET = "metadata.json";
+
+    public List<MetadataModule> MetadataModules;
+    public List<MetadataModuleFeed> MetadataModuleFeeds;
+    public List<MetadataModuleFeedSql> MetadataModuleFeedSqls;
+    public MetadataSetting MetadataSetting;
+
+    public static Metadata load(Context context) throws Exception {
+        try (Reader reader = new InputStreamReader(context.getAssets().open(ASSET), StandardCharsets.UTF_8)) {
+            return new Gson().fromJson(reader, Metadata.class);
+        }
+    }
+}
