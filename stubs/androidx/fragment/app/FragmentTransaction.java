@@ -17,6 +17,12 @@ public class FragmentTransaction {
         return this;
     }
 
+    /** Adds a fragment without a view container (a DialogFragment). */
+    public FragmentTransaction add(Fragment fragment, String tag) {
+        transaction.add(fragment.host, tag);
+        return this;
+    }
+
     public FragmentTransaction replace(int containerViewId, Fragment fragment, String tag) {
         transaction.replace(containerViewId, fragment.host, tag);
         return this;

@@ -38,8 +38,8 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b0.a.c_2;
-import b.n.d.u_2;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.fragment.app.FragmentTransaction;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -68,10 +68,9 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 import com.sales.deals.coupons.R;
 
-import app.common.AsyncLoader;
-import app.common.MenuIconTinter;
+import app.core.common.AsyncLoader;
+import app.core.common.MenuIconTinter;
 import app.common.ModuleUtils;
-import app.common.PixelUtils;
 import app.core.Constants.DisplayType;
 import app.core.Constants.ScreenType;
 import app.data.ScreenUtils;
@@ -85,11 +84,11 @@ import app.sync.ListActionListener;
 import app.sync.SyncReceiver;
 import app.ui.BottomSheetMenuDialog;
 import app.ui.LayoutChangeListener;
-import app.util.ColorUtils;
-import app.util.DimensionUtils;
-import app.util.ErrorLogger;
-import f.h.a.d.d_2;
-import f.j.e.f_2;
+import app.core.util.ColorUtils;
+import app.core.util.DimensionUtils;
+import app.core.util.ErrorLogger;
+import com.flipboard.bottomsheet.commons.MenuSheetView;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -97,8 +96,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-public class FeedItemFragment extends Fragment implements ListActionListener, SearchView.l_2, 
-SearchView.m_2, SearchView.k_2, c_2.j_2, ObservableScrollViewCallbacks,
+public class FeedItemFragment extends Fragment implements ListActionListener, SearchView.OnQueryTextListener, 
+SearchView.OnSuggestionListener, SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener, ObservableScrollViewCallbacks,
     LayoutChangeListener, PlaybackSpeedDialog.SpeedListener {
 
     private static final int SPAN_2 = 2;
@@ -226,8 +225,8 @@ SearchView.m_2, SearchView.k_2, c_2.j_2, ObservableScrollViewCallbacks,
                     appContext.getResources().getDisplayMetrics());
         }
 
-        itemSpacing = PixelUtils.dpToPx(appContext, 0.0F);
-        smallSpacing = PixelUtils.dpToPx(appContext, 2.0F);
+        itemSpacing = DimensionUtils.dpToPx(appContext, 0.0F);
+        smallSpacing = DimensionUtils.dpToPx(appContext, 2.0F);
     }
 
     @Override
@@ -258,7 +257,7 @@ SearchView.m_2, SearchView.k_2, c_2.j_2, ObservableScrollViewCallbacks,
             tabFrame = getActivity().findViewById(R.id.home_tab_frame);
 
             emptyView = view.findViewById(R.id.empty);
-            if (appContext.theme.isDarkTheme()) {
+            if (appContext.settings.isDarkTheme()) {
                 emptyView.setTextColor(getResources().getColor(R.color.theme_dark_footer));
             } else {
                 emptyView.setTextColor(getResources().getColor(R.color.theme_light_footer));
@@ -332,7 +331,7 @@ SearchView.m_2, SearchView.k_2, c_2.j_2, ObservableScrollViewCallbacks,
                 }
             }
 
-            appContext.tracker.trackView("FeedArticleList");
+            appContext.analytics.trackView("FeedArticleList");
             orientation = getActivity().getResources().getConfiguration().orientation;
 
             // Reuse the existing adapter if there is one, otherwise load the items
@@ -399,7 +398,7 @@ SearchView.m_2, SearchView.k_2, c_2.j_2, ObservableScrollViewCallbacks,
     }
 
     @Override
-    public boolean f(final String query) {
+    public boolean onQueryTextSubmit(final String query) {
         // The query is stored in the recent-suggestions provider whose authority is the package
         // name plus ".suggestion.provider".
         SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getActivity(),
@@ -407,12 +406,12 @@ SearchView.m_2, SearchView.k_2, c_2.j_2, ObservableScrollViewCallbacks,
         suggestions.saveRecentQuery(query, null);
 
         // Begin a transaction
-        u_2 ft2 = getActivity().getSupportFragmentManager().m();
+        FragmentTransaction ft2 = getActivity().getSupportFragmentManager().beginTransaction();
         Fragment newFragment = new FeedItemFragment();
         Bundle args = new Bundle();
         args.putString("DisplayType", "Search");
-        // putLong unboxes moduleId, so it must be non-null when a search is submitted.
-        args.putLong("ModuleId", moduleId);
+        // The unfiltered list has no moduleId: its search gets 0, what getLong reads for a missing id.
+        args.putLong("ModuleId", moduleId != null ? moduleId : 0L);
         args.putString("SearchTerm", query);
         args.putBoolean("HideTabStrip", true);
         newFragment.setArguments(args);
@@ -420,10 +419,10 @@ SearchView.m_2, SearchView.k_2, c_2.j_2, ObservableScrollViewCallbacks,
         // recreated.
         newFragment.setRetainInstance(true);
         // 4097: fragment open transition
-        ft2.w(4097);
-        ft2.r(R.id.main_content_frame, newFragment, "ContentFrameFragment");
-        ft2.g(null);
-        ft2.j();
+        ft2.setTransition(4097);
+        ft2.replace(R.id.main_content_frame, newFragment, "ContentFrameFragment");
+        ft2.addToBackStack(null);
+        ft2.commit();
 
         if (searchMenuItem != null && searchMenuItem.isActionViewExpanded()) {
             searchMenuItem.collapseActionView();
@@ -438,7 +437,7 @@ SearchView.m_2, SearchView.k_2, c_2.j_2, ObservableScrollViewCallbacks,
 
     // pull-to-refresh callback
     @Override
-    public void m() {
+    public void onRefresh() {
         // The spinner is forced off after one second whether or not the reload has finished.
         handler.postDelayed(new Runnable() {
             @Override
@@ -463,19 +462,19 @@ SearchView.m_2, SearchView.k_2, c_2.j_2, ObservableScrollViewCallbacks,
     }
 
     @Override
-    public boolean i(final int position) {
+    public boolean onSuggestionClick(final int position) {
         String suggestion = getSuggestionText(position);
-        searchView.F(suggestion, true);
+        searchView.setQuery(suggestion, true);
         return true;
     }
 
     @Override
-    public boolean d(final int position) {
+    public boolean onSuggestionSelect(final int position) {
         return false;
     }
 
     @Override
-    public boolean e(final String query) {
+    public boolean onQueryTextChange(final String query) {
         return false;
     }
 
@@ -525,14 +524,14 @@ SearchView.m_2, SearchView.k_2, c_2.j_2, ObservableScrollViewCallbacks,
         try {
             searchMenuItem = menu.findItem(R.id.menu_search);
 
-            if (appContext.displaySettings.getSearchVisibility() == 1) {
+            if (appContext.settings.getSearchVisibility() == 1) {
                 searchMenuItem.setVisible(true);
             }
 
             searchView = (SearchView) searchMenuItem.getActionView();
             setupSearchView();
 
-            if (ColorUtils.getContrastColor(appContext.theme.getCurrentTheme().ActionBarBgColor) == Color.WHITE) {
+            if (ColorUtils.getContrastColor(appContext.settings.getTheme().ActionBarBgColor) == Color.WHITE) {
                 searchMenuItem.setIcon(R.drawable.magnify);
                 MenuIconTinter.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
             } else {
@@ -764,7 +763,7 @@ SearchView.m_2, SearchView.k_2, c_2.j_2, ObservableScrollViewCallbacks,
                     }
                 });
 
-                if (appContext.displaySettings.getSearchVisibility() == 2) {
+                if (appContext.settings.getSearchVisibility() == 2) {
                     appBarSearchView.setVisibility(View.VISIBLE);
                 } else {
                     appBarSearchView.setVisibility(View.GONE);
@@ -774,7 +773,7 @@ SearchView.m_2, SearchView.k_2, c_2.j_2, ObservableScrollViewCallbacks,
             appBarSearchView.setVisibility(View.GONE);
         }
         registerSyncReceiver();
-        appContext.screenTracker.trackScreen(ScreenType.FeedArticleView);
+        appContext.analytics.trackScreen(ScreenType.FeedArticleView);
 
         // If the orientation changed while the fragment was away, the layout is rebuilt for the
         // new width with the scroll position kept.
@@ -950,8 +949,8 @@ SearchView.m_2, SearchView.k_2, c_2.j_2, ObservableScrollViewCallbacks,
                         } else if (displayType == DisplayType.Download) {
                             items = appContext.database.getDownloadItems("EnclosureLink is not null AND IsDeleted = 0", collectDownloadIds(), (page + 1) * pageSize, 0L);
                         } else if (displayType == DisplayType.FeedGroup) {
-                            f_2 gson = new f_2();
-                            FeedGroupData data = gson.k(module.getJsonData(), FeedGroupData.class);
+                            Gson gson = new Gson();
+                            FeedGroupData data = gson.fromJson(module.getJsonData(), FeedGroupData.class);
                             if (data != null && data.feedIds != null && data.feedIds.size() > 0) {
                                 items = appContext.database.getFeedGroupItems(data, (page + 1) * pageSize, 0L);
                             }
@@ -1116,8 +1115,8 @@ SearchView.m_2, SearchView.k_2, c_2.j_2, ObservableScrollViewCallbacks,
                             items = appContext.database.getModuleItems(moduleId, 50L, pageSize + (page - 1) * 50L);
                             break;
                         case FeedGroup:
-                            f_2 gson = new f_2();
-                            FeedGroupData data = gson.k(module.getJsonData(), FeedGroupData.class);
+                            Gson gson = new Gson();
+                            FeedGroupData data = gson.fromJson(module.getJsonData(), FeedGroupData.class);
                             if (data != null && data.feedIds != null && data.feedIds.size() > 0) {
                                 items = appContext.database.getFeedGroupItems(data, 50L, pageSize + (page - 1) * 50L);
                             }
@@ -1548,7 +1547,7 @@ SearchView.m_2, SearchView.k_2, c_2.j_2, ObservableScrollViewCallbacks,
                 }
                 Snackbar snackbar = Snackbar
                         .make(getActivity().findViewById(R.id.main_coordinator_layout), "1 " + getResources().getString(R.string.deleted), 6000);
-                appContext.theme.styleSnackbar(snackbar);
+                appContext.settings.styleSnackbar(snackbar);
                 snackbar.setAction(R.string.undo, view -> undoDelete(view));
                 snackbar.show();
 
@@ -1630,8 +1629,8 @@ SearchView.m_2, SearchView.k_2, c_2.j_2, ObservableScrollViewCallbacks,
                             } else if (displayType == DisplayType.Download) {
                                 loadedItems = appContext.database.getDownloadItems("EnclosureLink is not null AND IsDeleted = 0", collectDownloadIds(), 50000L, 0L);
                             } else if (displayType == DisplayType.FeedGroup) {
-                                f_2 gson = new f_2();
-                                FeedGroupData data = gson.k(module.getJsonData(), FeedGroupData.class);
+                                Gson gson = new Gson();
+                                FeedGroupData data = gson.fromJson(module.getJsonData(), FeedGroupData.class);
                                 if (data != null && data.feedIds != null && data.feedIds.size() > 0) {
                                     loadedItems = appContext.database.getFeedGroupItems(data, 50000L, 0L);
                                 }
@@ -1682,7 +1681,7 @@ SearchView.m_2, SearchView.k_2, c_2.j_2, ObservableScrollViewCallbacks,
                     // the candidate list.
                     Snackbar snackbar = Snackbar
                             .make(getActivity().findViewById(R.id.main_coordinator_layout), deletedCount + " " + getResources().getString(R.string.deleted), 6000);
-                    appContext.theme.styleSnackbar(snackbar);
+                    appContext.settings.styleSnackbar(snackbar);
                     snackbar.setAction(R.string.undo, view -> undoDelete(view));
                     snackbar.show();
                     mainActivity.updateActionButtons();
@@ -1771,7 +1770,7 @@ SearchView.m_2, SearchView.k_2, c_2.j_2, ObservableScrollViewCallbacks,
             if (!isAdded()) {
                 return;
             }
-            getActivity().getSupportFragmentManager().X0();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
 
         @Override
@@ -1856,13 +1855,13 @@ SearchView.m_2, SearchView.k_2, c_2.j_2, ObservableScrollViewCallbacks,
         MetadataModuleFeed feedMetadata = appContext.feedRepository.feedMetadata.get(item.getFeed().getFeedId());
 
         int theme;
-        if (appContext.theme.isDarkTheme()) {
+        if (appContext.settings.isDarkTheme()) {
             theme = R.style.BottomSheetDialogDark;
         } else {
             theme = R.style.BottomSheetDialogLight;
         }
         final BottomSheetMenuDialog dialog = new BottomSheetMenuDialog(getActivity(), theme);
-        d_2 menuView = new d_2(getActivity(), d_2.c_2.LIST, null, new d_2.d_3() {
+        MenuSheetView menuView = new MenuSheetView(getActivity(), MenuSheetView.MenuType.LIST, null, new MenuSheetView.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
                 if (dialog.isShowing()) {
@@ -1901,7 +1900,7 @@ SearchView.m_2, SearchView.k_2, c_2.j_2, ObservableScrollViewCallbacks,
                 }
                 return true;
             }
-        }, appContext.theme.isDarkTheme());
+        }, appContext.settings.isDarkTheme());
 
         List<Integer> overflowItems = new ArrayList<>();
         // Delete is added only when the feed has a metadata entry and either that entry or the
@@ -1979,8 +1978,8 @@ SearchView.m_2, SearchView.k_2, c_2.j_2, ObservableScrollViewCallbacks,
             overflowItems.add(R.id.menu_media_download);
         }
 
-        menuView.g(R.menu.feeditem_context_menu, overflowItems);
-        if (appContext.theme.isDarkTheme()) {
+        menuView.inflateMenu(R.menu.feeditem_context_menu, overflowItems);
+        if (appContext.settings.isDarkTheme()) {
             menuView.setBackgroundResource(R.drawable.menu_bottom_sheet_dark);
         } else {
             menuView.setBackgroundResource(R.drawable.menu_bottom_sheet_light);
@@ -2019,7 +2018,7 @@ SearchView.m_2, SearchView.k_2, c_2.j_2, ObservableScrollViewCallbacks,
         if (downloadTracker.getDownload(item.getMediaUrl()) == null) {
             downloadTracker.download(getFragmentManager(), item.getFeedItemId().toString(), item.getTitle(), item.getMediaUrl(), "mp4", new DefaultRenderersFactory(getContext()));
             Snackbar snackbar = Snackbar.make(getActivity().findViewById(R.id.main_coordinator_layout), getResources().getString(R.string.downloading) + ": " + item.getTitle(), 6000);
-            appContext.theme.styleSnackbar(snackbar);
+            appContext.settings.styleSnackbar(snackbar);
             snackbar.show();
             mainActivity.updateActionButtons();
         }
@@ -2310,7 +2309,7 @@ SearchView.m_2, SearchView.k_2, c_2.j_2, ObservableScrollViewCallbacks,
             }
 
             if (module.getLayout().equals("GRID") || module.getLayout().equals("GRID_COMPACT") || module.getLayout().equals("TILE")) {
-                if (appContext.theme.isDarkTheme()) {
+                if (appContext.settings.isDarkTheme()) {
                     getView().setBackgroundResource(R.color.main_background_dark);
                 } else {
                     getView().setBackgroundResource(R.color.main_background_light);
@@ -2329,7 +2328,7 @@ SearchView.m_2, SearchView.k_2, c_2.j_2, ObservableScrollViewCallbacks,
                 // empty.
                 if (newdata) {
                     feedAdapter = new FeedItemAdapter(appContext, feedItems, module, feedsById, modulesById,
-                            layout, -1, PixelUtils.dpToPx(appContext, 6.0F), true, false, module.getLayout(), mainActivity.getFeedItemStyle(), columns + 1);
+                            layout, -1, DimensionUtils.dpToPx(appContext, 6.0F), true, false, module.getLayout(), mainActivity.getFeedItemStyle(), columns + 1);
                     feedAdapter.setHasStableIds(false);
                 }
 
@@ -2339,9 +2338,9 @@ SearchView.m_2, SearchView.k_2, c_2.j_2, ObservableScrollViewCallbacks,
                     final GridLayoutManager mLayoutManager = new GridLayoutManager(appContext, columns);
 
                     final int columnsFix = columns;
-                    mLayoutManager.t(new GridLayoutManager.c_2() {
+                    mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
-                        public int f(final int position) {
+                        public int getSpanSize(final int position) {
                             if (feedAdapter == null) {
                                 return 1;
                             }
@@ -2383,7 +2382,7 @@ SearchView.m_2, SearchView.k_2, c_2.j_2, ObservableScrollViewCallbacks,
                 }
                 return;
             } else if (module.getLayout().equals("LIST") || module.getLayout().equals("LIST_RICH")) {
-                if (appContext.theme.isDarkTheme()) {
+                if (appContext.settings.isDarkTheme()) {
                     getView().setBackgroundResource(R.color.main_background_dark);
                 } else {
                     getView().setBackgroundResource(R.color.card_background_light);
@@ -2392,15 +2391,15 @@ SearchView.m_2, SearchView.k_2, c_2.j_2, ObservableScrollViewCallbacks,
                 if (newdata) {
                     feedAdapter = new FeedItemAdapter(appContext, feedItems, module, feedsById, modulesById,
                             module.getLayout().equals("LIST_RICH") ? R.layout.feeditem_list_item_classic_rich_ex : R.layout.feeditem_list_item_classic_rich,
-                            R.layout.feeditem_list_item_classic_rich_3thumb, PixelUtils.dpToPx(appContext, 4.0F), false, true, module.getLayout(), mainActivity.getFeedItemStyle(), columns + 1);
+                            R.layout.feeditem_list_item_classic_rich_3thumb, DimensionUtils.dpToPx(appContext, 4.0F), false, true, module.getLayout(), mainActivity.getFeedItemStyle(), columns + 1);
                     feedAdapter.setHasStableIds(false);
                 }
                 if (recyclerView.getLayoutManager() == null || append) {
                     final GridLayoutManager mLayoutManager = new GridLayoutManager(appContext, columns);
                     final int columnsFix = columns;
-                    mLayoutManager.t(new GridLayoutManager.c_2() {
+                    mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
-                        public int f(final int position) {
+                        public int getSpanSize(final int position) {
                             if (feedAdapter == null) {
                                 return 1;
                             }
@@ -2439,7 +2438,7 @@ SearchView.m_2, SearchView.k_2, c_2.j_2, ObservableScrollViewCallbacks,
                     || module.getLayout().equals("CARD_MAGAZINE_FLAT")
                     || module.getLayout().equals("CARD_MAGAZINE_FLAT_X2")
                     || module.getLayout().equals("CARD_MAGAZINE_FLAT_X3")) {
-                if (appContext.theme.isDarkTheme()) {
+                if (appContext.settings.isDarkTheme()) {
                     getView().setBackgroundResource(R.color.main_background_dark);
                 } else {
                     getView().setBackgroundResource(R.color.main_background_light);
@@ -2479,15 +2478,15 @@ SearchView.m_2, SearchView.k_2, c_2.j_2, ObservableScrollViewCallbacks,
                 }
                 if (newdata) {
                     feedAdapter = new FeedItemAdapter(appContext, feedItems, module, feedsById, modulesById,
-                            layout, layoutThumb, PixelUtils.dpToPx(appContext, 4.0F), false, false, module.getLayout(), mainActivity.getFeedItemStyle(), columns + 1);
+                            layout, layoutThumb, DimensionUtils.dpToPx(appContext, 4.0F), false, false, module.getLayout(), mainActivity.getFeedItemStyle(), columns + 1);
                     feedAdapter.setHasStableIds(false);
                 }
                 if (recyclerView.getLayoutManager() == null || append) {
                     final GridLayoutManager mLayoutManager = new GridLayoutManager(appContext, columns);
                     final int columnsFix = columns;
-                    mLayoutManager.t(new GridLayoutManager.c_2() {
+                    mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
-                        public int f(final int position) {
+                        public int getSpanSize(final int position) {
                             if (feedAdapter == null) {
                                 return 1;
                             }
@@ -2522,7 +2521,7 @@ SearchView.m_2, SearchView.k_2, c_2.j_2, ObservableScrollViewCallbacks,
                 }
                 return;
             } else if (module.getLayout().equals("CARD_FLAT")) {
-                if (appContext.theme.isDarkTheme()) {
+                if (appContext.settings.isDarkTheme()) {
                     getView().setBackgroundResource(R.color.main_background_dark);
                 } else {
                     getView().setBackgroundResource(R.color.main_background_light);
@@ -2531,16 +2530,16 @@ SearchView.m_2, SearchView.k_2, c_2.j_2, ObservableScrollViewCallbacks,
                 if (newdata) {
                     feedAdapter = new FeedItemAdapter(appContext, feedItems, module, feedsById, modulesById,
                             R.layout.feeditem_list_item_classic_nice_flat_stroke,
-                            R.layout.feeditem_list_item_classic_nice_flat_stroke_3thumb, PixelUtils.dpToPx(appContext, 4.0F), false, false, module.getLayout(), mainActivity.getFeedItemStyle(), columns + 1);
+                            R.layout.feeditem_list_item_classic_nice_flat_stroke_3thumb, DimensionUtils.dpToPx(appContext, 4.0F), false, false, module.getLayout(), mainActivity.getFeedItemStyle(), columns + 1);
                     feedAdapter.setHasStableIds(false);
                 }
 
                 if (recyclerView.getLayoutManager() == null || append) {
                     final GridLayoutManager mLayoutManager = new GridLayoutManager(appContext, columns);
                     final int columnsFix = columns;
-                    mLayoutManager.t(new GridLayoutManager.c_2() {
+                    mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
-                        public int f(final int position) {
+                        public int getSpanSize(final int position) {
                             if (feedAdapter == null) {
                                 return 1;
                             }
@@ -2579,7 +2578,7 @@ SearchView.m_2, SearchView.k_2, c_2.j_2, ObservableScrollViewCallbacks,
 
         // A null module or an unrecognised layout name ends here with the one-column classic list.
         // The adapter is told "LIST" when there is no module.
-        if (appContext.theme.isDarkTheme()) {
+        if (appContext.settings.isDarkTheme()) {
             getView().setBackgroundResource(R.color.main_background_dark);
         } else {
             getView().setBackgroundResource(R.color.main_background_light);
@@ -2587,15 +2586,15 @@ SearchView.m_2, SearchView.k_2, c_2.j_2, ObservableScrollViewCallbacks,
         final int columns = span * 1;
         if (newdata) {
             feedAdapter = new FeedItemAdapter(appContext, feedItems, module, feedsById, modulesById,
-                    R.layout.feeditem_list_item_classic_nice, R.layout.feeditem_list_item_classic_nice_3thumb, PixelUtils.dpToPx(appContext, 4.0F), false, true, module != null ? module.getLayout() : "LIST", mainActivity.getFeedItemStyle(), columns + 1);
+                    R.layout.feeditem_list_item_classic_nice, R.layout.feeditem_list_item_classic_nice_3thumb, DimensionUtils.dpToPx(appContext, 4.0F), false, true, module != null ? module.getLayout() : "LIST", mainActivity.getFeedItemStyle(), columns + 1);
             feedAdapter.setHasStableIds(false);
         }
         if (recyclerView.getLayoutManager() == null || append) {
             final GridLayoutManager mLayoutManager = new GridLayoutManager(appContext, columns);
             final int columnsFix = columns;
-            mLayoutManager.t(new GridLayoutManager.c_2() {
+            mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
-                public int f(final int position) {
+                public int getSpanSize(final int position) {
                     if (feedAdapter == null) {
                         return 1;
                     }
@@ -2937,11 +2936,10 @@ SearchView.m_2, SearchView.k_2, c_2.j_2, ObservableScrollViewCallbacks,
     }
 
     @Override
-    public boolean j() {
+    public boolean onClose() {
         return false;
     }
 
-    @Override
     public boolean k() {
         return false;
     }

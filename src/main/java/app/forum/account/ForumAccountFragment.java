@@ -35,17 +35,21 @@ import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.activity.forum.ForumSignUpActivity;
 import com.appyet.activity.forum.ForumStatisticsActivity;
 import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.sales.deals.coupons.R;
 
-import app.base.data.model.ForumModule;
-import app.base.support.AsyncLoader;
-import app.base.support.MenuIconTinter;
-import app.base.util.ColorUtils;
-import app.base.util.ErrorLogger;
+import app.core.data.forum.ForumModule;
+import app.core.common.AsyncLoader;
+import app.core.common.MenuIconTinter;
+import app.core.util.ColorUtils;
+import app.core.util.ErrorLogger;
 
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.prototypes.LinearListView;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
@@ -80,7 +84,7 @@ public class ForumAccountFragment
         moduleId = getArguments().getLong("ARG_MODULE_ID");
         // The load task, the menu and every click handler read userSession, so it is resolved from
         // the module id here.
-        userSession = appContext.forumManager.getModule(moduleId);
+        userSession = appContext.forumService.getForumModule(moduleId);
 
         accountCard = (CardViewNative) getActivity().findViewById(R.id.card_account);
         accountCard.setVisibility(View.GONE);
@@ -132,7 +136,7 @@ public class ForumAccountFragment
             searchMenuItem = menu.findItem(R.id.menu_search);
             // Search is shown only when guests may search or the user is signed in, and only
             // inside MainActivity. Otherwise the item is hidden and searchView stays unset.
-            if ((userSession.canGuestSearch() || userSession.isSignedIn()) && (getActivity() instanceof MainActivity))
+            if ((userSession.canSearch() || userSession.isSignedIn()) && (getActivity() instanceof MainActivity))
             {
                 searchMenuItem.setVisible(true);
                 // Get SearchView object.
@@ -140,7 +144,7 @@ public class ForumAccountFragment
                 setupSearchView();
 
                 // icon tint depends on the action bar background color
-                if (ColorUtils.parseColor(appContext.themeManager.getThemeSettings().ActionBarBgColor) == Color.WHITE) {
+                if (ColorUtils.getContrastColor(appContext.settings.getTheme().ActionBarBgColor) == Color.WHITE) {
                     refreshMenuItem.setIcon(R.drawable.refresh);
                     MenuIconTinter.tint(appContext, refreshMenuItem, com.just.agentweb.R.color.white);
                     searchMenuItem.setIcon(R.drawable.magnify);
@@ -165,7 +169,7 @@ public class ForumAccountFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view;
-        if (appContext.themeManager.isDarkTheme()) {
+        if (appContext.settings.isDarkTheme()) {
             // The layout depends on the theme. It is inflated without a parent, so its root layout
             // params are not applied.
             view = inflater.inflate(R.layout.forum_account_dark, null);
@@ -218,23 +222,23 @@ public class ForumAccountFragment
         public Boolean doInBackground(Void... params) {
             try {
                 // The config is loaded once per module; later runs reuse it.
-                if (userSession.forumConfig == null)
-                    appContext.forumManager.loadForumConfig(moduleId);
+                if (userSession.info == null)
+                    appContext.forumService.loadModuleInfo(moduleId);
 
                 // Nothing is fetched while a user is already attached to the session. Without a
                 // live session, the stored user name and password are used to sign in before the
                 // user session is loaded.
                 if (userSession.signedInUser == null) {
 
-                    if (!appContext.forumManager.hasSession()) {
+                    if (!appContext.forumService.isLoggedIn()) {
                         //sign-in stored user.
                         String userName = appContext.preferences.getForumUserName(userSession);
                         String password = appContext.preferences.getForumPassword(userSession);
-                        appContext.forumManager.signIn(userName, password);
+                        appContext.forumService.login(userName, password);
                     }
 
                     //load session
-                    appContext.forumManager.loadUserSession(moduleId);
+                    appContext.forumService.loadSession(moduleId);
                 }
 
             } catch (Exception ex) {
@@ -257,21 +261,21 @@ public class ForumAccountFragment
 
             //now we can create account links and add items.
             AccountLinksCard accountCardContent = new AccountLinksCard(appContext);
-            accountCardContent.L();
+            accountCardContent.init();
             // The first load attaches the content with setCard; later loads from refresh or an
             // activity result pass the new content to m instead.
             if (accountCard.getCard() == null)
                 accountCard.setCard(accountCardContent);
             else
-                accountCard.m(accountCardContent);
+                accountCard.replaceCard(accountCardContent);
             accountCard.setVisibility(View.VISIBLE);
 
             ForumLinksCard forumCardContent = new ForumLinksCard(appContext);
-            forumCardContent.L();
+            forumCardContent.init();
             if (forumCard.getCard() == null)
                 forumCard.setCard(forumCardContent);
             else
-                forumCard.m(forumCardContent);
+                forumCard.replaceCard(forumCardContent);
             forumCard.setVisibility(View.VISIBLE);
 
             hideProgressWithFade();
@@ -287,13 +291,13 @@ public class ForumAccountFragment
 
 
     // Account links card
-    public class AccountLinksCard extends i.a.a.a.f.a_2 {
+    public class AccountLinksCard extends CardWithList {
 
 
         /**
-         * Rebuilt on every O call, holding only the links valid for the current sign-in state.
+         * Rebuilt on every initChildren call, holding only the links valid for the current sign-in state.
          */
-        public List<i.a.a.a.f.a_2.d_2> items;
+        public List<CardWithList.ListObject> items;
 
         public AccountLinksCard(Context context) {
             super(context);
@@ -304,15 +308,15 @@ public class ForumAccountFragment
          * The row layout follows the theme, matching the fragment layout.
          */
         @Override
-        public int E() {
-            if (appContext.themeManager.isDarkTheme()) {
+        public int getChildLayoutId() {
+            if (appContext.settings.isDarkTheme()) {
                 return R.layout.forum_account_cardwithlist_item_dark;
             } else {
                 return R.layout.forum_account_cardwithlist_item_light;
             }
         }
 
-        public class AccountLinkItem extends i.a.a.a.f.a_2.b_2
+        public class AccountLinkItem extends CardWithList.DefaultListObject
         {
             public String title;
             public String subtitle;
@@ -324,7 +328,7 @@ public class ForumAccountFragment
              * Each item registers its own click listener when constructed, so every row dispatches
              * on its actionKey.
              */
-            public AccountLinkItem(i.a.a.a.e.a_2 accountLinksCard) {
+            public AccountLinkItem(Card accountLinksCard) {
                 super(accountLinksCard);
 
                 initClickHandler();
@@ -333,9 +337,9 @@ public class ForumAccountFragment
             public final void initClickHandler()
             {
                 //Need to define a listener.
-                i.a.a.a.f.a_2.e listener=new i.a.a.a.f.a_2.e() {
+                CardWithList.OnItemClickListener listener=new CardWithList.OnItemClickListener() {
                     @Override
-                    public void a(LinearListView parent, View view, int position, i.a.a.a.f.a_2.d_2 card) {
+                    public void onItemClick(LinearListView parent, View view, int position, CardWithList.ListObject card) {
 
                         //check key
                         if (((AccountLinkItem) card).actionKey.equals("MESSAGE")) {
@@ -361,7 +365,7 @@ public class ForumAccountFragment
                         }
                         else if (((AccountLinkItem) card).actionKey.equals("PROFILE")) {
                             // Profile opens only while signed in, using the signed-in user's name
-                            // and id. O also lists this link only in that state.
+                            // and id. initChildren also lists this link only in that state.
                             if (userSession.isSignedIn()) {
                                 Intent intent = new Intent(appContext, ForumProfileActivity.class);
                                 intent.putExtra("ARG_MODULE_ID", moduleId);
@@ -423,27 +427,27 @@ public class ForumAccountFragment
 
 
                 };
-                this.b(listener);
+                this.setOnItemClickListener(listener);
             }
         }
 
         @Override
-        public i.a.a.a.e.d_2 N() {
-            AccountHeaderCard header = new AccountHeaderCard(q());
+        public CardHeader initCardHeader() {
+            AccountHeaderCard header = new AccountHeaderCard(getContext());
             // The user name and avatar appear only when signed in with a non-empty name. Otherwise
             // the header shows the generic account title with no avatar URL.
             if (userSession.isSignedIn() && !TextUtils.isEmpty(userSession.signedInUser.userName)) {
-                header.h(userSession.signedInUser.userName);
+                header.setTitle(userSession.signedInUser.userName);
                 header.avatarUrl = userSession.signedInUser.avatarUrl;
             }
             else
             {
-                header.h(getString(R.string.account));
+                header.setTitle(getString(R.string.account));
             }
             return header;
         }
 
-        public class AccountHeaderCard extends i.a.a.a.e.d_2 {
+        public class AccountHeaderCard extends CardHeader {
 
             public String avatarUrl;
 
@@ -452,7 +456,7 @@ public class ForumAccountFragment
             }
 
             @Override
-            public void m(ViewGroup parent, View view) {
+            public void setupInnerViewElements(ViewGroup parent, View view) {
                 if (view != null) {
                     SimpleDraweeView ivIcon = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
                     if (ivIcon != null) {
@@ -460,13 +464,13 @@ public class ForumAccountFragment
                             // With no avatar URL, the theme's default avatar is shown. Image
                             // errors are logged so the title below is still set.
                             if (TextUtils.isEmpty(avatarUrl)) {
-                                if (appContext.themeManager.isDarkTheme()) {
-                                    ivIcon.setController(com.facebook.drawee.b.a.c_2.g().D(ImageRequestBuilder.s(R.drawable.default_avatar_dark).a()).y(false).b(ivIcon.getController()).build());
+                                if (appContext.settings.isDarkTheme()) {
+                                    ivIcon.setController(Fresco.newDraweeControllerBuilder().setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark).build()).setAutoPlayAnimations(false).setOldController(ivIcon.getController()).build());
                                 } else {
-                                    ivIcon.setController(com.facebook.drawee.b.a.c_2.g().D(ImageRequestBuilder.s(R.drawable.default_avatar_light).a()).y(false).b(ivIcon.getController()).build());
+                                    ivIcon.setController(Fresco.newDraweeControllerBuilder().setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light).build()).setAutoPlayAnimations(false).setOldController(ivIcon.getController()).build());
                                 }
                             } else {
-                                ivIcon.setController(com.facebook.drawee.b.a.c_2.g().D(ImageRequestBuilder.t(Uri.parse(avatarUrl)).a()).y(false).b(ivIcon.getController()).build());
+                                ivIcon.setController(Fresco.newDraweeControllerBuilder().setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build()).setAutoPlayAnimations(false).setOldController(ivIcon.getController()).build());
                             }
                         } catch (Exception ex) {
                             ErrorLogger.log(ex);
@@ -476,8 +480,8 @@ public class ForumAccountFragment
 
                     TextView title = (TextView) view.findViewById(R.id.card_header_title);
                     if (title != null) {
-                        title.setText(f_4);
-                        if (appContext.themeManager.isDarkTheme()) {
+                        title.setText(mTitle);
+                        if (appContext.settings.isDarkTheme()) {
                             title.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                         } else {
                             title.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
@@ -491,9 +495,9 @@ public class ForumAccountFragment
         }
 
         @Override
-        public List<i.a.a.a.f.a_2.d_2> O() {
+        public List<CardWithList.ListObject> initChildren() {
 
-            items = new ArrayList<i.a.a.a.f.a_2.d_2>();
+            items = new ArrayList<CardWithList.ListObject>();
 
             // Append order is display order. Guests get sign-in, plus sign-up when it is enabled.
             // Signed-in users get messages and conversations when enabled, then profile and
@@ -550,12 +554,12 @@ public class ForumAccountFragment
         }
 
         @Override
-        public void M() {
+        public void initCard() {
 
         }
 
         @Override
-        public View V(int position, i.a.a.a.f.a_2.d_2 card, View convertView, ViewGroup parent) {
+        public View setupChildView(int position, CardWithList.ListObject card, View convertView, ViewGroup parent) {
 
             TextView label = (TextView) convertView.findViewById(R.id.row_label);
             TextView value = (TextView) convertView.findViewById(R.id.row_value);
@@ -578,10 +582,10 @@ public class ForumAccountFragment
     }
 
     // Forum links card
-    public class ForumLinksCard extends i.a.a.a.f.a_2 {
+    public class ForumLinksCard extends CardWithList {
 
 
-        public List<i.a.a.a.f.a_2.d_2> items;
+        public List<CardWithList.ListObject> items;
 
         public ForumLinksCard(Context context) {
             super(context);
@@ -589,15 +593,15 @@ public class ForumAccountFragment
 
 
         @Override
-        public int E() {
-            if (appContext.themeManager.isDarkTheme()) {
+        public int getChildLayoutId() {
+            if (appContext.settings.isDarkTheme()) {
                 return R.layout.forum_account_cardwithlist_item_dark;
             } else {
                 return R.layout.forum_account_cardwithlist_item_light;
             }
         }
 
-        public class ForumLinkItem extends i.a.a.a.f.a_2.b_2
+        public class ForumLinkItem extends CardWithList.DefaultListObject
         {
             public String title;
             public String subtitle;
@@ -605,7 +609,7 @@ public class ForumAccountFragment
             public String actionKey;
 
 
-            public ForumLinkItem(i.a.a.a.e.a_2 accountLinksCard) {
+            public ForumLinkItem(Card accountLinksCard) {
                 super(accountLinksCard);
 
                 initClickHandler();
@@ -614,9 +618,9 @@ public class ForumAccountFragment
             public final void initClickHandler()
             {
                 //Need to define a listener.
-                i.a.a.a.f.a_2.e listener=new i.a.a.a.f.a_2.e() {
+                CardWithList.OnItemClickListener listener=new CardWithList.OnItemClickListener() {
                     @Override
-                    public void a(LinearListView parent, View view, int position, i.a.a.a.f.a_2.d_2 card) {
+                    public void onItemClick(LinearListView parent, View view, int position, CardWithList.ListObject card) {
 
                         //check key
                         if (((ForumLinkItem) card).actionKey.equals("STATISTICS")) {
@@ -631,18 +635,18 @@ public class ForumAccountFragment
                         }
                     }
                 };
-                this.b(listener);
+                this.setOnItemClickListener(listener);
             }
         }
 
         @Override
-        public i.a.a.a.e.d_2 N() {
-            ForumHeaderCard header = new ForumHeaderCard(q());
-            header.h(getString(R.string.forum));
+        public CardHeader initCardHeader() {
+            ForumHeaderCard header = new ForumHeaderCard(getContext());
+            header.setTitle(getString(R.string.forum));
             return header;
         }
 
-        public class ForumHeaderCard extends i.a.a.a.e.d_2 {
+        public class ForumHeaderCard extends CardHeader {
 
             public String avatarUrl;
 
@@ -651,17 +655,17 @@ public class ForumAccountFragment
             }
 
             @Override
-            public void m(ViewGroup parent, View view) {
+            public void setupInnerViewElements(ViewGroup parent, View view) {
                 if (view != null) {
                     SimpleDraweeView ivIcon = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
                     if (ivIcon != null) {
-                        // N never sets avatarUrl on this header, so the icon is hidden unless some
+                        // initCardHeader never sets avatarUrl on this header, so the icon is hidden unless some
                         // other caller assigns it.
                         if (TextUtils.isEmpty(avatarUrl)) {
                             ivIcon.setVisibility(View.GONE);
                         } else {
                             try {
-                                ivIcon.setController(com.facebook.drawee.b.a.c_2.g().D(ImageRequestBuilder.t(Uri.parse(avatarUrl)).a()).y(false).b(ivIcon.getController()).build());
+                                ivIcon.setController(Fresco.newDraweeControllerBuilder().setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build()).setAutoPlayAnimations(false).setOldController(ivIcon.getController()).build());
                             } catch (Exception ex) {
                                 ErrorLogger.log(ex);
                             }
@@ -670,8 +674,8 @@ public class ForumAccountFragment
 
                     TextView title = (TextView) view.findViewById(R.id.card_header_title);
                     if (title != null) {
-                        title.setText(f_4);
-                        if (appContext.themeManager.isDarkTheme()) {
+                        title.setText(mTitle);
+                        if (appContext.settings.isDarkTheme()) {
                             title.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                         } else {
                             title.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
@@ -684,9 +688,9 @@ public class ForumAccountFragment
         }
 
         @Override
-        public List<i.a.a.a.f.a_2.d_2> O() {
+        public List<CardWithList.ListObject> initChildren() {
 
-            items = new ArrayList<i.a.a.a.f.a_2.d_2>();
+            items = new ArrayList<CardWithList.ListObject>();
 
             // Either link may be absent; with both disabled the card has a header and no rows.
             if (userSession.isPeopleEnabled()) {
@@ -709,12 +713,12 @@ public class ForumAccountFragment
         }
 
         @Override
-        public void M() {
+        public void initCard() {
 
         }
 
         @Override
-        public View V(int position, i.a.a.a.f.a_2.d_2 card, View convertView, ViewGroup parent) {
+        public View setupChildView(int position, CardWithList.ListObject card, View convertView, ViewGroup parent) {
 
             TextView label = (TextView) convertView.findViewById(R.id.row_label);
             TextView value = (TextView) convertView.findViewById(R.id.row_value);
@@ -868,11 +872,11 @@ public class ForumAccountFragment
 
         @Override
         public Void doInBackground(Void... params) {
-            result = appContext.forumManager.signOut(moduleId);
+            result = appContext.forumService.signOut(moduleId);
 
             // Sessions are cleared whether or not signOut succeeded, so the next load finds no
             // session.
-            appContext.forumManager.clearSessions();
+            appContext.forumService.clearSessions();
             return null;
         }
 

@@ -62,10 +62,10 @@ public class ForumBrowseRootFragment extends Fragment {
 						fragment.setRetainInstance(true);
 						
 						// Replace fragment
-						FragmentTransaction ft1 = getChildFragmentManager().m();
-						ft1.r(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
-						ft1.w(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-						ft1.i();
+						FragmentTransaction ft1 = getChildFragmentManager().beginTransaction();
+						ft1.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
+						ft1.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+						ft1.commitAllowingStateLoss();
 					}
 				}
 			}, 0);		

@@ -105,8 +105,8 @@ public class ForumConversationBoxFragment extends Fragment {
 		
 		try {
 			ActionBar actionbar = ((AppCompatActivity)getActivity()).getSupportActionBar();
-			actionbar.v(true);
-			actionbar.B(true);
+			actionbar.setDisplayHomeAsUpEnabled(true);
+			actionbar.setHomeButtonEnabled(true);
 
 			// Get Params
 			moduleId = getArguments().getLong("ARG_MODULE_ID");
@@ -116,7 +116,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			
 			emptyView = (TextView)view.findViewById(R.id.empty);
 			emptyView.setVisibility(View.GONE);
-			if (appContext.appSettings.isDarkTheme())
+			if (appContext.settings.isDarkTheme())
 				emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
 			else
 				emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
@@ -173,7 +173,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				footerView = inflater.inflate(R.layout.footer_loading, listView, false);
 
 				// Add footer
-				listView.addFooterView(footerView);
+				listView.addFooterView(footerView, null, false);
 			}
 
 			// A finished task means the fragment already holds its loaded rows from before the
@@ -334,10 +334,10 @@ public class ForumConversationBoxFragment extends Fragment {
 					// Check if avatar is null or empty
 					if (avatarUrl != null && avatarUrl.length() > 0) {
 						Uri uri = Uri.parse(avatarUrl);
-						DraweeController controller = Fresco.newDraweeControllerBuilder().setUri(uri).y(true).setOldController(holder.avatarView.getController()).build();
+						DraweeController controller = Fresco.newDraweeControllerBuilder().setUri(uri).setAutoPlayAnimations(true).setOldController(holder.avatarView.getController()).build();
 						holder.avatarView.setController(controller);
 					} else {
-						if (appContext.appSettings.isDarkTheme())
+						if (appContext.settings.isDarkTheme())
 							holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
 						else
 							holder.avatarView.setImageResource(R.drawable.default_avatar_light);
@@ -369,7 +369,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				}					
 				
 				// Apply Theme
-				if (appContext.appSettings.isDarkTheme()) {
+				if (appContext.settings.isDarkTheme()) {
 					holder.titleView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
 					holder.timeView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
 					holder.authorView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
@@ -444,7 +444,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				// The adapter wraps the first page's list itself, so later addAll and clear calls
 				// change that list, and the conversations field reads the same items.
 				if (adapter == null) {
-					if (appContext.appSettings.isDarkTheme())
+					if (appContext.settings.isDarkTheme())
 						adapter = new ConversationAdapter(appContext, R.layout.forum_conversation_box, result.data.conversations, R.layout.forum_conversation_box_card_dark);				
 					else
 						adapter = new ConversationAdapter(appContext, R.layout.forum_conversation_box, result.data.conversations, R.layout.forum_conversation_box_card_light);
@@ -638,8 +638,8 @@ public class ForumConversationBoxFragment extends Fragment {
 			MenuItem refreshItem = menu.findItem(R.id.menu_refresh);	
 			MenuItem newConvItem = menu.findItem(R.id.menu_new_conversation);
 			
-			String barColor = appContext.appSettings.getTheme().ActionBarBgColor;
-			int finalColor = ColorUtils.parseColor(barColor);
+			String barColor = appContext.settings.getTheme().ActionBarBgColor;
+			int finalColor = ColorUtils.getContrastColor(barColor);
 			if (finalColor == Color.WHITE) {
 				refreshItem.setIcon(R.drawable.refresh);
 				MenuIconTinter.tint(appContext, refreshItem, com.just.agentweb.R.color.white);	

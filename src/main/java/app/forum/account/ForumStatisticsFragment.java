@@ -22,19 +22,23 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.sales.deals.coupons.R;
 
-import app.forum.helper.AsyncLoader;
-import app.forum.helper.MenuIconTinter;
+import app.core.common.AsyncLoader;
+import app.core.common.MenuIconTinter;
 import app.forum.model.StatisticsRow;
-import app.forum.model.entity.ForumModule;
-import app.forum.model.entity.StatisticsData;
-import app.forum.net.ForumClient.ApiResult;
-import app.forum.util.ColorUtils;
-import app.forum.util.ErrorLogger;
+import app.core.data.forum.ForumModule;
+import app.core.data.forum.StatisticsData;
+import app.core.service.ServiceResult.ApiResult;
+import app.core.util.ColorUtils;
+import app.core.util.ErrorLogger;
 
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.prototypes.LinearListView;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
@@ -57,7 +61,7 @@ public class ForumStatisticsFragment extends Fragment {
 
         // Bundle.getLong returns 0 when ARG_MODULE_ID is absent.
         this.moduleId = this.getArguments().getLong("ARG_MODULE_ID");
-        this.stats = appContext.forumManager.getModule(moduleId);
+        this.stats = appContext.forumService.getForumModule(moduleId);
 
         // Both views are looked up in the activity, not in this fragment's layout. They stay
         // hidden until a load finishes.
@@ -102,9 +106,9 @@ public class ForumStatisticsFragment extends Fragment {
             MenuItem menuItem = menu.findItem(R.id.menu_refresh);
 
             // Color
-            int menuColor = ColorUtils.parseColor(appContext.themeManager.getTheme().ActionBarBgColor);
-            // Both branches set the same icon. Only the tint changes, and it depends on the action
-            // bar colour being exactly white.
+            int menuColor = ColorUtils.getContrastColor(appContext.settings.getTheme().ActionBarBgColor);
+            // Both branches set the same icon. Only the tint changes: white icons on a dark action
+            // bar.
             if (menuColor == Color.WHITE) {
                 menuItem.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(appContext, menuItem, com.just.agentweb.R.color.white);
@@ -120,7 +124,7 @@ public class ForumStatisticsFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
-		if (this.appContext.themeManager.isDarkTheme()) {
+		if (this.appContext.settings.isDarkTheme()) {
 			// Inflated with no parent, so layout params on the layout's root are not applied.
 			return inflater.inflate(R.layout.forum_statistics_dark, null);
 		} else {
@@ -170,10 +174,10 @@ public class ForumStatisticsFragment extends Fragment {
                 // Module info is fetched first, and only when it is still missing. Statistics are
                 // requested after it.
                 if (stats.info == null) {
-                    appContext.forumManager.loadInfo(moduleId);
+                    appContext.forumService.loadModuleInfo(moduleId);
                 }
 
-                return appContext.forumManager.getStatistics(moduleId);
+                return appContext.forumService.getStatistics(moduleId);
             } catch (Exception e) {
                 ErrorLogger.log(e);
                 return null;
@@ -251,7 +255,7 @@ public class ForumStatisticsFragment extends Fragment {
                     if (statsCard.getCard() == null) {
                         statsCard.setCard(card);
                     } else {
-                        statsCard.m(card);
+                        statsCard.replaceCard(card);
                     }
 
                     statsCard.setVisibility(View.VISIBLE);
@@ -285,9 +289,9 @@ public class ForumStatisticsFragment extends Fragment {
 	/**
 	 * Card listing one label/value row per statistic, under a "statistics" header.
 	 */
-	public class StatisticsCard extends i.a.a.a.f.a_2 {
+	public class StatisticsCard extends CardWithList {
         public List<StatisticsRow> rows;
-        public List<i.a.a.a.f.a_2.d_2> items;
+        public List<CardWithList.ListObject> items;
 
         public StatisticsCard(Context context) {
             super(context);
@@ -298,24 +302,24 @@ public class ForumStatisticsFragment extends Fragment {
          */
         public void setStatistics(List<StatisticsRow> rows) {
             this.rows = rows;
-            super.L();
+            super.init();
         }
 
         @Override
-        public void M() {
+        public void initCard() {
         }
 
         @Override
-        public i.a.a.a.e.d_2 N() {
+        public CardHeader initCardHeader() {
             //Add a header
-            StatisticsHeaderCard card = new StatisticsHeaderCard(this.q());
-            card.h(getString(R.string.statistics));
+            StatisticsHeaderCard card = new StatisticsHeaderCard(this.getContext());
+            card.setTitle(getString(R.string.statistics));
 
             return card;
         }
 
         @Override
-        public View V(int position, i.a.a.a.f.a_2.d_2 object, View convertView, ViewGroup parent) {
+        public View setupChildView(int position, CardWithList.ListObject object, View convertView, ViewGroup parent) {
             TextView label = (TextView) convertView.findViewById(R.id.row_label);
             TextView value = (TextView) convertView.findViewById(R.id.row_value);
             ImageView imgIcon = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
@@ -340,8 +344,8 @@ public class ForumStatisticsFragment extends Fragment {
         }
 
         @Override
-        public int E() {
-            if (appContext.themeManager.isDarkTheme()) {
+        public int getChildLayoutId() {
+            if (appContext.settings.isDarkTheme()) {
                 return R.layout.forum_statistics_cardwithlist_item_dark;
             } else {
                 return R.layout.forum_statistics_cardwithlist_item_light;
@@ -349,7 +353,7 @@ public class ForumStatisticsFragment extends Fragment {
         }
 
         @Override
-        public List<i.a.a.a.f.a_2.d_2> O() {
+        public List<CardWithList.ListObject> initChildren() {
             // Items are rebuilt from the current rows on every call, and every row gets the same
             // icon.
             items = new ArrayList<>();
@@ -365,7 +369,7 @@ public class ForumStatisticsFragment extends Fragment {
         }
 
 
-        public class StatisticsHeaderCard extends i.a.a.a.e.d_2 {
+        public class StatisticsHeaderCard extends CardHeader {
 
             public String iconUrl;
 
@@ -375,7 +379,7 @@ public class ForumStatisticsFragment extends Fragment {
 
 
             @Override
-            public void m(ViewGroup parent, View view) {
+            public void setupInnerViewElements(ViewGroup parent, View view) {
                 if (view!=null) {
 
                     //Retrieve elements
@@ -387,10 +391,10 @@ public class ForumStatisticsFragment extends Fragment {
                             headerIcon.setVisibility(View.GONE);
                         } else {
                             try {
-                                headerIcon.setController(com.facebook.drawee.b.a.c_2.g()
-                                        .D(ImageRequestBuilder.t(Uri.parse(iconUrl)).a())
-                                        .y(false)
-                                        .b(headerIcon.getController()).build());
+                                headerIcon.setController(Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(iconUrl)).build())
+                                        .setAutoPlayAnimations(false)
+                                        .setOldController(headerIcon.getController()).build());
                             } catch (Exception e) {
                                 ErrorLogger.log(e);
                             }
@@ -399,8 +403,8 @@ public class ForumStatisticsFragment extends Fragment {
 
                     TextView titleView = (TextView) view.findViewById(R.id.card_header_title);
                     if (titleView != null) {
-                        titleView.setText(f_4);
-                        if (appContext.themeManager.isDarkTheme()) {
+                        titleView.setText(mTitle);
+                        if (appContext.settings.isDarkTheme()) {
                             titleView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                         } else {
                             titleView.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
@@ -411,21 +415,21 @@ public class ForumStatisticsFragment extends Fragment {
         }
 
         //Extend/Overwrite the StatisticsRowItem item to have click listener
-        public class StatisticsRowItem extends i.a.a.a.f.a_2.b_2 {
+        public class StatisticsRowItem extends CardWithList.DefaultListObject {
 
             public String label;
             public String value;
             public int iconRes;
 
-            public StatisticsRowItem(i.a.a.a.e.a_2 parentCard) {
+            public StatisticsRowItem(Card parentCard) {
                 super(parentCard);
                 initClickListener();
             }
 
             public final void initClickListener() {
-                b(new i.a.a.a.f.a_2.e() {
+                setOnItemClickListener(new CardWithList.OnItemClickListener() {
                     @Override
-                    public void a(LinearListView parent, View view, int position, i.a.a.a.f.a_2.d_2 object) {
+                    public void onItemClick(LinearListView parent, View view, int position, CardWithList.ListObject object) {
                         //Retrieve element
                         StatisticsRowItem element = (StatisticsRowItem) object;
                         Toast.makeText(appContext, element.value, Toast.LENGTH_LONG).show();

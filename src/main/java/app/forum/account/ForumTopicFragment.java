@@ -34,7 +34,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 
-import b.n.d.u_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.ForumNewTopicActivity;
@@ -54,7 +54,7 @@ import app.core.common.AsyncLoader;
 import app.core.common.ColorHelper;
 import app.core.common.MenuIconTinter;
 import app.core.config.Enums.DisplayMode;
-import app.core.config.Enums.ScreenName;
+import app.core.Constants.ScreenType;
 import app.core.data.forum.Forum;
 import app.core.data.forum.ForumItem;
 import app.core.data.forum.ForumModule;
@@ -76,8 +76,8 @@ import java.util.TimeZone;
  * Lists forum topics, and forum rows in Subscribed mode, for one module, page by page as the list
  * is scrolled. The host activity must implement OnTopicSelectedListener.
  */
-public class ForumTopicFragment extends Fragment implements SearchView.l_2,
-        SearchView.k_2, b.b0.a.c_2.j_2,
+public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTextListener,
+        SearchView.OnCloseListener, androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener,
         ObservableScrollViewCallbacks {
 
     /**
@@ -134,7 +134,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2,
     public MultiSwipeRefreshLayout swipeRefreshLayout;
     /**
      * Bound to the looper of the thread that built the fragment, so the delayed spinner reset in
-     * m() runs on that thread.
+     * onRefresh() runs on that thread.
      */
     public final Handler handler = new Handler();
     /**
@@ -254,12 +254,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2,
 
                 // Topic lists go into forum_topic_root_frame and browse screens into
                 // forum_browse_root_frame. Each uses its own tag and back-stack name.
-                u_2 ft = getParentFragment().getChildFragmentManager().m();
-                ft.r(com.sales.deals.coupons.R.id.forum_topic_root_frame, fragment, "ForumTopicFragment");
-                ft.g("ForumTopicFragment");
+                FragmentTransaction ft = getParentFragment().getChildFragmentManager().beginTransaction();
+                ft.replace(com.sales.deals.coupons.R.id.forum_topic_root_frame, fragment, "ForumTopicFragment");
+                ft.addToBackStack("ForumTopicFragment");
                 // 4097: fragment open transition
-                ft.w(4097);
-                ft.j();
+                ft.setTransition(4097);
+                ft.commit();
             } else {
                 Fragment fragment = new ForumBrowseFragment();
                 Bundle args = new Bundle();
@@ -269,11 +269,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2,
                 args.putLong("ModuleId", moduleId);
                 fragment.setArguments(args);
 
-                u_2 ft = getParentFragment().getChildFragmentManager().m();
-                ft.r(com.sales.deals.coupons.R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
-                ft.g("ForumBrowseFragment");
-                ft.w(4097);
-                ft.j();
+                FragmentTransaction ft = getParentFragment().getChildFragmentManager().beginTransaction();
+                ft.replace(com.sales.deals.coupons.R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
+                ft.addToBackStack("ForumBrowseFragment");
+                ft.setTransition(4097);
+                ft.commit();
             }
         } catch (Exception e) {
             ErrorLogger.log(e);
@@ -304,7 +304,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2,
             if (f.type != ForumItem.ItemType.Topic)
                 return;
             // Set before the listener is called, so it is already in place when the listener runs.
-            appContext.selection.item = f;
+            appContext.appState.item = f;
 
             listener.onTopicSelected(moduleId, f.forumId, f.topicId);
         } catch (Exception e) {
@@ -342,7 +342,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2,
 
     public final void shareItem(int position) {
         try {
-            ForumItem item = adapter.getItem(position);
+            ForumItem item = adapter.getItem(position - headerCount);
             if (item == null)
                 return;
             if (item.type != ForumItem.ItemType.Topic)
@@ -380,7 +380,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2,
      */
     public final void toggleSubscribe(int position) {
         try {
-            ForumItem item = adapter.getItem(position);
+            ForumItem item = adapter.getItem(position - headerCount);
             if (item.subscribed) {
                 ImageView icon = (ImageView) getItemView(position).findViewById(com.sales.deals.coupons.R.id.subscribe_icon);
                 icon.setVisibility(View.GONE);
@@ -797,7 +797,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2,
             userName = args.getString("ARG_USER_NAME");
             userId = args.getString("ARG_USER_ID");
             searchQuery = args.getString("ARG_SEARCH_QUERY");
-            module = appContext.moduleService.getModule(moduleId);
+            module = appContext.database.getModule(moduleId);
             moduleData = appContext.forumService.getForumModule(moduleId);
             // Decides which service call TopicLoadTask makes. It must be one of the modes handled
             // there, or no topics are fetched.
@@ -844,10 +844,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2,
             // Reads the value set by onCreateOptionsMenu, if that has already run.
             if (showFloatingButton) {
                 floatingButton.setVisibility(View.VISIBLE);
-                floatingButton.I(false);
+                floatingButton.show(false);
             } else {
                 floatingButton.setVisibility(View.GONE);
-                floatingButton.u(false);
+                floatingButton.hide(false);
             }
             // Users who are not signed in are sent to sign-in, with no result expected. Signed-in
             // users open the new-topic screen for a result.
@@ -922,7 +922,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2,
             // reject header and footer views added after setAdapter.
             if (hasMore) {
                 footerView = LayoutInflater.from(getActivity()).inflate(com.sales.deals.coupons.R.layout.footer_loading, listView, false);
-                listView.addFooterView(footerView);
+                listView.addFooterView(footerView, null, false);
             }
 
             // If active task, rebind
@@ -1026,7 +1026,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2,
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 
             // set menu header title
-            String title = adapter.getItem(info.position).title;
+            String title = adapter.getItem(info.position - headerCount).title;
             if (title != null) {
                 menu.setHeaderTitle(title);
             }
@@ -1052,7 +1052,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2,
         inflater.inflate(com.sales.deals.coupons.R.menu.forum_topic_option_menu, menu);
         try {
             searchMenuItem = menu.findItem(com.sales.deals.coupons.R.id.menu_search);
-            if (appContext.deviceState.getLayoutMode() == 1) {
+            if (appContext.settings.getSearchVisibility() == 1) {
                 searchMenuItem.setVisible(true);
             }
             // Search is hidden only when the user is signed out and the module cannot search. Even
@@ -1077,9 +1077,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2,
             // onUpOrCancelMotionEvent reads this flag.
             showFloatingButton = (displayMode == DisplayMode.Browse);
             if (showFloatingButton) {
-                floatingButton.I(false);
+                floatingButton.show(false);
             } else {
-                floatingButton.u(false);
+                floatingButton.hide(false);
             }
 
             // -1 selects white icons, and any other value selects grey600.
@@ -1109,7 +1109,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2,
     }
 
     @Override
-    public boolean j() {
+    public boolean onClose() {
         return false;
     }
 
@@ -1171,7 +1171,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2,
     }
 
     @Override
-    public boolean e(String newText) {
+    public boolean onQueryTextChange(String newText) {
         return false;
     }
 
@@ -1180,7 +1180,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2,
      * when the user comes back.
      */
     @Override
-    public boolean f(String query) {
+    public boolean onQueryTextSubmit(String query) {
         Intent i = new Intent(appContext, ForumSearchActivity.class);
         i.putExtra("ARG_MODULE_ID", moduleId);
         i.putExtra("ARG_SEARCH_QUERY", query);
@@ -1210,7 +1210,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2,
      * 1000 ms whether or not a load started or finished.
      */
     @Override
-    public void m() {
+    public void onRefresh() {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -1240,7 +1240,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2,
     @Override
     public void onResume() {
         super.onResume();
-        appContext.analytics.trackScreen(ScreenName.FeedArticleView);
+        appContext.analytics.trackScreen(ScreenType.FeedArticleView);
         TextView searchButton = (TextView) getActivity().findViewById(com.sales.deals.coupons.R.id.app_bar_search);
         if (searchButton != null) {
             searchButton.setOnClickListener(new View.OnClickListener() {
@@ -1249,7 +1249,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2,
                     searchMenuItem.expandActionView();
                 }
             });
-            if (appContext.deviceState.getLayoutMode() == 2) {
+            if (appContext.settings.getSearchVisibility() == 2) {
                 searchButton.setVisibility(View.VISIBLE);
             } else {
                 searchButton.setVisibility(View.GONE);
@@ -1275,18 +1275,18 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2,
 
     /**
      * UP and DOWN drive the floating button and the toolbar in opposite directions. The button is
-     * touched only when showFloatingButton is set, and y() picks which call applies.
+     * touched only when showFloatingButton is set, and isHidden() picks which call applies.
      */
     @Override
     public void onUpOrCancelMotionEvent(ScrollState scrollState) {
 
         if (scrollState == ScrollState.UP) {
-            if (showFloatingButton && !floatingButton.y()) {
-                floatingButton.u(true);
+            if (showFloatingButton && !floatingButton.isHidden()) {
+                floatingButton.hide(true);
             }
         } else if (scrollState == ScrollState.DOWN) {
-            if (showFloatingButton && floatingButton.y()) {
-                floatingButton.I(true);
+            if (showFloatingButton && floatingButton.isHidden()) {
+                floatingButton.show(true);
             }
         }
         // The activity toolbar and appContext.toolbar are hidden or shown together, so they stay
@@ -1350,7 +1350,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2,
             super.onPreExecute();
             showProgressBar();
             try {
-                topic = adapter.getItem(position);
+                topic = adapter.getItem(position - headerCount);
                 // The task is cancelled for missing rows and rows that are not topics.
                 if (topic == null || topic.type != ForumItem.ItemType.Topic)
                     cancel(false);
@@ -1433,12 +1433,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2,
                     appContext.forumService.loadModuleInfo(moduleId);
                 }
 
-                if (moduleData.session == null) {
+                if (moduleData.signedInUser == null) {
                     if (!appContext.forumService.isLoggedIn()) {
-                        String username = appContext.authService
-                                .getUsername(moduleData);
-                        String password = appContext.authService
-                                .getPassword(moduleData);
+                        String username = appContext.preferences
+                                .getForumUserName(moduleData);
+                        String password = appContext.preferences
+                                .getForumPassword(moduleData);
                         appContext.forumService.login(username, password);
                     }
                     appContext.forumService.loadSession(moduleId);
@@ -1483,9 +1483,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2,
                     ApiResult result = appContext.forumService
                             .getTopicsStartedBy(moduleId, userName, userId);
                     if (result != null) {
-                        topics = (List) result.items;
-                        hasMore = result.hasMore;
-                        errorMessage = result.errorMessage;
+                        topics = (List) result.data;
+                        hasMore = result.success;
+                        errorMessage = result.message;
                     }
                     // Stops the scroll listener from asking StartedBy for more.
                     ForumTopicFragment.this.hasMore = false;
@@ -1493,9 +1493,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2,
                     ApiResult result = appContext.forumService
                             .getTopicsRepliedBy(moduleId, userName, userId);
                     if (result != null) {
-                        topics = (List) result.items;
-                        hasMore = result.hasMore;
-                        errorMessage = result.errorMessage;
+                        topics = (List) result.data;
+                        hasMore = result.success;
+                        errorMessage = result.message;
                     }
                     // Stops the scroll listener from asking RepliedBy for more.
                     ForumTopicFragment.this.hasMore = false;
@@ -1518,8 +1518,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2,
                 if (!isAdded())
                     return;
 
-                // Only StartedBy and RepliedBy reach this branch, when their result reports no
-                // more rows. It shows any error message and the list or empty view, without adding
+                // Only StartedBy and RepliedBy reach this branch, when their result reports a
+                // failure. It shows any error message and the list or empty view, without adding
                 // the fetched topics.
                 if (!hasMore) {
                     if (!TextUtils.isEmpty(errorMessage)) {
@@ -1577,7 +1577,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2,
                         for (Forum forum : forums) {
                             ForumItem item = new ForumItem();
                             item.type = ForumItem.ItemType.Forum;
-                            item.forumId = forum.id;
+                            item.forumId = forum.forumId;
                             item.name = forum.title;
                             item.summary = forum.description;
                             item.hidden = forum.hidden;

@@ -4,6 +4,8 @@ import android.content.Context;
 
 import java.util.Objects;
 
+import app.parser.feed.FeedParser;
+
 /**
  * An article of a feed, with its stored state (read, star, deleted, playback position).
  */
@@ -114,9 +116,9 @@ public class FeedItem {
         this.enclosureCurrentPosition = enclosureCurrentPosition;
     }
 
-    /** The address the player and the downloader use: the enclosure's. */
+    /** The address the player and the downloader fetch: the enclosure's, after ServerBaseUrl. */
     public String getMediaUrl() {
-        return enclosureLink;
+        return enclosureLink == null ? null : FeedParser.resolve(enclosureLink);
     }
 
     public boolean getIsRead() {

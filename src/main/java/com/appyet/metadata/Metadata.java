@@ -4,8 +4,10 @@ import android.content.Context;
 
 import com.google.gson.Gson;
 
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
@@ -21,9 +23,11 @@ public class Metadata {
     public List<MetadataModuleFeedSql> MetadataModuleFeedSqls;
     public MetadataSetting MetadataSetting;
 
-    public static Metadata load(Context context) throws Exception {
+    public static Metadata load(Context context) {
         try (Reader reader = new InputStreamReader(context.getAssets().open(ASSET), StandardCharsets.UTF_8)) {
             return new Gson().fromJson(reader, Metadata.class);
+        } catch (IOException ex) {
+            throw new UncheckedIOException(ex);
         }
     }
 }

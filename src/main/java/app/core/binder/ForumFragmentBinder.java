@@ -1,0 +1,33 @@
+package app.core.binder;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.appyet.activity.MainActivity;
+
+/**
+ * Binds the visible forum section to MainActivity, which hands it the back key: a forum or topic
+ * list opened inside the section is closed before the activity itself goes back.
+ */
+public class ForumFragmentBinder {
+    public final MainActivity activity;
+    public final Fragment fragment;
+
+    public ForumFragmentBinder(MainActivity activity, Fragment fragment) {
+        this.activity = activity;
+        this.fragment = fragment;
+    }
+
+    /** Pops the section's own back stack; false when it has nothing to pop. */
+    public boolean onBackPressed() {
+        if (!fragment.isAdded()) {
+            return false;
+        }
+        FragmentManager manager = fragment.getChildFragmentManager();
+        if (manager.getBackStackEntryCount() == 0) {
+            return false;
+        }
+        manager.popBackStack();
+        return true;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Fresco DraweeController: what a drawee view shows.
+package com.facebook.drawee.interfaces;
+
+public interface DraweeController {
+}

@@ -1,0 +1,92 @@
+// Stand-in for Material BottomSheetBehavior: the state of a bottom sheet view, with state callbacks.
+package com.google.android.material.bottomsheet;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class BottomSheetBehavior<V extends View> {
+    public static final int STATE_DRAGGING = 1;
+    public static final int STATE_SETTLING = 2;
+    public static final int STATE_EXPANDED = 3;
+    public static final int STATE_COLLAPSED = 4;
+    public static final int STATE_HIDDEN = 5;
+    public static final int STATE_HALF_EXPANDED = 6;
+
+    // View tag key for the installed behaviour: type byte 0xff, which aapt never assigns
+    private static final int TAG_BEHAVIOR = 0x7fff0001;
+
+    private final List<BottomSheetCallback> mCallbacks = new ArrayList<>();
+    private V mView;
+    private int mState = STATE_COLLAPSED;
+    private boolean mSkipCollapsed;
+    private boolean mHideable;
+
+    public BottomSheetBehavior() {
+    }
+
+    public BottomSheetBehavior(Context context, AttributeSet attrs) {
+    }
+
+    /** The behaviour installed for the view, made on first use. */
+    @SuppressWarnings("unchecked")
+    public static <V extends View> BottomSheetBehavior<V> from(V view) {
+        if (view == null) {
+            throw new IllegalArgumentException("The view is not a child of CoordinatorLayout");
+        }
+        BottomSheetBehavior<V> behavior = (BottomSheetBehavior<V>) view.getTag(TAG_BEHAVIOR);
+        if (behavior == null) {
+            behavior = new BottomSheetBehavior<>();
+            setBehavior(view, behavior);
+        }
+        return behavior;
+    }
+
+    /** Installs a behaviour (e.g. a subclass) for the view; from(view) returns it from then on. */
+    public static <V extends View> void setBehavior(V view, BottomSheetBehavior<V> behavior) {
+        behavior.mView = view;
+        view.setTag(TAG_BEHAVIOR, behavior);
+    }
+
+    public void setState(int state) {
+        if (state == mState) {
+            return;
+        }
+        mState = state;
+        for (BottomSheetCallback c : new ArrayList<>(mCallbacks)) {
+            c.onSlide(mView, state == STATE_EXPANDED ? 1f : state == STATE_HIDDEN ? -1f : 0f);
+            c.onStateChanged(mView, state);
+        }
+    }
+
+    public int getState() {
+        return mState;
+    }
+
+    public void setSkipCollapsed(boolean skipCollapsed) {
+        mSkipCollapsed = skipCollapsed;
+    }
+
+    public void setHideable(boolean hideable) {
+        mHideable = hideable;
+    }
+
+    public void addBottomSheetCallback(BottomSheetCallback callback) {
+        if (!mCallbacks.contains(callback)) {
+            mCallbacks.add(callback);
+        }
+    }
+
+    public void removeBottomSheetCallback(BottomSheetCallback callback) {
+        mCallbacks.remove(callback);
+    }
+
+    public abstract static class BottomSheetCallback {
+        public abstract void onStateChanged(View bottomSheet, int newState);
+
+        public abstract void onSlide(View bottomSheet, float slideOffset);
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for cardslib LinearListView: a vertical LinearLayout holding a card's list rows.
+package it.gmariotti.cardslib.library.prototypes;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.LinearLayout;
+
+public class LinearListView extends LinearLayout {
+    public LinearListView(Context context) {
+        this(context, null);
+    }
+
+    public LinearListView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setOrientation(VERTICAL);
+    }
+}
