@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.preference.PreferenceManager;
-import android.widget.TextView;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.sales.deals.coupons.R;
@@ -84,9 +83,7 @@ public class AppSettings {
     /** Gives the snackbar the action bar's colour, with readable text on it. */
     public void styleSnackbar(Snackbar snackbar) {
         snackbar.getView().setBackgroundColor(ColorUtils.parseColor(theme.ActionBarBgColor));
-        int textColor = ColorUtils.getContrastColor(theme.ActionBarBgColor);
-        if (snackbar.getView() instanceof TextView) {
-            ((TextView) snackbar.getView()).setTextColor(textColor);
-        }
+        snackbar.setTextColor(ColorUtils.getContrastColor(theme.ActionBarBgColor));
+        snackbar.setActionTextColor(ColorUtils.getContrastColor(theme.ActionBarBgColor));
     }
 }

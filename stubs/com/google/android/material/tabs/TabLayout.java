@@ -2,6 +2,7 @@
 package com.google.android.material.tabs;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.HorizontalScrollView;
@@ -38,6 +39,8 @@ public class TabLayout extends HorizontalScrollView {
         tab.mParent = this;
         tab.mView = new TextView(getContext());
         tab.mView.setGravity(Gravity.CENTER);
+        // the selected tab shows in the accent colour, the others in grey
+        tab.mView.setTextColor(new ColorStateList(new int[][]{{android.R.attr.state_selected}, {}}, new int[]{0xFF1565C0, 0xFF757575}));
         int pad = (int) (12 * getResources().getDisplayMetrics().density);
         tab.mView.setPadding(pad, pad, pad, pad);
         tab.mView.setOnClickListener(v -> tab.select());
