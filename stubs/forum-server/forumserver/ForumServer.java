@@ -128,10 +128,6 @@ public class ForumServer {
         return webServer.getPort();
     }
 
-    public int getPort() {
-        return webServer.getPort();
-    }
-
     public void stop() {
         webServer.shutdown();
     }
@@ -383,7 +379,6 @@ public class ForumServer {
             list.add(item);
         }
         Map<String, Object> answer = ok(new HashMap<>());
-        answer.put("conversation_count", mine.size());
         answer.put("list", list.toArray());
         return answer;
     }
@@ -424,7 +419,6 @@ public class ForumServer {
             topics.add(topicStruct(topic, user));
         }
         Map<String, Object> answer = ok(new HashMap<>());
-        answer.put("total_topic_num", all.size());
         answer.put("topics", topics.toArray());
         return answer;
     }
@@ -433,13 +427,10 @@ public class ForumServer {
         Post firstPost = t.posts.get(0);
         Post lastPost = t.posts.get(t.posts.size() - 1);
         User author = userById(firstPost.author);
-        ForumRec forum = forum(t.forum);
         Map<String, Object> s = new HashMap<>();
         s.put("forum_id", t.forum);
-        s.put("forum_name", forum == null ? "" : forum.title);
         s.put("topic_id", t.id);
         s.put("topic_title", t.title);
-        s.put("topic_author_id", author.id);
         s.put("topic_author_name", author.name);
         if (author.avatar != null && !author.avatar.isEmpty()) {
             s.put("icon_url", author.avatar);

@@ -16,19 +16,11 @@ public class ActionBar {
         bar.setHomeButtonEnabled(enabled);
     }
 
-    public void setTitle(CharSequence title) {
-        bar.setTitle(title);
-    }
-
     public void show() {
         bar.show();
     }
 
     public void hide() {
         bar.hide();
-    }
-
-    public boolean isShowing() {
-        return bar.isShowing();
     }
 }

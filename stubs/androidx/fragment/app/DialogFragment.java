@@ -19,10 +19,6 @@ public class DialogFragment extends Fragment implements DialogInterface.OnDismis
         return new Dialog(getActivity());
     }
 
-    public Dialog getDialog() {
-        return dialog;
-    }
-
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
@@ -57,12 +53,6 @@ public class DialogFragment extends Fragment implements DialogInterface.OnDismis
             removed = true;
             dialog.dismiss();
             dialog = null;
-        }
-    }
-
-    public void dismiss() {
-        if (dialog != null) {
-            dialog.dismiss();
         }
     }
 

@@ -39,7 +39,6 @@ public class Fragment {
         @Override public void onStop() { super.onStop(); owner.onStop(); }
         @Override public void onDestroyView() { super.onDestroyView(); owner.onDestroyView(); }
         @Override public void onDestroy() { super.onDestroy(); owner.onDestroy(); }
-        @Override public void onDetach() { super.onDetach(); owner.onDetach(); }
         @Override public void onSaveInstanceState(Bundle state) { owner.onSaveInstanceState(state); }
         @Override public void onConfigurationChanged(Configuration config) { super.onConfigurationChanged(config); owner.onConfigurationChanged(config); }
         @Override public void onLowMemory() { owner.onLowMemory(); }
@@ -101,9 +100,6 @@ public class Fragment {
     public void onDestroy() {
     }
 
-    public void onDetach() {
-    }
-
     public void onSaveInstanceState(Bundle outState) {
     }
 
@@ -138,10 +134,6 @@ public class Fragment {
         return (FragmentActivity) host.getActivity();
     }
 
-    public final FragmentActivity requireActivity() {
-        return getActivity();
-    }
-
     public Context getContext() {
         return host.getContext();
     }
@@ -152,10 +144,6 @@ public class Fragment {
 
     public final String getString(int resId) {
         return host.getString(resId);
-    }
-
-    public final String getString(int resId, Object... formatArgs) {
-        return host.getString(resId, formatArgs);
     }
 
     public View getView() {
@@ -194,10 +182,6 @@ public class Fragment {
         host.setRetainInstance(retain);
     }
 
-    public final String getTag() {
-        return host.getTag();
-    }
-
     public void registerForContextMenu(View view) {
         host.registerForContextMenu(view);
     }
@@ -216,10 +200,6 @@ public class Fragment {
 
     public final FragmentManager getFragmentManager() {
         return host.getFragmentManager() == null ? null : new FragmentManager(host.getFragmentManager());
-    }
-
-    public final FragmentManager getParentFragmentManager() {
-        return getFragmentManager();
     }
 
     public final FragmentManager getChildFragmentManager() {

@@ -25,10 +25,6 @@ public class FragmentManager {
         manager.popBackStack();
     }
 
-    public boolean popBackStackImmediate() {
-        return manager.popBackStackImmediate();
-    }
-
     public int getBackStackEntryCount() {
         return manager.getBackStackEntryCount();
     }

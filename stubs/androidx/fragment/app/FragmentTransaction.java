@@ -2,19 +2,12 @@
 package androidx.fragment.app;
 
 public class FragmentTransaction {
-    public static final int TRANSIT_NONE = 0;
     public static final int TRANSIT_FRAGMENT_OPEN = 4097;
-    public static final int TRANSIT_FRAGMENT_CLOSE = 8194;
 
     final android.app.FragmentTransaction transaction;
 
     FragmentTransaction(android.app.FragmentTransaction transaction) {
         this.transaction = transaction;
-    }
-
-    public FragmentTransaction add(int containerViewId, Fragment fragment, String tag) {
-        transaction.add(containerViewId, fragment.host, tag);
-        return this;
     }
 
     /** Adds a fragment without a view container (a DialogFragment). */

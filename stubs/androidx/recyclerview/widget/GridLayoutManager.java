@@ -5,28 +5,18 @@ import android.content.Context;
 
 public class GridLayoutManager extends LinearLayoutManager {
     private int mSpanCount;
-    private SpanSizeLookup mSpanSizeLookup = new DefaultSpanSizeLookup();
+    private SpanSizeLookup mSpanSizeLookup;
 
     public GridLayoutManager(Context context, int spanCount) {
-        this(context, spanCount, VERTICAL, false);
-    }
-
-    public GridLayoutManager(Context context, int spanCount, int orientation, boolean reverseLayout) {
-        super(context, orientation, reverseLayout);
-        setSpanCount(spanCount);
+        mSpanCount = Math.max(1, spanCount);
     }
 
     public int getSpanCount() {
         return mSpanCount;
     }
 
-    public void setSpanCount(int spanCount) {
-        mSpanCount = Math.max(1, spanCount);
-        requestLayout();
-    }
-
     public void setSpanSizeLookup(SpanSizeLookup lookup) {
-        mSpanSizeLookup = lookup != null ? lookup : new DefaultSpanSizeLookup();
+        mSpanSizeLookup = lookup;
     }
 
     public SpanSizeLookup getSpanSizeLookup() {
@@ -45,12 +35,5 @@ public class GridLayoutManager extends LinearLayoutManager {
 
     public abstract static class SpanSizeLookup {
         public abstract int getSpanSize(int position);
-    }
-
-    public static final class DefaultSpanSizeLookup extends SpanSizeLookup {
-        @Override
-        public int getSpanSize(int position) {
-            return 1;
-        }
     }
 }

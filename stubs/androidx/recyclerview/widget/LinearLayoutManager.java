@@ -1,22 +1,10 @@
 // Stand-in for androidx LinearLayoutManager: rows stacked top to bottom (orientation and reverse are not used).
 package androidx.recyclerview.widget;
 
-import android.content.Context;
-
 import java.util.Collections;
 import java.util.List;
 
 public class LinearLayoutManager extends RecyclerView.LayoutManager {
-    public static final int HORIZONTAL = 0;
-    public static final int VERTICAL = 1;
-
-    public LinearLayoutManager(Context context) {
-        this(context, VERTICAL, false);
-    }
-
-    public LinearLayoutManager(Context context, int orientation, boolean reverseLayout) {
-    }
-
     public int findFirstVisibleItemPosition() {
         List<RecyclerView.ViewHolder> rows = rows();
         return rows.isEmpty() ? RecyclerView.NO_POSITION : rows.get(0).mPosition;
@@ -30,18 +18,6 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
     public int findFirstCompletelyVisibleItemPosition() {
         int limit = mRecyclerView != null ? mRecyclerView.currentLimit() : 0;
         for (RecyclerView.ViewHolder h : rows()) {
-            if (h.mTop >= 0 && (limit <= 0 || h.mBottom <= limit)) {
-                return h.mPosition;
-            }
-        }
-        return RecyclerView.NO_POSITION;
-    }
-
-    public int findLastCompletelyVisibleItemPosition() {
-        int limit = mRecyclerView != null ? mRecyclerView.currentLimit() : 0;
-        List<RecyclerView.ViewHolder> rows = rows();
-        for (int i = rows.size() - 1; i >= 0; i--) {
-            RecyclerView.ViewHolder h = rows.get(i);
             if (h.mTop >= 0 && (limit <= 0 || h.mBottom <= limit)) {
                 return h.mPosition;
             }

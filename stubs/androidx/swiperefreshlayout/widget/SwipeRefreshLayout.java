@@ -11,15 +11,8 @@ import android.widget.FrameLayout;
 public class SwipeRefreshLayout extends FrameLayout {
     private OnRefreshListener mListener;
     private boolean mRefreshing;
-    private int[] mColors = new int[0];
-    private int mStartOffset;
-    private int mEndOffset;
     private float mDownY;
     private boolean mPulling;
-
-    public SwipeRefreshLayout(Context context) {
-        this(context, null);
-    }
 
     public SwipeRefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -38,16 +31,11 @@ public class SwipeRefreshLayout extends FrameLayout {
         return mRefreshing;
     }
 
+    // no spinner is drawn, so its colours and place are not kept
     public void setColorSchemeResources(int... colorResIds) {
-        mColors = new int[colorResIds.length];
-        for (int i = 0; i < colorResIds.length; i++) {
-            mColors[i] = getContext().getColor(colorResIds[i]);
-        }
     }
 
     public void setProgressViewOffset(boolean scale, int start, int end) {
-        mStartOffset = start;
-        mEndOffset = end;
     }
 
     /** Whether the content (the first child) can still scroll up, which blocks the pull. */

@@ -12,22 +12,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 public class SweetAlertDialog extends Dialog {
-    public static final int NORMAL_TYPE = 0;
-    public static final int ERROR_TYPE = 1;
-    public static final int SUCCESS_TYPE = 2;
     public static final int WARNING_TYPE = 3;
-    public static final int CUSTOM_IMAGE_TYPE = 4;
-    public static final int PROGRESS_TYPE = 5;
 
     private final TextView mContent;
     private final Button mCancel;
     private final Button mConfirm;
     private OnSweetClickListener mCancelListener;
     private OnSweetClickListener mConfirmListener;
-
-    public SweetAlertDialog(Context context) {
-        this(context, NORMAL_TYPE);
-    }
 
     /** The alert type only picks an icon in the library; this stand-in shows none. */
     public SweetAlertDialog(Context context, int alertType) {
@@ -90,14 +81,9 @@ public class SweetAlertDialog extends Dialog {
         return this;
     }
 
-    public SweetAlertDialog setCancelClickListener(OnSweetClickListener listener) {
-        mCancelListener = listener;
-        return this;
-    }
-
     public SweetAlertDialog setCancelButton(String text, OnSweetClickListener listener) {
-        setCancelText(text);
-        return setCancelClickListener(listener);
+        mCancelListener = listener;
+        return setCancelText(text);
     }
 
     public interface OnSweetClickListener {

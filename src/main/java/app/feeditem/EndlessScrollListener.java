@@ -45,7 +45,6 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
         }
     }
 
-    /** Forgets the pages counted, for a list loaded afresh. */
     public void reset() {
         currentPage = 0;
         previousTotalItemCount = 0;

@@ -38,12 +38,10 @@ public class SyncManager {
         sync(null);
     }
 
-    /** Syncs the feeds of one module. */
     public void syncModule(Long moduleId, boolean manual) {
         sync(moduleId);
     }
 
-    /** How many syncs are started and not yet finished. */
     public int getRunningCount() {
         return running.get();
     }
@@ -55,7 +53,6 @@ public class SyncManager {
         feed.getFeedItems().add(item);
     }
 
-    /** Keeps the previewed articles; without append they replace the ones kept before. */
     public void savePreviewItems(List<FeedItem> items, boolean append) {
         if (!append) {
             previewItems.clear();

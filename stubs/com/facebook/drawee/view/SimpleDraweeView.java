@@ -1,13 +1,11 @@
-// Stand-in for Fresco SimpleDraweeView: an ImageView that shows a controller's resource or local image; remote addresses show nothing.
+// Stand-in for Fresco SimpleDraweeView: an ImageView that shows a controller's resource image; remote addresses show nothing.
 package com.facebook.drawee.view;
 
-import android.content.ContentResolver;
 import android.content.Context;
 import android.net.Uri;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.backends.pipeline.PipelineDraweeController;
 import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.imagepipeline.request.ImageRequest;
@@ -15,16 +13,8 @@ import com.facebook.imagepipeline.request.ImageRequest;
 public class SimpleDraweeView extends ImageView {
     private DraweeController mController;
 
-    public SimpleDraweeView(Context context) {
-        super(context);
-    }
-
     public SimpleDraweeView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public SimpleDraweeView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setController(DraweeController controller) {
@@ -39,9 +29,6 @@ public class SimpleDraweeView extends ImageView {
             } catch (RuntimeException e) {
                 super.setImageDrawable(null);
             }
-        } else if (ContentResolver.SCHEME_ANDROID_RESOURCE.equals(scheme) || ContentResolver.SCHEME_FILE.equals(scheme)
-                || ContentResolver.SCHEME_CONTENT.equals(scheme)) {
-            super.setImageURI(uri);
         } else {
             super.setImageDrawable(null);
         }
@@ -50,10 +37,4 @@ public class SimpleDraweeView extends ImageView {
     public DraweeController getController() {
         return mController;
     }
-
-    @Override
-    public void setImageURI(Uri uri) {
-        setController(Fresco.newDraweeControllerBuilder().setUri(uri).setOldController(mController).build());
-    }
-
 }

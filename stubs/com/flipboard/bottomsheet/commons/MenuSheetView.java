@@ -1,4 +1,4 @@
-// Stand-in for the Flipboard bottom-sheet MenuSheetView: a titled list of a menu's items; tapping a row reports its MenuItem.
+// Stand-in for the Flipboard bottom-sheet MenuSheetView: a list of a menu's items; tapping a row reports its MenuItem.
 package com.flipboard.bottomsheet.commons;
 
 import android.content.Context;
@@ -31,14 +31,8 @@ public class MenuSheetView extends FrameLayout {
         mList = new LinearLayout(context);
         mList.setOrientation(LinearLayout.VERTICAL);
         addView(mList, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        if (title != null) {
-            TextView titleView = row(title);
-            titleView.setAlpha(0.7f);
-            mList.addView(titleView);
-        }
     }
 
-    /** Inflates the menu resource and shows a row for each visible item whose id is not in hiddenIds. */
     public void inflateMenu(int menuRes, List<Integer> hiddenIds) {
         new MenuInflater(getContext()).inflate(menuRes, mMenu);
         for (int i = 0; i < mMenu.size(); i++) {
@@ -72,7 +66,7 @@ public class MenuSheetView extends FrameLayout {
     }
 
     public enum MenuType {
-        LIST, GRID
+        LIST
     }
 
     public interface OnMenuItemClickListener {

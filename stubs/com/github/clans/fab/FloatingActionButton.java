@@ -10,16 +10,8 @@ public class FloatingActionButton extends ImageButton {
     private int mColorNormal = 0xFFDA4336;
     private int mColorPressed = 0xFFE75043;
 
-    public FloatingActionButton(Context context) {
-        this(context, null);
-    }
-
     public FloatingActionButton(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public FloatingActionButton(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs, 0);
         updateTint();
     }
 

@@ -10,15 +10,12 @@ import com.appyet.activity.MainActivity;
  * list opened inside the section is closed before the activity itself goes back.
  */
 public class ForumFragmentBinder {
-    public final MainActivity activity;
     public final Fragment fragment;
 
     public ForumFragmentBinder(MainActivity activity, Fragment fragment) {
-        this.activity = activity;
         this.fragment = fragment;
     }
 
-    /** Pops the section's own back stack; false when it has nothing to pop. */
     public boolean onBackPressed() {
         if (!fragment.isAdded()) {
             return false;

@@ -8,7 +8,7 @@ import java.util.concurrent.Executors;
 
 /**
  * A task in the manner of AsyncTask: onPreExecute on the calling (main) thread, doInBackground on
- * the executor, then onProgressUpdate and onPostExecute back on the main thread.
+ * the executor, then onPostExecute back on the main thread.
  */
 public abstract class AsyncLoader<Params, Progress, Result> {
     public enum Status { PENDING, RUNNING, FINISHED }
@@ -38,18 +38,9 @@ public abstract class AsyncLoader<Params, Progress, Result> {
         return status;
     }
 
-    public final boolean isCancelled() {
-        return cancelled;
-    }
-
     public final boolean cancel(boolean mayInterruptIfRunning) {
         cancelled = true;
         return true;
-    }
-
-    @SafeVarargs
-    public final void publishProgress(Progress... values) {
-        mainHandler.post(() -> onProgressUpdate(values));
     }
 
     @SafeVarargs

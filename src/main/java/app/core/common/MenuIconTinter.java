@@ -5,7 +5,6 @@ import android.graphics.drawable.Drawable;
 import android.view.MenuItem;
 
 public class MenuIconTinter {
-    /** Tints the item's icon with the colour resource. */
     public static void tint(Context context, MenuItem item, int colorRes) {
         Drawable icon = item.getIcon();
         if (icon != null) {

@@ -76,7 +76,7 @@ public class ForumService {
     public ForumModule loadModuleInfo(long moduleId) {
         ForumModule module = getForumModule(moduleId);
         module.info = new HashMap<>(struct(call(module, "get_config")));
-        module.forums = forums(call(module, "get_forum"), null);
+        module.forums = forums(call(module, "get_forum"));
         return module;
     }
 
@@ -162,7 +162,7 @@ public class ForumService {
         ForumModule module = getForumModule(moduleId);
         if (module.subscribedForums == null) {
             Map<String, Object> answer = checked(call(module, "get_subscribed_forum"));
-            module.subscribedForums = forums(answer.get("forums"), null);
+            module.subscribedForums = forums(answer.get("forums"));
         }
         return module.subscribedForums;
     }
@@ -292,7 +292,6 @@ public class ForumService {
         return address == null ? null : address.replaceAll("/+$", "").replaceFirst(ENDPOINT_PATH + "$", "");
     }
 
-    /** The Forum module's address in the app's module data. */
     private String moduleLink(long moduleId) {
         if (!(context.getApplicationContext() instanceof ApplicationContext)) {
             return null;
@@ -410,19 +409,17 @@ public class ForumService {
         return topics;
     }
 
-    private static List<Forum> forums(Object list, String parentId) {
+    private static List<Forum> forums(Object list) {
         List<Forum> forums = new ArrayList<>();
         for (Object item : array(list)) {
             Map<String, Object> f = struct(item);
             Forum forum = new Forum();
             forum.forumId = text(f, "forum_id");
-            forum.parentId = parentId;
             forum.title = text(f, "forum_name");
             forum.description = text(f, "description");
             forum.unread = flag(f, "new_post");
             forum.hidden = forum.unread;
-            forum.subscribed = flag(f, "is_subscribed");
-            forum.subforums = forums(f.get("child"), forum.forumId);
+            forum.subforums = forums(f.get("child"));
             forum.hasSubforums = !forum.subforums.isEmpty();
             forums.add(forum);
         }

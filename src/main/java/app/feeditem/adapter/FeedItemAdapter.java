@@ -45,7 +45,6 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
 
     private final ApplicationContext appContext;
     private List<FeedItem> items;
-    private final Module module;
     private final Hashtable<Long, Feed> feedsById;
     private final Hashtable<Long, Module> modulesById;
     private final int layout;
@@ -75,7 +74,6 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
                            boolean isList, String layoutName, int style, int columns) {
         this.appContext = appContext;
         this.items = items;
-        this.module = module;
         this.feedsById = feedsById;
         this.modulesById = modulesById;
         this.layout = layout;

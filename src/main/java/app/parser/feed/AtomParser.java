@@ -13,7 +13,6 @@ import java.util.List;
 /** Atom 1.0: feed/entry; the alternate link is the article's, an enclosure link its media. */
 public class AtomParser extends FeedParser {
     public AtomParser(Context context) {
-        super(context);
     }
 
     @Override

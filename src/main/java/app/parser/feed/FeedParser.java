@@ -1,7 +1,5 @@
 package app.parser.feed;
 
-import android.content.Context;
-
 import com.appyet.data.Feed;
 import com.appyet.data.FeedItem;
 
@@ -33,12 +31,6 @@ public abstract class FeedParser {
      * port of every address fetched, so runs and tests read the feeds from this machine.
      */
     public static final String SERVER_BASE_URL = "ServerBaseUrl";
-
-    protected final Context context;
-
-    protected FeedParser(Context context) {
-        this.context = context;
-    }
 
     public FeedParseResult parse(Feed feed) {
         try {
@@ -98,7 +90,6 @@ public abstract class FeedParser {
         item.setLink(link);
         item.setDescription(description);
         item.setPubDate(parseDate(date));
-        item.setFlag(FeedItem.FlagEnum.New);
         return item;
     }
 

@@ -15,7 +15,6 @@ public class RdfParser extends FeedParser {
     private static final String RDF_NS = "http://www.w3.org/1999/02/22-rdf-syntax-ns#";
 
     public RdfParser(Context context) {
-        super(context);
     }
 
     @Override

@@ -13,7 +13,6 @@ import java.util.List;
 /** RSS 2.0: rss/channel/item, with enclosure and itunes:duration for media. */
 public class RssParser extends FeedParser {
     public RssParser(Context context) {
-        super(context);
     }
 
     @Override

@@ -24,7 +24,6 @@ import app.sync.SyncManager;
 public class ApplicationContext extends Application {
     public AppSettings settings;
     public ForumService forumService;
-    /** Stored forum credentials, per forum module. */
     public Preferences preferences;
     public AppState appState;
     public Analytics analytics;

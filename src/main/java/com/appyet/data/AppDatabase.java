@@ -48,7 +48,7 @@ public class AppDatabase extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE Module (ModuleId INTEGER PRIMARY KEY, Guid TEXT, Type TEXT, Name TEXT,"
                 + " Link TEXT, JsonData TEXT, Layout TEXT, IsSubscribed INTEGER NOT NULL DEFAULT 1)");
         db.execSQL("CREATE TABLE Feed (FeedId INTEGER PRIMARY KEY, ModuleId INTEGER, Guid TEXT, Title TEXT,"
-                + " Link TEXT, ImageLink TEXT, FeedType TEXT, LastModified TEXT)");
+                + " Link TEXT, FeedType TEXT, LastModified TEXT)");
         db.execSQL("CREATE TABLE FeedItem (FeedItemId INTEGER PRIMARY KEY AUTOINCREMENT, FeedId INTEGER,"
                 + " Guid TEXT, Title TEXT, Link TEXT, Description TEXT, PubDate INTEGER, EnclosureLink TEXT,"
                 + " EnclosureDuration INTEGER, EnclosureCurrentPosition INTEGER, IsRead INTEGER NOT NULL DEFAULT 0,"
@@ -95,7 +95,6 @@ public class AppDatabase extends SQLiteOpenHelper {
         return modules.isEmpty() ? null : modules.get(0);
     }
 
-    /** The feeds of the subscribed modules. */
     public List<Feed> getFeeds() {
         return readFeeds("ModuleId IN (SELECT ModuleId FROM Module WHERE IsSubscribed = 1)", null);
     }
@@ -106,12 +105,10 @@ public class AppDatabase extends SQLiteOpenHelper {
                 new Object[]{subscribed ? 1 : 0, moduleId});
     }
 
-    /** Stores the layout chosen for a module's article list (the layout chooser). */
     public void setModuleLayout(Long moduleId, String layout) {
         getWritableDatabase().execSQL("UPDATE Module SET Layout = ? WHERE ModuleId = ?", new Object[]{layout, moduleId});
     }
 
-    /** Deletes the articles of unsubscribed modules. */
     public void cleanUp() {
         getWritableDatabase().execSQL("DELETE FROM FeedItem WHERE FeedId IN (SELECT FeedId FROM Feed"
                 + " WHERE ModuleId IN (SELECT ModuleId FROM Module WHERE IsSubscribed = 0))");
@@ -228,7 +225,6 @@ public class AppDatabase extends SQLiteOpenHelper {
         item.setIsDeleted(deleted);
     }
 
-    /** Stores the deleted state of each article; returns how many rows changed. */
     public int markItemsDeleted(List<FeedItem> items, boolean deleted) {
         SQLiteDatabase db = getWritableDatabase();
         int count = 0;
@@ -349,7 +345,6 @@ public class AppDatabase extends SQLiteOpenHelper {
                 f.setGuid(c.getString(c.getColumnIndexOrThrow("Guid")));
                 f.setTitle(c.getString(c.getColumnIndexOrThrow("Title")));
                 f.setLink(c.getString(c.getColumnIndexOrThrow("Link")));
-                f.setImageLink(c.getString(c.getColumnIndexOrThrow("ImageLink")));
                 f.setFeedType(Feed.FeedTypeEnum.valueOf(c.getString(c.getColumnIndexOrThrow("FeedType"))));
                 f.setLastModified(c.getString(c.getColumnIndexOrThrow("LastModified")));
                 feeds.add(f);

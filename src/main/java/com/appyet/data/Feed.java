@@ -58,10 +58,6 @@ public class Feed {
         this.link = link;
     }
 
-    public String getImageLink() {
-        return imageLink;
-    }
-
     public void setImageLink(String imageLink) {
         this.imageLink = imageLink;
     }

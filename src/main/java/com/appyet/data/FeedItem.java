@@ -10,7 +10,7 @@ import app.parser.feed.FeedParser;
  * An article of a feed, with its stored state (read, star, deleted, playback position).
  */
 public class FeedItem {
-    public enum FlagEnum { None, New }
+    public enum FlagEnum { None }
 
     /** Download state from the download tracker; -1 while none is tracked. */
     public int DownloadState = -1;
@@ -33,7 +33,7 @@ public class FeedItem {
     private boolean isRead;
     private boolean isStar;
     private boolean isDeleted;
-    private FlagEnum flag = FlagEnum.None;
+    private FlagEnum flag;
 
     public Long getFeedItemId() {
         return feedItemId;

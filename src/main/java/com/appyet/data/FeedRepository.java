@@ -12,9 +12,8 @@ import java.util.List;
  * The feeds the article list last loaded, their metadata entries, and the FeedQuery modules' lists.
  */
 public class FeedRepository {
-    public List<Feed> feedList = new ArrayList<>();
+    public List<Feed> feedList;
     public Hashtable<Long, Feed> feedsById = new Hashtable<>();
-    /** Metadata entry of each feed, by feed id. */
     public Hashtable<Long, MetadataModuleFeed> feedMetadata = new Hashtable<>();
 
     private final ApplicationContext app;
@@ -23,7 +22,6 @@ public class FeedRepository {
         this.app = app;
     }
 
-    /** The articles matching the metadata query of a FeedQuery module. */
     public List<FeedItem> queryItems(Module module, long limit, long offset) {
         for (MetadataModuleFeedSql sql : app.metadata.MetadataModuleFeedSqls) {
             if (sql.ModuleId == module.getModuleId()) {

@@ -10,7 +10,6 @@ import com.appyet.data.FeedItem;
  * (appContext.playingItemId).
  */
 public class AppMediaPlayer {
-    public static final int PLAY_STATE_IDLE = 0;
     public static final int PLAY_STATE_PLAYING = 1;
     public static final int PLAY_STATE_PAUSED = 2;
 

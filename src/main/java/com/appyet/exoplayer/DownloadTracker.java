@@ -30,7 +30,6 @@ import app.core.util.ErrorLogger;
  * A paused or failed download resumes from the start.
  */
 public class DownloadTracker {
-    /** Runs the transfers in the background. */
     public static Executor executor = Executors.newCachedThreadPool();
 
     private final File folder;
@@ -75,7 +74,6 @@ public class DownloadTracker {
         }
     }
 
-    /** Stops the download, forgets it and deletes its file. */
     public void remove(String mediaUrl) {
         synchronized (downloads) {
             Download download = getDownload(mediaUrl);
@@ -145,7 +143,6 @@ public class DownloadTracker {
             }
         }
 
-        /** Stores the progress unless this transfer was paused or removed; false then. */
         private boolean update(int state, long length, long done) {
             synchronized (downloads) {
                 if (stopped) {

@@ -13,10 +13,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 public class MultiSwipeRefreshLayout extends SwipeRefreshLayout {
     private View[] swipeableChildren;
 
-    public MultiSwipeRefreshLayout(Context context) {
-        super(context);
-    }
-
     public MultiSwipeRefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

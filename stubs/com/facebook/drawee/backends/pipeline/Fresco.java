@@ -1,13 +1,8 @@
 // Stand-in for Fresco's entry point: hands out controller builders (no image pipeline behind them).
 package com.facebook.drawee.backends.pipeline;
 
-import android.content.Context;
-
 public final class Fresco {
     private Fresco() {
-    }
-
-    public static void initialize(Context context) {
     }
 
     public static PipelineDraweeControllerBuilder newDraweeControllerBuilder() {

@@ -6,11 +6,9 @@ import com.facebook.imagepipeline.request.ImageRequest;
 
 public class PipelineDraweeController implements DraweeController {
     private final ImageRequest mImageRequest;
-    private final boolean mAutoPlayAnimations;
 
-    PipelineDraweeController(ImageRequest imageRequest, boolean autoPlayAnimations) {
+    PipelineDraweeController(ImageRequest imageRequest) {
         mImageRequest = imageRequest;
-        mAutoPlayAnimations = autoPlayAnimations;
     }
 
     public ImageRequest getImageRequest() {

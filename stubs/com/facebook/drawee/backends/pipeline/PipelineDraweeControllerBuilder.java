@@ -8,7 +8,6 @@ import com.facebook.imagepipeline.request.ImageRequest;
 
 public class PipelineDraweeControllerBuilder {
     private ImageRequest mImageRequest;
-    private boolean mAutoPlayAnimations;
 
     PipelineDraweeControllerBuilder() {
     }
@@ -23,8 +22,8 @@ public class PipelineDraweeControllerBuilder {
         return this;
     }
 
+    // nothing is animated here
     public PipelineDraweeControllerBuilder setAutoPlayAnimations(boolean autoPlayAnimations) {
-        mAutoPlayAnimations = autoPlayAnimations;
         return this;
     }
 
@@ -33,6 +32,6 @@ public class PipelineDraweeControllerBuilder {
     }
 
     public PipelineDraweeController build() {
-        return new PipelineDraweeController(mImageRequest, mAutoPlayAnimations);
+        return new PipelineDraweeController(mImageRequest);
     }
 }

@@ -7,8 +7,6 @@ public final class Download {
     public static final int STATE_DOWNLOADING = 2;
     public static final int STATE_COMPLETED = 3;
     public static final int STATE_FAILED = 4;
-    public static final int STATE_REMOVING = 5;
-    public static final int STATE_RESTARTING = 7;
 
     public final DownloadRequest request;
     public final int state;

@@ -1,20 +1,15 @@
 // Stand-in for Material BottomSheetBehavior: the state of a bottom sheet view, with state callbacks.
 package com.google.android.material.bottomsheet;
 
-import android.content.Context;
-import android.util.AttributeSet;
 import android.view.View;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class BottomSheetBehavior<V extends View> {
-    public static final int STATE_DRAGGING = 1;
-    public static final int STATE_SETTLING = 2;
     public static final int STATE_EXPANDED = 3;
     public static final int STATE_COLLAPSED = 4;
     public static final int STATE_HIDDEN = 5;
-    public static final int STATE_HALF_EXPANDED = 6;
 
     // View tag key for the installed behaviour: type byte 0xff, which aapt never assigns
     private static final int TAG_BEHAVIOR = 0x7fff0001;
@@ -22,14 +17,6 @@ public class BottomSheetBehavior<V extends View> {
     private final List<BottomSheetCallback> mCallbacks = new ArrayList<>();
     private V mView;
     private int mState = STATE_COLLAPSED;
-    private boolean mSkipCollapsed;
-    private boolean mHideable;
-
-    public BottomSheetBehavior() {
-    }
-
-    public BottomSheetBehavior(Context context, AttributeSet attrs) {
-    }
 
     /** The behaviour installed for the view, made on first use. */
     @SuppressWarnings("unchecked")
@@ -56,22 +43,17 @@ public class BottomSheetBehavior<V extends View> {
             return;
         }
         mState = state;
+        // the app's onSlide callbacks do nothing, so no slide is reported
         for (BottomSheetCallback c : new ArrayList<>(mCallbacks)) {
-            c.onSlide(mView, state == STATE_EXPANDED ? 1f : state == STATE_HIDDEN ? -1f : 0f);
             c.onStateChanged(mView, state);
         }
     }
 
-    public int getState() {
-        return mState;
-    }
-
+    // the sheet is not dragged here, so neither setting changes anything
     public void setSkipCollapsed(boolean skipCollapsed) {
-        mSkipCollapsed = skipCollapsed;
     }
 
     public void setHideable(boolean hideable) {
-        mHideable = hideable;
     }
 
     public void addBottomSheetCallback(BottomSheetCallback callback) {

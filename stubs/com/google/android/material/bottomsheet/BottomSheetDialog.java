@@ -7,7 +7,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -18,10 +17,6 @@ public class BottomSheetDialog extends Dialog {
     private boolean mCanceledOnTouchOutside = true;
     private final FrameLayout mContainer;
     private final FrameLayout mSheet;
-
-    public BottomSheetDialog(Context context) {
-        this(context, 0);
-    }
 
     public BottomSheetDialog(Context context, int theme) {
         super(context, theme);
@@ -62,23 +57,9 @@ public class BottomSheetDialog extends Dialog {
     }
 
     @Override
-    public void setContentView(int layoutResId) {
-        setContentView(LayoutInflater.from(getContext()).inflate(layoutResId, null, false));
-    }
-
-    @Override
     public void setContentView(View view) {
-        setContentView(view, null);
-    }
-
-    @Override
-    public void setContentView(View view, ViewGroup.LayoutParams params) {
         mSheet.removeAllViews();
-        if (params != null) {
-            mSheet.addView(view, params);
-        } else {
-            mSheet.addView(view);
-        }
+        mSheet.addView(view);
         super.setContentView(mContainer, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
     }

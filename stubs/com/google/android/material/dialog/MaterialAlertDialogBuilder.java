@@ -8,8 +8,4 @@ public class MaterialAlertDialogBuilder extends AlertDialog.Builder {
     public MaterialAlertDialogBuilder(Context context) {
         super(context);
     }
-
-    public MaterialAlertDialogBuilder(Context context, int overrideThemeResId) {
-        super(context, overrideThemeResId);
-    }
 }

@@ -18,16 +18,8 @@ public class TabLayout extends HorizontalScrollView {
     private final List<OnTabSelectedListener> mListeners = new ArrayList<>();
     private Tab mSelected;
 
-    public TabLayout(Context context) {
-        this(context, null);
-    }
-
     public TabLayout(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public TabLayout(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs, 0);
         setHorizontalScrollBarEnabled(false);
         mStrip = new LinearLayout(context);
         mStrip.setOrientation(LinearLayout.HORIZONTAL);
@@ -45,10 +37,6 @@ public class TabLayout extends HorizontalScrollView {
         tab.mView.setPadding(pad, pad, pad, pad);
         tab.mView.setOnClickListener(v -> tab.select());
         return tab;
-    }
-
-    public void addTab(Tab tab) {
-        addTab(tab, mTabs.isEmpty());
     }
 
     public void addTab(Tab tab, boolean setSelected) {
@@ -149,6 +137,5 @@ public class TabLayout extends HorizontalScrollView {
         public void select() {
             mParent.selectTab(this);
         }
-
     }
 }

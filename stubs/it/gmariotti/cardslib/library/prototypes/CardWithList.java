@@ -19,7 +19,6 @@ public abstract class CardWithList extends Card {
         super(context);
     }
 
-    /** Builds the header, the list objects and then the card. */
     public void init() {
         CardHeader header = initCardHeader();
         if (header != null) {
@@ -40,7 +39,6 @@ public abstract class CardWithList extends Card {
 
     public abstract int getChildLayoutId();
 
-    /** A LinearListView in parent with one row per list object, inflated from getChildLayoutId(). */
     @Override
     public View getInnerView(Context context, ViewGroup parent) {
         LinearListView list = new LinearListView(context);
@@ -62,8 +60,6 @@ public abstract class CardWithList extends Card {
     }
 
     public interface ListObject {
-        Card getParentCard();
-
         OnItemClickListener getOnItemClickListener();
     }
 
@@ -72,16 +68,9 @@ public abstract class CardWithList extends Card {
     }
 
     public static class DefaultListObject implements ListObject {
-        protected Card mParentCard;
         protected OnItemClickListener mOnItemClickListener;
 
         public DefaultListObject(Card parentCard) {
-            mParentCard = parentCard;
-        }
-
-        @Override
-        public Card getParentCard() {
-            return mParentCard;
         }
 
         @Override

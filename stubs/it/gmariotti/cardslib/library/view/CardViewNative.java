@@ -12,16 +12,8 @@ import it.gmariotti.cardslib.library.internal.Card;
 public class CardViewNative extends FrameLayout {
     private Card mCard;
 
-    public CardViewNative(Context context) {
-        this(context, null);
-    }
-
     public CardViewNative(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public CardViewNative(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
     }
 
     public void setCard(Card card) {
@@ -46,7 +38,6 @@ public class CardViewNative extends FrameLayout {
         return mCard;
     }
 
-    /** Shows another card (or the same one, rebuilt). */
     public void replaceCard(Card card) {
         setCard(card);
     }

@@ -8,15 +8,12 @@ import java.util.List;
  */
 public class Forum {
     public String forumId;
-    /** Null for a top-level forum. */
-    public String parentId;
     public String title;
     public String description;
     /** Set when the forum has posts the signed-in user has not read (the lists show it bright). */
     public boolean hidden;
     /** Set when the forum has posts the signed-in user has not read. */
     public boolean unread;
-    public boolean subscribed;
     public boolean hasSubforums;
     public List<Forum> subforums = new ArrayList<>();
 }

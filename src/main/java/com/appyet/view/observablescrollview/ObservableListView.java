@@ -24,11 +24,6 @@ public class ObservableListView extends ListView {
     private boolean dragging;
     private ScrollState scrollState = ScrollState.STOP;
 
-    public ObservableListView(Context context) {
-        super(context);
-        init();
-    }
-
     public ObservableListView(Context context, AttributeSet attrs) {
         super(context, attrs);
         init();
@@ -61,10 +56,6 @@ public class ObservableListView extends ListView {
     @Override
     public void setOnScrollListener(OnScrollListener listener) {
         userScrollListener = listener;
-    }
-
-    public int getCurrentScrollY() {
-        return scrollY;
     }
 
     private void trackScroll(int firstVisibleItem) {

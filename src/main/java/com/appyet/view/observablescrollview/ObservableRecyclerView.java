@@ -23,24 +23,12 @@ public class ObservableRecyclerView extends RecyclerView {
     private boolean dragging;
     private AdapterView.AdapterContextMenuInfo contextMenuInfo;
 
-    public ObservableRecyclerView(Context context) {
-        super(context);
-    }
-
     public ObservableRecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public ObservableRecyclerView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-    }
-
     public void setScrollViewCallbacks(ObservableScrollViewCallbacks listener) {
         callbacks = listener;
-    }
-
-    public int getCurrentScrollY() {
-        return scrollY;
     }
 
     @Override
