@@ -2,13 +2,11 @@ package com.appyet.activity.forum;
 
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
 
 import com.appyet.context.ApplicationContext;
 import com.sales.deals.coupons.R;
@@ -20,7 +18,7 @@ import app.core.service.ServiceResult.ApiResult;
  * The form of the new-topic and new-conversation screens: posts through the forum service and
  * finishes with result 1 once the server has taken it, or shows the server's message.
  */
-public abstract class ForumComposeActivity extends AppCompatActivity {
+public abstract class ForumComposeActivity extends ForumActivity {
     public ApplicationContext appContext;
     public long moduleId;
     public EditText recipientsView;
@@ -51,15 +49,6 @@ public abstract class ForumComposeActivity extends AppCompatActivity {
                         messageView.getText().toString()).execute();
             }
         });
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     public class PostTask extends AsyncLoader<Void, Void, ApiResult<String>> {

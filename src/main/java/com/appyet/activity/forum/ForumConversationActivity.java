@@ -2,9 +2,7 @@ package com.appyet.activity.forum;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.MenuItem;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.appyet.context.ApplicationContext;
@@ -17,7 +15,7 @@ import app.forum.account.ForumConversationBoxFragment;
  * The conversations of ARG_MODULE_ID, as a ForumConversationBoxFragment. A selected conversation's
  * title becomes the screen's title.
  */
-public class ForumConversationActivity extends AppCompatActivity
+public class ForumConversationActivity extends ForumActivity
         implements ForumConversationBoxFragment.OnConversationSelectedListener {
 
     @Override
@@ -51,12 +49,4 @@ public class ForumConversationActivity extends AppCompatActivity
         }
     }
 
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
-    }
 }

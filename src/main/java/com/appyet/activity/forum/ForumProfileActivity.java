@@ -1,9 +1,7 @@
 package com.appyet.activity.forum;
 
 import android.os.Bundle;
-import android.view.MenuItem;
 
-import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.tabs.TabLayout;
 import com.sales.deals.coupons.R;
@@ -15,7 +13,7 @@ import app.forum.account.ForumTopicFragment;
  * A user's topics (ARG_MODULE_ID, ARG_USER_NAME, ARG_USER_ID): the tabs show those the user
  * started (StartedBy) and those the user replied to (RepliedBy).
  */
-public class ForumProfileActivity extends AppCompatActivity implements ForumTopicFragment.OnTopicSelectedListener {
+public class ForumProfileActivity extends ForumActivity implements ForumTopicFragment.OnTopicSelectedListener {
     public static final DisplayMode[] MODES = {DisplayMode.StartedBy, DisplayMode.RepliedBy};
 
     @Override
@@ -54,15 +52,6 @@ public class ForumProfileActivity extends AppCompatActivity implements ForumTopi
         args.putSerializable("ARG_DISPLAY_MODE", mode);
         fragment.setArguments(args);
         getSupportFragmentManager().beginTransaction().replace(R.id.forum_profile_frame, fragment, mode.name()).commit();
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     @Override

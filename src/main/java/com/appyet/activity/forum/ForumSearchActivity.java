@@ -1,9 +1,7 @@
 package com.appyet.activity.forum;
 
 import android.os.Bundle;
-import android.view.MenuItem;
 
-import androidx.appcompat.app.AppCompatActivity;
 
 import app.core.config.Enums.DisplayMode;
 import app.forum.account.ForumTopicFragment;
@@ -11,7 +9,7 @@ import app.forum.account.ForumTopicFragment;
 /**
  * The topics of ARG_MODULE_ID found for ARG_SEARCH_QUERY, as a ForumTopicFragment in Search mode.
  */
-public class ForumSearchActivity extends AppCompatActivity implements ForumTopicFragment.OnTopicSelectedListener {
+public class ForumSearchActivity extends ForumActivity implements ForumTopicFragment.OnTopicSelectedListener {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -30,15 +28,6 @@ public class ForumSearchActivity extends AppCompatActivity implements ForumTopic
             fragment.setArguments(args);
             getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment, "ForumTopicFragment").commit();
         }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     @Override
