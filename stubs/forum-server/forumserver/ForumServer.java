@@ -1,3 +1,4 @@
+// Stand-in for the forum's server (which cannot be had here): a small XML-RPC forum server.
 package forumserver;
 
 import com.google.gson.Gson;
