@@ -11,6 +11,7 @@ import org.apache.xmlrpc.webserver.WebServer;
 import java.io.IOException;
 import java.io.Reader;
 import java.net.InetAddress;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -129,8 +130,17 @@ public class ForumServer {
         return webServer.getPort();
     }
 
+    /** Returns once connections are refused: the listener closes its socket only after its next accept. */
     public void stop() {
+        int port = webServer.getPort();
         webServer.shutdown();
+        while (true) {
+            try {
+                new Socket("127.0.0.1", port).close();
+            } catch (IOException refused) {
+                return;
+            }
+        }
     }
 
     public static void main(String[] args) throws IOException {

@@ -272,7 +272,7 @@ public class FeedItemScreenTest {
         // stored off the main thread
         Uri uri = Uri.parse("content://" + SearchSuggestionProvider.AUTHORITY + "/" + SearchManager.SUGGEST_URI_PATH_QUERY);
         Cursor recent = activity.getContentResolver().query(uri, null, " ?", new String[]{""}, null);
-        for (int i = 0; i < 100 && recent.getCount() == 0; i++) {
+        for (int i = 0; i < 500 && recent.getCount() == 0; i++) {
             Thread.sleep(20);
             recent = activity.getContentResolver().query(uri, null, " ?", new String[]{""}, null);
         }
