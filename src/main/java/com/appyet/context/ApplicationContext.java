@@ -1,6 +1,7 @@
 package com.appyet.context;
 
 import android.app.Application;
+import android.content.Intent;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.recyclerview.widget.RecyclerView;
@@ -63,6 +64,12 @@ public class ApplicationContext extends Application {
         syncManager = new SyncManager(this);
         ExoDownLoadManger.init(this);
         mediaPlayer = new AppMediaPlayer(this);
+    }
+
+    /** The screens start activities through the application, outside any activity: that takes a new task. */
+    @Override
+    public void startActivity(Intent intent) {
+        super.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     public int getRunningSyncCount() {
