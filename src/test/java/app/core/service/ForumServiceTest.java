@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
@@ -28,7 +27,6 @@ import forumserver.ForumServer;
 
 /** The forum client against the forum server stand-in, on a free loopback port. */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
 public class ForumServiceTest {
     private static final long MODULE = 7;
     private ForumServer server;

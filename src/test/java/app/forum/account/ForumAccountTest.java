@@ -9,12 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.ForumConversationActivity;
 import com.appyet.activity.forum.ForumMessageActivity;
 import com.appyet.activity.forum.ForumPeopleActivity;
@@ -23,12 +21,8 @@ import com.appyet.activity.forum.ForumSearchActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.activity.forum.ForumSignUpActivity;
 import com.appyet.activity.forum.ForumStatisticsActivity;
-import com.appyet.context.ApplicationContext;
-import com.google.android.material.tabs.TabLayout;
 import com.sales.deals.coupons.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,56 +31,33 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import app.core.common.AsyncLoader;
 import app.core.data.forum.ForumModule;
 import app.core.data.forum.StatisticsData;
-import app.core.service.ForumService;
 import app.core.service.ServiceResult.ApiResult;
 import app.forum.model.StatisticsRow;
-import forumserver.ForumServer;
 
 /** The account and statistics screens of the forum module, from MainActivity, against the forum server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class ForumAccountTest {
-    static final long MODULE = 7;
-    ForumServer server;
-    MainActivity main;
-    ApplicationContext app;
+public class ForumAccountTest extends ForumListTestBase {
 
-    @Before
-    public void setUp() throws Exception {
-        // many guests online, to show the statistics' grouping
+    /** Many guests online, to show the statistics' grouping. */
+    @Override
+    Path forumData() throws IOException {
         Path data = Files.createTempFile("forum-data", ".json");
-        Files.writeString(data, Files.readString(Paths.get(ForumServer.DEFAULT_DATA)).replace("\"guests\": 9", "\"guests\": 1234567"));
-        server = new ForumServer(data);
-        System.setProperty(ForumService.SERVER_URL_SETTING, "http://127.0.0.1:" + server.start(0));
-        AsyncLoader.executor = Runnable::run;
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        app = main.appContext;
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty(ForumService.SERVER_URL_SETTING);
-        server.stop();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        Files.writeString(data, Files.readString(super.forumData()).replace("\"guests\": 9", "\"guests\": 1234567"));
+        return data;
     }
 
     /** Opens the module's Account tab. */
     ForumModule openAccount() {
-        main.openForumModule(MODULE);
-        main.<TabLayout>findViewById(R.id.home_tab_pager_tab).getTabAt(5).select();
-        idle();
+        openSection(5);
         return app.forumService.getForumModule(MODULE);
     }
 
@@ -95,11 +66,6 @@ public class ForumAccountTest {
         main.invalidateOptionsMenu();
         idle();
         return (ForumAccountFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
-    }
-
-    void storeAlice(ForumModule module) {
-        app.preferences.setForumUserName(module, "alice");
-        app.preferences.setForumPassword(module, "alice-secret");
     }
 
     static void collect(View view, int id, List<View> found) {
@@ -193,8 +159,8 @@ public class ForumAccountTest {
 
     @Test
     public void signOutAfterConfirmClearsCredentialsAndSession() {
+        signIn();
         ForumModule module = app.forumService.getForumModule(MODULE);
-        storeAlice(module);
         openAccount();
         assertEquals("alice", header(main, R.id.card_account));
 
@@ -211,8 +177,8 @@ public class ForumAccountTest {
 
     @Test
     public void eachLinkOpensItsScreenForTheModule() {
+        signIn();
         ForumModule module = app.forumService.getForumModule(MODULE);
-        storeAlice(module);
         openAccount();
         module.info.put("messages", true);
         shadowOf(main).clickMenuItem(R.id.menu_refresh);

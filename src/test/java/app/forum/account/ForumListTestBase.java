@@ -21,6 +21,8 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,9 +45,14 @@ public abstract class ForumListTestBase {
     ApplicationContext app;
     Executor executor = AsyncLoader.executor;
 
+    /** The data that the forum server stand-in serves. */
+    Path forumData() throws IOException {
+        return Paths.get(ForumServer.DEFAULT_DATA);
+    }
+
     @Before
     public void setUp() throws Exception {
-        server = new ForumServer(Paths.get(ForumServer.DEFAULT_DATA));
+        server = new ForumServer(forumData());
         site = "http://127.0.0.1:" + server.start(0);
         System.setProperty(ForumService.SERVER_URL_SETTING, site);
         AsyncLoader.executor = Runnable::run;
