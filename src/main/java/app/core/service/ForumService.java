@@ -309,7 +309,7 @@ public class ForumService {
         }
         try {
             XmlRpcClientConfigImpl config = new XmlRpcClientConfigImpl();
-            config.setServerURL(new URL(module.siteUrl.replaceAll("/+$", "") + ENDPOINT_PATH));
+            config.setServerURL(new URL(module.siteUrl + ENDPOINT_PATH));
             config.setConnectionTimeout(15000);
             config.setReplyTimeout(30000);
             String token = sessions.get(module.moduleId);
@@ -372,7 +372,6 @@ public class ForumService {
 
     private ArrayList<Topic> topics(ForumModule module, Object list) {
         ArrayList<Topic> topics = new ArrayList<>();
-        String site = module.siteUrl.replaceAll("/+$", "");
         for (Object item : array(list)) {
             Map<String, Object> t = struct(item);
             Topic topic = new Topic();
@@ -398,11 +397,11 @@ public class ForumService {
             topic.lastPostAuthor = text(t, "last_reply_author_name");
             topic.lastPostDate = topic.updatedDate;
             String lastPostId = text(t, "last_post_id");
-            topic.lastPostUrl = lastPostId == null ? null : site + "/showpost.php?p=" + lastPostId;
+            topic.lastPostUrl = lastPostId == null ? null : module.siteUrl + "/showpost.php?p=" + lastPostId;
             topic.firstPostId = text(t, "first_post_id");
             topic.firstPostTitle = topic.title;
             topic.firstPostAuthor = topic.authorName;
-            topic.firstPostUrl = topic.firstPostId == null ? null : site + "/showpost.php?p=" + topic.firstPostId;
+            topic.firstPostUrl = topic.firstPostId == null ? null : module.siteUrl + "/showpost.php?p=" + topic.firstPostId;
             topic.firstPostDate = topic.createdDate;
             topics.add(topic);
         }

@@ -39,7 +39,7 @@ public class ServiceResult {
      * for an announcement "{site}/announcement.php?f={forumId}&a={topicId}".
      */
     public static String buildShareUrl(ForumModule module, String topicId, String title, String forumId, boolean announcement) {
-        String site = module.siteUrl == null ? "" : module.siteUrl.replaceAll("/+$", "");
+        String site = module.siteUrl == null ? "" : module.siteUrl;
         if (announcement) {
             return site + "/announcement.php?f=" + forumId + "&a=" + topicId;
         }

@@ -53,6 +53,8 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
     private final boolean isGrid;
     private final boolean isList;
     private final String layoutName;
+    /** Plain list rows and flat magazines touch, parted by a line; cards and grid cells stand apart. */
+    private final boolean flat;
     private final int columns;
     private final int titleColor;
     private final int textColor;
@@ -82,6 +84,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
         this.isGrid = isGrid;
         this.isList = isList;
         this.layoutName = layoutName == null ? "" : layoutName;
+        this.flat = isList || this.layoutName.startsWith("CARD_MAGAZINE_FLAT");
         this.columns = Math.max(1, columns - 1);
         TypedArray a = appContext.obtainStyledAttributes(style, new int[]{R.attr.feedItemTitleColor, R.attr.feedItemTextColor,
                 R.attr.feedItemReadColor, R.attr.feedItemCardColor});
@@ -188,12 +191,9 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
         int res = viewType == TYPE_HEADER ? R.layout.feeditem_header
                 : viewType == TYPE_PLACEHOLDER ? R.layout.feeditem_ad_placeholder : viewType;
         View view = inflater.inflate(res, parent, false);
-        if (viewType != TYPE_HEADER && viewType != TYPE_PLACEHOLDER) {
-            // cards and grid cells stand apart; plain list rows and flat magazines touch
-            boolean flat = isList || layoutName.startsWith("CARD_MAGAZINE_FLAT");
-            if (!flat && view.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
-                ((ViewGroup.MarginLayoutParams) view.getLayoutParams()).setMargins(spacing, spacing, spacing, spacing);
-            }
+        if (viewType != TYPE_HEADER && viewType != TYPE_PLACEHOLDER && !flat
+                && view.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
+            ((ViewGroup.MarginLayoutParams) view.getLayoutParams()).setMargins(spacing, spacing, spacing, spacing);
         }
         return new ViewHolder(view);
     }
@@ -217,7 +217,6 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
         item.isPlaying = item.getFeedItemId() != null && item.getFeedItemId().equals(appContext.playingItemId);
         item.playState = appContext.playState;
 
-        boolean flat = isList || layoutName.startsWith("CARD_MAGAZINE_FLAT");
         if (holder.card != null) {
             holder.card.setBackgroundColor(isList ? Color.TRANSPARENT : cardColor);
         }

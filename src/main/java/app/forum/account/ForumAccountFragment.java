@@ -263,7 +263,7 @@ public class ForumAccountFragment
             AccountLinksCard accountCardContent = new AccountLinksCard(appContext);
             accountCardContent.init();
             // The first load attaches the content with setCard; later loads from refresh or an
-            // activity result pass the new content to m instead.
+            // activity result pass the new content to replaceCard instead.
             if (accountCard.getCard() == null)
                 accountCard.setCard(accountCardContent);
             else

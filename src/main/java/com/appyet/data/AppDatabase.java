@@ -188,9 +188,8 @@ public class AppDatabase extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
         if ("FeedGroup".equals(module.getType())) {
             FeedGroupData data = new Gson().fromJson(module.getJsonData(), FeedGroupData.class);
-            for (Long feedId : data.feedIds) {
-                db.execSQL("UPDATE FeedItem SET IsRead = 1 WHERE FeedId = ?", new Object[]{feedId});
-            }
+            db.execSQL("UPDATE FeedItem SET IsRead = 1 WHERE FeedId IN (" + placeholders(data.feedIds.size()) + ")",
+                    data.feedIds.toArray());
         } else {
             db.execSQL("UPDATE FeedItem SET IsRead = 1 WHERE FeedId IN (SELECT FeedId FROM Feed WHERE ModuleId = ?)",
                     new Object[]{moduleId});

@@ -10,7 +10,7 @@ import java.util.Map;
  */
 public class ForumModule {
     public final long moduleId;
-    /** The forum's address (its site); the XML-RPC endpoint lies under it. */
+    /** The forum's address (its site), with no trailing slash; the XML-RPC endpoint lies under it. */
     public String siteUrl;
     /** The server's settings (get_config); null until loaded. */
     public Map<String, Object> info;
