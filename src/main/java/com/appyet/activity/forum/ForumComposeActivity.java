@@ -35,9 +35,6 @@ public abstract class ForumComposeActivity extends ForumActivity {
         appContext = (ApplicationContext) getApplicationContext();
         moduleId = getIntent().getLongExtra("ARG_MODULE_ID", 0);
         setContentView(R.layout.forum_compose);
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        }
         recipientsView = (EditText) findViewById(R.id.forum_recipients);
         subjectView = (EditText) findViewById(R.id.forum_subject);
         messageView = (EditText) findViewById(R.id.forum_message);

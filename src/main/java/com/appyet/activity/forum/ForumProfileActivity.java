@@ -21,9 +21,6 @@ public class ForumProfileActivity extends ForumActivity implements ForumTopicFra
         super.onCreate(savedInstanceState);
         setContentView(R.layout.forum_profile);
         setTitle(getIntent().getStringExtra("ARG_USER_NAME"));
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        }
         TabLayout tabs = (TabLayout) findViewById(R.id.forum_profile_tabs);
         tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override

@@ -16,9 +16,6 @@ public class ForumSearchActivity extends ForumActivity implements ForumTopicFrag
         super.onCreate(savedInstanceState);
         String query = getIntent().getStringExtra("ARG_SEARCH_QUERY");
         setTitle(query);
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        }
         if (savedInstanceState == null) {
             ForumTopicFragment fragment = new ForumTopicFragment();
             Bundle args = new Bundle();
