@@ -7,7 +7,7 @@ import android.view.View;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 /**
- * A SwipeRefreshLayout whose pull starts only when every visible one of its swipeable children
+ * A SwipeRefreshLayout whose pull starts when a visible one of its swipeable children
  * (found by id) is scrolled to its top, so a list or its empty view can sit in it.
  */
 public class MultiSwipeRefreshLayout extends SwipeRefreshLayout {
