@@ -1372,11 +1372,10 @@ SearchView.OnSuggestionListener, SearchView.OnCloseListener, SwipeRefreshLayout.
         @Override
         public Void doInBackground(final Void... params) {
             try {
-                // module must be non-null here. For the unfiltered list it is null, so the
-                // exception is logged and only the reload in onPostExecute runs.
-                if (module.getType().equals("Feed") || module.getType().equals("Media") || module.getType().equals("FeedGroup")) {
+                // The unfiltered list and a search from it have no module and take the last branch.
+                if (module != null && (module.getType().equals("Feed") || module.getType().equals("Media") || module.getType().equals("FeedGroup"))) {
                     appContext.database.markModuleRead(moduleId);
-                } else if (module.getType().equals("FeedQuery")) {
+                } else if (module != null && module.getType().equals("FeedQuery")) {
                     // Only the query of the first metadata entry whose module Id and Guid both
                     // match is passed to deleteQuery. The task then returns at once.
                     for (MetadataModuleFeedSql metadataModuleFeedSql : appContext.metadata.MetadataModuleFeedSqls) {

@@ -37,6 +37,8 @@ import app.parser.feed.SampleServer;
 
 import static app.feeditem.FeedItemTests.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -208,7 +210,7 @@ public class FeedItemScreenTest {
     }
 
     @Test
-    public void markAllReadConfirmsThenMarksTheModule() {
+    public void markAllReadConfirmsThenMarksTheModuleOrTheAllList() {
         addArticles(1, "Deal", 3);
         addArticles(2, "Coupon", 1);
         MainActivity activity = start().get();
@@ -219,6 +221,18 @@ public class FeedItemScreenTest {
         for (FeedItem item : app().database.getAllItems(10, 0)) {
             assertEquals(item.getTitle(), item.getTitle().startsWith("Deal"), item.getIsRead());
         }
+
+        openNavigation(activity, 0);
+        int unread = ((TextView) row(list(activity), 1).findViewById(R.id.feeditem_title)).getCurrentTextColor();
+        shadowOf(activity).clickMenuItem(R.id.menu_mark_all_read);
+        alert().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertFalse(app().database.getAllItems(1, 0).get(0).getIsRead());
+        shadowOf(activity).clickMenuItem(R.id.menu_mark_all_read);
+        alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(app().database.getAllItems(10, 0).stream().allMatch(FeedItem::getIsRead));
+        assertNotEquals(unread, ((TextView) row(list(activity), 1).findViewById(R.id.feeditem_title)).getCurrentTextColor());
     }
 
     @Test
