@@ -170,6 +170,10 @@ public class Fragment {
         return host.getUserVisibleHint();
     }
 
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        host.setUserVisibleHint(isVisibleToUser);
+    }
+
     public void setHasOptionsMenu(boolean hasMenu) {
         host.setHasOptionsMenu(hasMenu);
     }

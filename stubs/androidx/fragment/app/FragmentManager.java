@@ -25,6 +25,14 @@ public class FragmentManager {
         manager.popBackStack();
     }
 
+    public void addOnBackStackChangedListener(OnBackStackChangedListener listener) {
+        manager.addOnBackStackChangedListener(listener::onBackStackChanged);
+    }
+
+    public interface OnBackStackChangedListener {
+        void onBackStackChanged();
+    }
+
     public int getBackStackEntryCount() {
         return manager.getBackStackEntryCount();
     }

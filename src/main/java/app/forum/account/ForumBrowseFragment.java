@@ -32,9 +32,10 @@ import app.core.util.DimensionUtils;
 import app.core.util.ErrorLogger;
 
 /**
- * Lists a forum module's forums, or the subforums of the "ForumId" argument. A tapped forum opens
- * in the parent fragment's frames, on its back stack: one with subforums as another browse list
- * in forum_browse_root_frame, any other as its topic list in forum_topic_root_frame.
+ * Lists a forum module's forums, or the "ForumId" argument's forum and its subforums. A tapped
+ * forum opens in the parent fragment's frames, on its back stack: one with subforums as another
+ * browse list in forum_browse_root_frame, any other, and this screen's own forum, as its topic
+ * list in forum_topic_root_frame.
  */
 public class ForumBrowseFragment extends Fragment {
     public ApplicationContext appContext;
@@ -114,7 +115,7 @@ public class ForumBrowseFragment extends Fragment {
         Bundle args = new Bundle();
         int frame;
         String tag;
-        if (forum.hasSubforums) {
+        if (forum.hasSubforums && !forum.forumId.equals(forumId)) {
             fragment = new ForumBrowseFragment();
             args.putString("ForumId", forum.forumId);
             args.putLong("ModuleId", moduleId);
@@ -187,7 +188,13 @@ public class ForumBrowseFragment extends Fragment {
                     return new ArrayList<>(module.forums);
                 }
                 Forum forum = appContext.forumService.getForum(moduleId, forumId);
-                return forum == null ? new ArrayList<Forum>() : new ArrayList<>(forum.subforums);
+                List<Forum> forums = new ArrayList<>();
+                if (forum != null) {
+                    // The forum's own row, for its topics, above its subforums.
+                    forums.add(forum);
+                    forums.addAll(forum.subforums);
+                }
+                return forums;
             } catch (Exception e) {
                 ErrorLogger.log(e);
                 message = e.getMessage();

@@ -38,6 +38,13 @@ public class ForumTopicRootFragment extends Fragment {
                     .replace(R.id.forum_browse_root_frame, fragment, "ForumTopicList")
                     .commitAllowingStateLoss();
         }
+        // The tab's list answers its context menu only while no screen is open over it.
+        getChildFragmentManager().addOnBackStackChangedListener(() -> {
+            Fragment list = getChildFragmentManager().findFragmentByTag("ForumTopicList");
+            if (list != null) {
+                list.setUserVisibleHint(getChildFragmentManager().getBackStackEntryCount() == 0);
+            }
+        });
     }
 
     @Override

@@ -35,14 +35,18 @@ public class ForumSectionsTest extends ForumListTestBase {
         openSection(0);
         assertEquals("[General, Deals and Coupons, Help]", browsed());
         click(list(child("ForumBrowseFragment")), "General");
-        assertEquals("[Introductions]", browsed());
+        assertEquals("[General, Introductions]", browsed()); // its own topics first
+        click(list(child("ForumBrowseFragment")), "General");
+        assertEquals("[Forum software upgrade, What are you buying this week?]", titles(list(child("ForumTopicFragment"))).toString());
+        main.onBackPressed();
+        idle();
         click(list(child("ForumBrowseFragment")), "Introductions");
         assertEquals("[Hello from Bob]", titles(list(child("ForumTopicFragment"))).toString());
 
         main.onBackPressed();
         idle();
         assertNull(child("ForumTopicFragment"));
-        assertEquals("[Introductions]", browsed());
+        assertEquals("[General, Introductions]", browsed());
         main.onBackPressed();
         idle();
         assertEquals("[General, Deals and Coupons, Help]", browsed());
@@ -65,6 +69,16 @@ public class ForumSectionsTest extends ForumListTestBase {
         assertFalse(unread.contains("Cannot sign in on the app"));
         assertEquals("Hiking boots deal at ShopCo", titles(tab(3).listView).get(2));
         assertEquals("Cast iron pan deal at MegaMart", titles(tab(4).listView).get(2));
+    }
+
+    @Test
+    public void aSubscribedTopLevelForumWithoutSubforumsReachesItsTopics() {
+        signIn();
+        openSection(0);
+        click(tab(1).listView, "Help");
+        assertEquals("[Help]", browsed());
+        click(list(child("ForumBrowseFragment")), "Help");
+        assertEquals("[Cannot sign in on the app]", titles(list(child("ForumTopicFragment"))).toString());
     }
 
     @Test

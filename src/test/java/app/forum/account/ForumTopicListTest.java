@@ -26,9 +26,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Date;
+import java.util.List;
 import java.util.TimeZone;
+import java.util.stream.Collectors;
 
 import app.core.data.forum.ForumItem;
 import app.core.util.DateUtils;
@@ -36,6 +41,14 @@ import app.core.util.DateUtils;
 /** A forum's topic list opened from the browse section, its rows, menus and gestures. */
 @RunWith(RobolectricTestRunner.class)
 public class ForumTopicListTest extends ForumListTestBase {
+
+    /** alice subscribes to the subforum Introductions too. */
+    @Override
+    Path forumData() throws IOException {
+        Path data = Files.createTempFile("forum-data", ".json");
+        Files.writeString(data, Files.readString(super.forumData()).replace("\"subscribedForums\": [\"3\"]", "\"subscribedForums\": [\"3\", \"11\"]"));
+        return data;
+    }
 
     ForumTopicFragment openDeals() {
         openSection(0);
@@ -162,6 +175,29 @@ public class ForumTopicListTest extends ForumListTestBase {
         idle();
         assertTrue(f.adapter.getItem(4).subscribed);
         assertEquals("No such topic", ShadowToast.getTextOfLatestToast());
+    }
+
+    List<String> subscribedTopicIds() {
+        return app.forumService.getSubscribedTopics(MODULE, 0, 20).stream().map(t -> t.topicId).sorted().collect(Collectors.toList());
+    }
+
+    @Test
+    public void longPressActsOnTheForumOpenedOverTheSubscribedTabThenOnTheTabAgain() {
+        signIn();
+        openSection(1);
+        ForumTopicFragment subscribed = (ForumTopicFragment) child("ForumTopicList");
+        click(subscribed.listView, "Introductions");
+        ForumTopicFragment forum = (ForumTopicFragment) child("ForumTopicFragment");
+        assertEquals("[Hello from Bob]", titles(forum.listView).toString());
+        shadowOf(longPress(forum.listView, 1)).performItemClick(0);
+        idle();
+        assertEquals("[101, 310]", subscribedTopicIds().toString());
+
+        main.onBackPressed();
+        idle();
+        shadowOf(longPress(subscribed.listView, 3)).performItemClick(0); // header, Help, Introductions, topic 101
+        idle();
+        assertEquals("[310]", subscribedTopicIds().toString());
     }
 
     @Test
