@@ -36,8 +36,4 @@ public class FragmentManager {
     public int getBackStackEntryCount() {
         return manager.getBackStackEntryCount();
     }
-
-    public boolean executePendingTransactions() {
-        return manager.executePendingTransactions();
-    }
 }

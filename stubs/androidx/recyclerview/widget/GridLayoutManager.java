@@ -19,10 +19,6 @@ public class GridLayoutManager extends LinearLayoutManager {
         mSpanSizeLookup = lookup;
     }
 
-    public SpanSizeLookup getSpanSizeLookup() {
-        return mSpanSizeLookup;
-    }
-
     @Override
     int spanCount() {
         return mSpanCount;

@@ -106,11 +106,15 @@ public class FeedItemRulesTest {
         int[] columns = {1, 3, 2, 2};
         for (int i = 0; i < layouts.length; i++) {
             list.onLayoutChanged(layouts[i]);
-            GridLayoutManager.SpanSizeLookup lookup = ((GridLayoutManager) list.recyclerView.getLayoutManager()).getSpanSizeLookup();
-            int placeholder = list.feedAdapter.getItems().subList(1, list.feedAdapter.getItemCount()).indexOf(null) + 1;
-            assertEquals(columns[i], lookup.getSpanSize(0));
-            assertEquals(columns[i], lookup.getSpanSize(placeholder));
-            assertEquals(1, lookup.getSpanSize(placeholder - 1));
+            idle();
+            int p = list.feedAdapter.getItems().subList(1, list.feedAdapter.getItemCount()).indexOf(null) + 1;
+            // the header and the placeholder each fill a row; the articles after it share one
+            int[] tops = new int[p + columns[i] + 1];
+            for (int position = 0; position < tops.length; position++) {
+                tops[position] = row(list, position).getTop();
+            }
+            assertTrue(tops[0] < tops[p - 1] && tops[p - 1] < tops[p] && tops[p] < tops[p + 1]);
+            assertEquals(tops[p + 1], tops[p + columns[i]]);
         }
     }
 
@@ -215,7 +219,6 @@ public class FeedItemRulesTest {
         FeedItemFragment fragment = new FeedItemFragment();
         fragment.setArguments(args);
         activity.getSupportFragmentManager().beginTransaction().replace(R.id.main_content_frame, fragment).commit();
-        activity.getSupportFragmentManager().executePendingTransactions();
         idle();
         return titles(fragment);
     }

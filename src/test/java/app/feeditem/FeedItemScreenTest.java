@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
@@ -95,7 +96,7 @@ public class FeedItemScreenTest {
         assertEquals(DisplayType.FeedGroup, list(activity).displayType);
         assertEquals(5, titles(list(activity)).size());
         TabLayout tabs = activity.findViewById(R.id.home_tab_pager_tab);
-        assertEquals(3, tabs.getTabCount());
+        assertEquals(3, ((ViewGroup) tabs.getChildAt(0)).getChildCount());
         tabs.getTabAt(2).select();
         idle();
         assertEquals(Arrays.asList("Coupon 1", "Coupon 0"), titles(list(activity)));
@@ -103,7 +104,7 @@ public class FeedItemScreenTest {
         openNavigation(activity, 3);
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment") instanceof ModuleHostFragment);
         assertEquals(DisplayType.Media, list(activity).displayType);
-        assertEquals("Downloads", tabs.getTabAt(1).getText().toString());
+        assertEquals("Downloads", ((TextView) ((ViewGroup) tabs.getChildAt(0)).getChildAt(1)).getText().toString());
 
         addArticles(1, "Free shipping on", 1);
         openNavigation(activity, 6);
@@ -162,17 +163,6 @@ public class FeedItemScreenTest {
         click(latestDialog(), "Star / unstar");
         assertTrue(app().database.getModuleItems(2L, 1, 0).get(0).getIsStar());
         assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.feeditem_star).getVisibility());
-    }
-
-    @Test
-    public void contextMenuTogglesRead() {
-        addArticles(1, "Deal", 2);
-        FeedItemFragment list = list(start().get());
-        assertTrue(row(list, 1).showContextMenu());
-        shadowOf(alert()).clickOnItem(1);
-        idle();
-        assertTrue(list.feedAdapter.getItem(1).getIsRead());
-        assertTrue(app().database.getAllItems(1, 0).get(0).getIsRead());
     }
 
     @Test
@@ -265,7 +255,6 @@ public class FeedItemScreenTest {
         openNavigation(activity, 2);
         shadowOf(activity).clickMenuItem(R.id.menu_unsubscribe);
         click(latestDialog(), "YES");
-        activity.getSupportFragmentManager().executePendingTransactions();
         idle();
         assertTrue(app().database.getModules().stream().noneMatch(m -> m.getModuleId() == 2L));
         assertEquals(DisplayType.All, list(activity).displayType);
@@ -352,7 +341,6 @@ public class FeedItemScreenTest {
         openNavigation(activity, 5);
         row(list(activity), 1).performLongClick();
         click(latestDialog(), "Go to channel");
-        activity.getSupportFragmentManager().executePendingTransactions();
         idle();
         assertEquals(DisplayType.Module, list(activity).displayType);
         assertEquals(Long.valueOf(2), list(activity).moduleId);

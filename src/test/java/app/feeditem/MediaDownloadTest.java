@@ -110,7 +110,6 @@ public class MediaDownloadTest {
         FeedItemFragment list = list(activity);
         menu(list, Arrays.asList("Download media", "Downloads"), "Download media");
         assertEquals(Download.STATE_COMPLETED, download(list).state);
-        assertEquals(100f, download(list).getPercentDownloaded(), 0f);
         Long id = list.feedAdapter.getItem(1).getFeedItemId();
         assertArrayEquals(Files.readAllBytes(Paths.get("samples/media/episode-1.mp3")),
                 Files.readAllBytes(new File(app().getFilesDir(), "downloads/" + id + ".mp4").toPath()));

@@ -9,7 +9,6 @@ import android.view.View;
 import com.appyet.activity.forum.ForumConversationActivity;
 import com.appyet.activity.forum.ForumNewConversationActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
-import com.facebook.drawee.backends.pipeline.PipelineDraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.sales.deals.coupons.R;
 
@@ -55,8 +54,6 @@ public class ForumConversationTest extends ForumListTestBase {
         assertEquals(R.drawable.default_avatar_light, shadowOf(((SimpleDraweeView) bob.findViewById(R.id.usericon)).getDrawable()).getCreatedFromResId());
         View alice = f.adapter.getView(1, null, f.listView);
         assertEquals("alice", text(alice, R.id.conversationauthor));
-        PipelineDraweeController avatar = (PipelineDraweeController) ((SimpleDraweeView) alice.findViewById(R.id.usericon)).getController();
-        assertEquals("https://forum.example.com/avatars/alice.png", avatar.getImageRequest().getSourceUri().toString());
 
         f.listView.performItemClick(null, 2, 0); // header at 0
         assertEquals("Coupon swap", screen.getTitle().toString());

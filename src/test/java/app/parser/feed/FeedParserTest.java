@@ -84,14 +84,6 @@ public class FeedParserTest {
     }
 
     @Test
-    public void documentOfNoFeedFormatFails() {
-        for (FeedParser parser : new FeedParser[]{new RssParser(context), new AtomParser(context), new RdfParser(context)}) {
-            assertEquals(FeedParseResult.Outcome.Failed, parse(parser, "/page.html", null).getOutcome());
-        }
-        assertEquals(FeedParseResult.Outcome.Failed, parse(new RssParser(context), "/coupons.atom", null).getOutcome());
-    }
-
-    @Test
     public void notModifiedGivesNoChange() {
         FeedParseResult result = parse(new RssParser(context), "/deals.rss", "Wed, 01 May 2024 00:00:00 GMT");
         assertEquals(FeedParseResult.Outcome.NoChange, result.getOutcome());

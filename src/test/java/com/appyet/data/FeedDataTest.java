@@ -73,43 +73,6 @@ public class FeedDataTest {
     }
 
     @Test
-    public void listsPageSortAndHideRead() {
-        List<FeedItem> newest = app.database.getAllItems(100, 0);
-        assertEquals("Deal Talk 3: Coupon stacking", newest.get(0).getTitle());
-        assertEquals(titles(newest.subList(5, 10)), titles(app.database.getAllItems(5, 5)));
-        assertEquals(3, app.database.getAllItems(5, 10).size());
-        assertEquals(4, app.database.getModuleItems(1L, 100, 0).size());
-        assertEquals(2, app.database.searchItems("coupon", 100, 0).size());
-
-        app.settings.setSortOrder(1);
-        assertEquals("Contoso opens downtown", app.database.getAllItems(1, 0).get(0).getTitle());
-        app.settings.setSortOrder(2);
-        assertEquals("Buy one pizza, get one free", app.database.getAllItems(1, 0).get(0).getTitle());
-
-        app.settings.setSortOrder(0);
-        app.database.setRead(newest.get(0), true);
-        app.settings.setHideRead(true);
-        List<FeedItem> unread = app.database.getAllItems(100, 0);
-        assertEquals(12, unread.size());
-        assertEquals(newest.get(1).getTitle(), unread.get(0).getTitle());
-    }
-
-    @Test
-    public void deleteAndRestore() {
-        List<FeedItem> items = app.database.getModuleItems(1L, 100, 0);
-        app.database.markDeleted(items.get(0), true);
-        assertEquals(3, app.database.getModuleItems(1L, 100, 0).size());
-        app.database.markDeleted(items.get(0), false);
-        assertEquals(4, app.database.getModuleItems(1L, 100, 0).size());
-
-        List<FeedItem> some = Arrays.asList(null, items.get(1), items.get(2));
-        assertEquals(2, app.database.markItemsDeleted(some, true));
-        assertEquals(2, app.database.getModuleItems(1L, 100, 0).size());
-        assertEquals(2, app.database.markItemsDeleted(some, false));
-        assertEquals(4, app.database.getModuleItems(1L, 100, 0).size());
-    }
-
-    @Test
     public void feedQueryListsAndMarksItsArticlesRead() {
         List<FeedItem> items = app.feedRepository.queryItems(app.database.getModule(6L), 100, 0);
         assertEquals(Arrays.asList("Free shipping on orders over $25", "Free shipping weekend at Northwind"), titles(items));

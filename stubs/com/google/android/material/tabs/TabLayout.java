@@ -54,10 +54,6 @@ public class TabLayout extends HorizontalScrollView {
         mSelected = null;
     }
 
-    public int getTabCount() {
-        return mTabs.size();
-    }
-
     public Tab getTabAt(int index) {
         return index >= 0 && index < mTabs.size() ? mTabs.get(index) : null;
     }
@@ -114,20 +110,14 @@ public class TabLayout extends HorizontalScrollView {
         TabLayout mParent;
         TextView mView;
         int mPosition = -1;
-        private CharSequence mText;
 
         public Tab setText(CharSequence text) {
-            mText = text;
             mView.setText(text);
             return this;
         }
 
         public Tab setText(int resId) {
             return setText(mParent.getResources().getText(resId));
-        }
-
-        public CharSequence getText() {
-            return mText;
         }
 
         public int getPosition() {
