@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,9 +49,7 @@ public class ForumAccountTest extends ForumListTestBase {
     /** Many guests online, to show the statistics' grouping. */
     @Override
     Path forumData() throws IOException {
-        Path data = Files.createTempFile("forum-data", ".json");
-        Files.writeString(data, Files.readString(super.forumData()).replace("\"guests\": 9", "\"guests\": 1234567"));
-        return data;
+        return forumData("\"guests\": 9", "\"guests\": 1234567");
     }
 
     /** Opens the module's Account tab. */

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -48,6 +49,13 @@ public abstract class ForumListTestBase {
     /** The data that the forum server stand-in serves. */
     Path forumData() throws IOException {
         return Paths.get(ForumServer.DEFAULT_DATA);
+    }
+
+    /** A copy of the stand-in's data with one text replaced. */
+    static Path forumData(String text, String replacement) throws IOException {
+        Path data = Files.createTempFile("forum-data", ".json");
+        Files.writeString(data, Files.readString(Paths.get(ForumServer.DEFAULT_DATA)).replace(text, replacement));
+        return data;
     }
 
     @Before

@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Date;
@@ -45,9 +44,7 @@ public class ForumTopicListTest extends ForumListTestBase {
     /** alice subscribes to the subforum Introductions too. */
     @Override
     Path forumData() throws IOException {
-        Path data = Files.createTempFile("forum-data", ".json");
-        Files.writeString(data, Files.readString(super.forumData()).replace("\"subscribedForums\": [\"3\"]", "\"subscribedForums\": [\"3\", \"11\"]"));
-        return data;
+        return forumData("\"subscribedForums\": [\"3\"]", "\"subscribedForums\": [\"3\", \"11\"]");
     }
 
     ForumTopicFragment openDeals() {
