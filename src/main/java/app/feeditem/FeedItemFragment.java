@@ -963,7 +963,7 @@ SearchView.OnSuggestionListener, SearchView.OnCloseListener, SwipeRefreshLayout.
                         feed.setLink(previewLink);
                         try {
                             FeedParseResult result = null;
-                            long maxId = 0;
+                            long maxId = -1;
                             // Parsers are tried in the order RSS, Atom, RDF. The next one runs
                             // only when the previous returned null or Failed, and the feed type is
                             // set from whichever succeeded.
@@ -1009,12 +1009,11 @@ SearchView.OnSuggestionListener, SearchView.OnCloseListener, SwipeRefreshLayout.
                             appContext.feedRepository.feedsById.put(dummyFeed.getFeedId(), dummyFeed);
                             for (FeedItem previewItem : items) {
                                 previewItem.setFeed(dummyFeed);
-                                // Preview items get ids 0, 1, 2, … in parse order. These are not
-                                // negative, so the id < 0 skips in RefreshStatesTask and
-                                // updateVisibleItems do not exclude them.
+                                // Preview items get ids -1, -2, … in parse order, so the id < 0
+                                // skips in RefreshStatesTask and updateVisibleItems exclude them.
                                 previewItem.setFeedItemId(maxId);
                                 appContext.syncManager.addPreviewItem(dummyFeed, previewItem);
-                                maxId++;
+                                maxId--;
                             }
                             appContext.syncManager.savePreviewItems(items, false);
                         } catch (Exception ex) {
@@ -1902,9 +1901,8 @@ SearchView.OnSuggestionListener, SearchView.OnCloseListener, SwipeRefreshLayout.
         }, appContext.settings.isDarkTheme());
 
         List<Integer> overflowItems = new ArrayList<>();
-        // Delete is added only when the feed has a metadata entry and either that entry or the
-        // global setting forbids deletion.
-        if (feedMetadata != null && (!feedMetadata.IsAllowDelete || !appContext.metadata.MetadataSetting.IsAllowDelete)) {
+        // Delete is left out when the feed's metadata entry or the global setting forbids deletion.
+        if ((feedMetadata != null && !feedMetadata.IsAllowDelete) || !appContext.metadata.MetadataSetting.IsAllowDelete) {
             overflowItems.add(R.id.feeditem_context_menu_delete);
         }
         // Goto-channel is added for every type except FeedQuery and FeedGroup.

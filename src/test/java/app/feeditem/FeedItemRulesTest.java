@@ -16,6 +16,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -227,9 +228,19 @@ public class FeedItemRulesTest {
     public void previewTriesRssThenAtomThenRdf() throws Exception {
         HttpServer server = SampleServer.start();
         try {
-            MainActivity activity = start().get();
+            addArticles(1L, "Deal", 3);
+            for (FeedItem stored : app().database.getAllItems(10, 0)) {
+                app().database.setStarred(stored.getFeedItemId(), true);
+            }
+            ActivityController<MainActivity> controller = start();
+            MainActivity activity = controller.get();
             assertEquals("Ultrabook laptops 30% off", preview(activity, "/deals.rss").get(0));
             assertEquals("Preview of /deals.rss", activity.getTitle().toString());
+            controller.pause().resume(); // refreshes the rows' stored states: none is a preview row's
+            idle();
+            for (FeedItem shown : ((FeedItemFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame)).feedAdapter.getItems()) {
+                assertFalse(shown != null && shown.getIsStar());
+            }
             assertFalse(preview(activity, "/coupons.atom").isEmpty());
             assertFalse(preview(activity, "/stores.rdf").isEmpty());
             assertTrue(preview(activity, "/page.html").isEmpty());
