@@ -412,7 +412,9 @@ public class ForumAccountFragment
                                             new SignOutTask().execute();
 
                                             // Refresh activity
-                                            ((MainActivity) getActivity()).refreshModule(true, false, moduleId);
+                                            if (getActivity() instanceof MainActivity) {
+                                                ((MainActivity) getActivity()).refreshModule(true, false, moduleId);
+                                            }
                                         }
                                     })
 

@@ -329,19 +329,19 @@ public class ForumConversationBoxFragment extends Fragment {
 							authorName = new String((byte[])userInfo.get("username"));
 						}
 					}
+				}
 							
 					
-					// Check if avatar is null or empty
-					if (avatarUrl != null && avatarUrl.length() > 0) {
-						Uri uri = Uri.parse(avatarUrl);
-						DraweeController controller = Fresco.newDraweeControllerBuilder().setUri(uri).setAutoPlayAnimations(true).setOldController(holder.avatarView.getController()).build();
-						holder.avatarView.setController(controller);
-					} else {
-						if (appContext.settings.isDarkTheme())
-							holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
-						else
-							holder.avatarView.setImageResource(R.drawable.default_avatar_light);
-					}
+				// Check if avatar is null or empty
+				if (avatarUrl != null && avatarUrl.length() > 0) {
+					Uri uri = Uri.parse(avatarUrl);
+					DraweeController controller = Fresco.newDraweeControllerBuilder().setUri(uri).setAutoPlayAnimations(true).setOldController(holder.avatarView.getController()).build();
+					holder.avatarView.setController(controller);
+				} else {
+					if (appContext.settings.isDarkTheme())
+						holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
+					else
+						holder.avatarView.setImageResource(R.drawable.default_avatar_light);
 				}
 
 				// Author Text
@@ -485,8 +485,11 @@ public class ForumConversationBoxFragment extends Fragment {
 				
 				fadeOutProgress();
 			} else {
-				listView.setVisibility(View.GONE);
-				emptyView.setVisibility(View.VISIBLE);
+				// Rows of earlier pages stay, so a scroll to the end asks for the page again.
+				if (adapter == null || adapter.getCount() == 0) {
+					listView.setVisibility(View.GONE);
+					emptyView.setVisibility(View.VISIBLE);
+				}
 
 				// Show error message
 				String error = "";
@@ -577,8 +580,11 @@ public class ForumConversationBoxFragment extends Fragment {
 					emptyView.setVisibility(View.GONE);
 				}
 
-				// Reset loaded records
+				// Reset loaded records, and paging with its footer
 				page = -1;
+				hasMore = true;
+				if (listView.getFooterViewsCount() == 0)
+					listView.addFooterView(footerView, null, false);
 
 				// Create new task
 				loadTask = new ConversationLoadTask();
@@ -616,8 +622,11 @@ public class ForumConversationBoxFragment extends Fragment {
 					emptyView.setVisibility(View.GONE);
 				}
 
-				// Reset loaded records
+				// Reset loaded records, and paging with its footer
 				page = -1;
+				hasMore = true;
+				if (listView.getFooterViewsCount() == 0)
+					listView.addFooterView(footerView, null, false);
 
 				// Create new task
 				loadTask = new ConversationLoadTask();

@@ -1161,8 +1161,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     listView.setVisibility(View.GONE);
                     emptyView.setVisibility(View.GONE);
                 }
-                // Reset to -1 so the next load is page 0 again, with stickies and announcements.
+                // Reset to -1 so the next load is page 0 again, with stickies and announcements,
+                // and paging starts again with its footer.
                 page = -1;
+                hasMore = true;
+                if (listView.getFooterViewsCount() == 0)
+                    listView.addFooterView(footerView, null, false);
                 loadTask = new TopicLoadTask();
                 loadTask.execute();
             }
@@ -1228,6 +1232,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 emptyView.setVisibility(View.GONE);
             }
             page = -1;
+            hasMore = true;
+            if (listView.getFooterViewsCount() == 0)
+                listView.addFooterView(footerView, null, false);
             loadTask = new TopicLoadTask();
             loadTask.execute();
         }
@@ -1363,8 +1370,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         public SubscribeResult doInBackground(Void... params) {
             SubscribeResult result = null;
             try {
-                // The flag is flipped before the call and left as is whatever the outcome. It
-                // records the request made, not the server's answer.
+                // The flag is flipped before the call. onPostExecute flips it back when the request
+                // fails.
                 if (topic.subscribed) {
                     topic.subscribed = false;
                     result = appContext.forumService.unsubscribeTopic(moduleId, topic.topicId);
@@ -1383,8 +1390,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         public void onPostExecute(SubscribeResult result) {
             fadeOutProgressBar();
             // A server message is shown when there is one, and the generic error message
-            // otherwise.
+            // otherwise. The row goes back to the state the server kept.
             if (result == null || !result.success) {
+                if (topic != null) {
+                    topic.subscribed = !topic.subscribed;
+                    adapter.notifyDataSetChanged();
+                }
                 if (result != null && !TextUtils.isEmpty(result.message))
                     Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG).show();
                 else
@@ -1545,6 +1556,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         fadeOutProgressBar();
                         return;
                     }
+                    // Subscribed forums can come without topics: they are listed alone.
+                    if (topics == null) {
+                        topics = new ArrayList<Topic>();
+                    }
                     // page is advanced before the checks below, so page 0 is the first successful
                     // load.
                     page += 1;
@@ -1662,13 +1677,17 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     loading = false;
                     fadeOutProgressBar();
                 } else {
-                    // Any exception in doInBackground lands here, with a generic toast and the
-                    // empty view.
+                    // Any exception in doInBackground lands here, with a generic toast, and the
+                    // empty view when no rows were loaded before. The page is asked for again on
+                    // the next scroll to the end.
                     Toast.makeText(getActivity(),
                             getString(com.sales.deals.coupons.R.string.standard_error_message), Toast.LENGTH_LONG)
                             .show();
-                    listView.setVisibility(View.GONE);
-                    emptyView.setVisibility(View.VISIBLE);
+                    if (adapter == null || adapter.getCount() == 0) {
+                        listView.setVisibility(View.GONE);
+                        emptyView.setVisibility(View.VISIBLE);
+                    }
+                    loading = false;
                     fadeOutProgressBar();
                 }
             } catch (Exception e) {
@@ -1697,6 +1716,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     emptyView.setVisibility(View.GONE);
                 }
                 page = -1;
+                hasMore = true;
+                if (listView.getFooterViewsCount() == 0)
+                    listView.addFooterView(footerView, null, false);
                 loadTask = new TopicLoadTask();
                 loadTask.execute();
             }

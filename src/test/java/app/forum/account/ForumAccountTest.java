@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.res.ColorStateList;
+import android.graphics.Color;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -30,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.nio.file.Path;
@@ -238,6 +242,20 @@ public class ForumAccountTest extends ForumListTestBase {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.empty).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.card_statistics_stats).getVisibility());
         assertTrue(ShadowToast.getTextOfLatestToast().contains("Connection refused"));
+    }
+
+    static int tint(MenuItem item) {
+        return ((ColorStateList) ReflectionHelpers.getField(item.getIcon().getConstantState(), "mTint")).getDefaultColor();
+    }
+
+    @Test
+    public void menuIconsAreWhiteOnADarkBarAndGreyOnAWhiteOne() {
+        openAccount();
+        assertEquals(Color.WHITE, tint(account().searchMenuItem));
+        app.settings.theme.ActionBarBgColor = "#FFFFFF";
+        assertEquals(main.getColor(R.color.grey600), tint(account().searchMenuItem));
+        ForumStatisticsActivity activity = openStatistics();
+        assertEquals(main.getColor(R.color.grey600), tint(shadowOf(activity).getOptionsMenu().findItem(R.id.menu_refresh)));
     }
 
     @Test

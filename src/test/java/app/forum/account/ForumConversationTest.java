@@ -100,6 +100,7 @@ public class ForumConversationTest extends ForumListTestBase {
         run(queue);
         assertEquals("Please sign in first", ShadowToast.getTextOfLatestToast());
         assertEquals(0, f.page);
+        assertEquals(View.VISIBLE, f.listView.getVisibility()); // the loaded rows stay
 
         login();
         (f.loadTask = f.new ConversationLoadTask()).execute();
@@ -109,9 +110,12 @@ public class ForumConversationTest extends ForumListTestBase {
         assertEquals(0, f.listView.getFooterViewsCount());
 
         shadowOf(screen).clickMenuItem(R.id.menu_refresh);
-        run(queue);
+        queue.remove(0).run();
+        idle();
         assertEquals(0, f.page);
         assertEquals("[Meet-up, Coupon swap]", titles(f.listView).toString());
+        assertEquals(1, f.listView.getFooterViewsCount());
+        assertEquals(1, queue.size()); // paging starts again
     }
 
     static void run(List<Runnable> queue) {

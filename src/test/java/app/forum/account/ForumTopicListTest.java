@@ -166,11 +166,11 @@ public class ForumTopicListTest extends ForumListTestBase {
         Intent share = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT); // in a chooser
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith(site + "/showthread.php?144-snow-boots-deal-at-priceless"));
 
-        // the flag records the request even when the server refuses it
+        // the flag goes back when the server refuses the request
         f.adapter.getItem(4).topicId = "999";
         shadowOf(longPress(f.listView, 5)).performItemClick(0);
         idle();
-        assertTrue(f.adapter.getItem(4).subscribed);
+        assertFalse(f.adapter.getItem(4).subscribed);
         assertEquals("No such topic", ShadowToast.getTextOfLatestToast());
     }
 
@@ -228,11 +228,13 @@ public class ForumTopicListTest extends ForumListTestBase {
     public void refreshByMenuAndByPullReloadsFromTheFirstPage() {
         ForumTopicFragment f = openDeals();
         scrollToEnd(f.listView);
+        scrollToEnd(f.listView); // the last page
         row(f.listView, 0);
         shadowOf(main).clickMenuItem(R.id.menu_refresh);
         idle();
         assertEquals(23, f.adapter.getCount());
         assertEquals(0, f.page);
+        assertEquals(1, f.listView.getFooterViewsCount());
 
         scrollToEnd(f.listView);
         assertEquals(43, f.adapter.getCount());
@@ -242,6 +244,10 @@ public class ForumTopicListTest extends ForumListTestBase {
         assertTrue(f.swipeRefreshLayout.isRefreshing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(f.swipeRefreshLayout.isRefreshing());
+
+        server.stop();
+        scrollToEnd(f.listView); // page 1 fails: the rows stay
+        assertEquals(View.VISIBLE, f.listView.getVisibility());
     }
 
     static void drag(View view, int fromY, int toY) {
