@@ -533,7 +533,7 @@ SearchView.OnSuggestionListener, SearchView.OnCloseListener, SwipeRefreshLayout.
 
             if (ColorUtils.getContrastColor(appContext.settings.getTheme().ActionBarBgColor) == Color.WHITE) {
                 searchMenuItem.setIcon(R.drawable.magnify);
-                MenuIconTinter.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+                MenuIconTinter.tint(appContext, searchMenuItem, R.color.white);
             } else {
                 searchMenuItem.setIcon(R.drawable.magnify);
                 MenuIconTinter.tint(appContext, searchMenuItem, R.color.grey600);
@@ -1986,7 +1986,7 @@ SearchView.OnSuggestionListener, SearchView.OnCloseListener, SwipeRefreshLayout.
             @Override
             public void onShow(DialogInterface dialog) {
                 BottomSheetDialog bottomSheetDialog = (BottomSheetDialog) dialog;
-                FrameLayout bottomSheet = (FrameLayout) bottomSheetDialog.findViewById(com.just.agentweb.R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = (FrameLayout) bottomSheetDialog.findViewById(R.id.design_bottom_sheet);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
                 // Skipping the collapsed state makes the sheet open fully expanded.
                 behavior.setSkipCollapsed(true);

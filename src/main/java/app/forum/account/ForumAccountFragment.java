@@ -146,9 +146,9 @@ public class ForumAccountFragment
                 // icon tint depends on the action bar background color
                 if (ColorUtils.getContrastColor(appContext.settings.getTheme().ActionBarBgColor) == Color.WHITE) {
                     refreshMenuItem.setIcon(R.drawable.refresh);
-                    MenuIconTinter.tint(appContext, refreshMenuItem, com.just.agentweb.R.color.white);
+                    MenuIconTinter.tint(appContext, refreshMenuItem, R.color.white);
                     searchMenuItem.setIcon(R.drawable.magnify);
-                    MenuIconTinter.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+                    MenuIconTinter.tint(appContext, searchMenuItem, R.color.white);
                 } else {
                     refreshMenuItem.setIcon(R.drawable.refresh);
                     MenuIconTinter.tint(appContext, refreshMenuItem, R.color.grey600);
@@ -568,7 +568,7 @@ public class ForumAccountFragment
             // Every row layout must contain row_label, row_value and icon; a missing view throws
             // NullPointerException below. The icon takes the value text colour so it follows the
             // theme.
-            ImageView icon = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
+            ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
 
             AccountLinkItem item = (AccountLinkItem) card;
 
@@ -724,7 +724,7 @@ public class ForumAccountFragment
 
             TextView label = (TextView) convertView.findViewById(R.id.row_label);
             TextView value = (TextView) convertView.findViewById(R.id.row_value);
-            ImageView icon = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
+            ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
 
             ForumLinkItem item = (ForumLinkItem) card;
 

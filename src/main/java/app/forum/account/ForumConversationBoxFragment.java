@@ -534,7 +534,7 @@ public class ForumConversationBoxFragment extends Fragment {
 	 */
 	public int getActionBarHeight() {
 	    TypedValue tv = new TypedValue();
-	    int[] abSzAttr = new int[] { com.just.agentweb.R.attr.actionBarSize };
+	    int[] abSzAttr = new int[] { R.attr.actionBarSize };
 	    TypedArray a = getActivity().obtainStyledAttributes(tv.data, abSzAttr);
 	    int actionBarHeight = a.getDimensionPixelSize(0, -1);
 	    a.recycle();
@@ -651,10 +651,10 @@ public class ForumConversationBoxFragment extends Fragment {
 			int finalColor = ColorUtils.getContrastColor(barColor);
 			if (finalColor == Color.WHITE) {
 				refreshItem.setIcon(R.drawable.refresh);
-				MenuIconTinter.tint(appContext, refreshItem, com.just.agentweb.R.color.white);	
+				MenuIconTinter.tint(appContext, refreshItem, R.color.white);	
 
 				newConvItem.setIcon(R.drawable.pencil_outline);
-				MenuIconTinter.tint(appContext, newConvItem, com.just.agentweb.R.color.white);	
+				MenuIconTinter.tint(appContext, newConvItem, R.color.white);	
 			} else {
 				refreshItem.setIcon(R.drawable.refresh);
 				MenuIconTinter.tint(appContext, refreshItem, R.color.grey600);	

@@ -111,7 +111,7 @@ public class ForumStatisticsFragment extends Fragment {
             // bar.
             if (menuColor == Color.WHITE) {
                 menuItem.setIcon(R.drawable.refresh);
-                MenuIconTinter.tint(appContext, menuItem, com.just.agentweb.R.color.white);
+                MenuIconTinter.tint(appContext, menuItem, R.color.white);
             } else {
                 menuItem.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(appContext, menuItem, R.color.grey600);
@@ -322,7 +322,7 @@ public class ForumStatisticsFragment extends Fragment {
         public View setupChildView(int position, CardWithList.ListObject object, View convertView, ViewGroup parent) {
             TextView label = (TextView) convertView.findViewById(R.id.row_label);
             TextView value = (TextView) convertView.findViewById(R.id.row_value);
-            ImageView imgIcon = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
+            ImageView imgIcon = (ImageView) convertView.findViewById(R.id.icon);
 
             StatisticsRowItem statsObject = (StatisticsRowItem) object;
             label.setText(statsObject.label);

@@ -48,7 +48,7 @@ import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
 import com.appyet.view.observablescrollview.ScrollState;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.github.clans.fab.FloatingActionButton;
-import com.just.agentweb.R;
+import com.sales.deals.coupons.R;
 
 import app.core.common.AsyncLoader;
 import app.core.common.ColorHelper;

@@ -28,7 +28,7 @@ public class BottomSheetDialog extends Dialog {
             }
         });
         mSheet = new FrameLayout(getContext());
-        mSheet.setId(com.just.agentweb.R.id.design_bottom_sheet);
+        mSheet.setId(com.sales.deals.coupons.R.id.design_bottom_sheet);
         mSheet.setClickable(true);
         mContainer.addView(mSheet, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
