@@ -186,8 +186,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public final void fadeOutProgressBar() {
         try {
             if (getView() != null) {
-                ProgressBar pb = (ProgressBar) getView().findViewById(com.sales.deals.coupons.R.id.progress);
-                Animation fadeOut = AnimationUtils.loadAnimation(getActivity(), com.sales.deals.coupons.R.anim.fade_out_fast);
+                ProgressBar pb = (ProgressBar) getView().findViewById(R.id.progress);
+                Animation fadeOut = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
                 fadeOut.setAnimationListener(new FadeOutListener(pb));
                 pb.startAnimation(fadeOut);
             }
@@ -255,7 +255,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 // Topic lists go into forum_topic_root_frame and browse screens into
                 // forum_browse_root_frame. Each uses its own tag and back-stack name.
                 FragmentTransaction ft = getParentFragment().getChildFragmentManager().beginTransaction();
-                ft.replace(com.sales.deals.coupons.R.id.forum_topic_root_frame, fragment, "ForumTopicFragment");
+                ft.replace(R.id.forum_topic_root_frame, fragment, "ForumTopicFragment");
                 ft.addToBackStack("ForumTopicFragment");
                 // 4097: fragment open transition
                 ft.setTransition(4097);
@@ -270,7 +270,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 fragment.setArguments(args);
 
                 FragmentTransaction ft = getParentFragment().getChildFragmentManager().beginTransaction();
-                ft.replace(com.sales.deals.coupons.R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
+                ft.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
                 ft.addToBackStack("ForumBrowseFragment");
                 ft.setTransition(4097);
                 ft.commit();
@@ -322,7 +322,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             searchView.setTextAlignment(5);
             searchView.setTextDirection(5);
             searchView.setIconifiedByDefault(true);
-            searchView.setQueryHint(getString(com.sales.deals.coupons.R.string.search));
+            searchView.setQueryHint(getString(R.string.search));
 
             // Searchable info is attached only when the search service is present. The listeners
             // are set either way.
@@ -355,7 +355,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             i.putExtra(Intent.EXTRA_SUBJECT, item.title);
             i.putExtra(Intent.EXTRA_TEXT, item.title + "\n\n" + url);
             i.setType("text/plain");
-            startActivity(Intent.createChooser(i, getString(com.sales.deals.coupons.R.string.share)));
+            startActivity(Intent.createChooser(i, getString(R.string.share)));
         } catch (Exception e) {
             ErrorLogger.log(e);
         } catch (Error e) {
@@ -366,7 +366,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     public final void showProgressBar() {
         try {
-            ProgressBar pb = (ProgressBar) getView().findViewById(com.sales.deals.coupons.R.id.progress);
+            ProgressBar pb = (ProgressBar) getView().findViewById(R.id.progress);
             pb.setVisibility(View.VISIBLE);
         } catch (Exception e) {
             ErrorLogger.log(e);
@@ -382,10 +382,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         try {
             ForumItem item = adapter.getItem(position - headerCount);
             if (item.subscribed) {
-                ImageView icon = (ImageView) getItemView(position).findViewById(com.sales.deals.coupons.R.id.subscribe_icon);
+                ImageView icon = (ImageView) getItemView(position).findViewById(R.id.subscribe_icon);
                 icon.setVisibility(View.GONE);
             } else {
-                ImageView icon = (ImageView) getItemView(position).findViewById(com.sales.deals.coupons.R.id.subscribe_icon);
+                ImageView icon = (ImageView) getItemView(position).findViewById(R.id.subscribe_icon);
                 icon.setVisibility(View.VISIBLE);
             }
             new SubscribeTask(position).execute();
@@ -437,9 +437,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     ViewHolder holder = null;
                     if (retval == null) {
                         if (appContext.settings.isDarkTheme()) {
-                            retval = inflater.inflate(com.sales.deals.coupons.R.layout.forum_browse_item_card_dark, null, false);
+                            retval = inflater.inflate(R.layout.forum_browse_item_card_dark, null, false);
                         } else {
-                            retval = inflater.inflate(com.sales.deals.coupons.R.layout.forum_browse_item_card_light, null, false);
+                            retval = inflater.inflate(R.layout.forum_browse_item_card_light, null, false);
                         }
                         holder = new ViewHolder();
                         holder.icon = (ImageView) retval.findViewById(R.id.icon);
@@ -457,28 +457,28 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         // colour.
                         if (moduleData.supportsUnread() && moduleData.isSignedIn() && !card.hidden) {
                             holder.title.setTextColor(appContext.getResources()
-                                    .getColor(com.sales.deals.coupons.R.color.theme_dark_footer));
+                                    .getColor(R.color.theme_dark_footer));
                             holder.icon.setColorFilter(appContext.getResources()
-                                    .getColor(com.sales.deals.coupons.R.color.theme_dark_footer));
+                                    .getColor(R.color.theme_dark_footer));
                         } else {
                             holder.title.setTextColor(appContext.getResources()
-                                    .getColor(com.sales.deals.coupons.R.color.theme_dark_title));
+                                    .getColor(R.color.theme_dark_title));
                             holder.icon.setColorFilter(appContext.getResources()
-                                    .getColor(com.sales.deals.coupons.R.color.theme_dark_title));
+                                    .getColor(R.color.theme_dark_title));
                         }
 
                     } else {
 
                         if (moduleData.supportsUnread() && moduleData.isSignedIn() && !card.hidden) {
                             holder.title.setTextColor(appContext.getResources()
-                                    .getColor(com.sales.deals.coupons.R.color.theme_light_footer));
+                                    .getColor(R.color.theme_light_footer));
                             holder.icon.setColorFilter(appContext.getResources()
-                                    .getColor(com.sales.deals.coupons.R.color.theme_light_footer));
+                                    .getColor(R.color.theme_light_footer));
                         } else {
                             holder.title.setTextColor(appContext.getResources()
-                                    .getColor(com.sales.deals.coupons.R.color.theme_light_title));
+                                    .getColor(R.color.theme_light_title));
                             holder.icon.setColorFilter(appContext.getResources()
-                                    .getColor(com.sales.deals.coupons.R.color.theme_light_title));
+                                    .getColor(R.color.theme_light_title));
                         }
 
                     }
@@ -495,40 +495,40 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         retval = inflater.inflate(layoutResId, null, false);
                         holder = new ViewHolder();
                         holder.topicTitle = (TextView) retval
-                                .findViewById(com.sales.deals.coupons.R.id.topictitle);
+                                .findViewById(R.id.topictitle);
 
                         holder.replyCount = (TextView) retval
-                                .findViewById(com.sales.deals.coupons.R.id.reply_num);
-                        holder.replyIcon = (ImageView) retval.findViewById(com.sales.deals.coupons.R.id.reply_icon);
+                                .findViewById(R.id.reply_num);
+                        holder.replyIcon = (ImageView) retval.findViewById(R.id.reply_icon);
                         holder.breakerOne = (ImageView) retval
-                                .findViewById(com.sales.deals.coupons.R.id.breaker);
+                                .findViewById(R.id.breaker);
 
-                        holder.likeCount = (TextView) retval.findViewById(com.sales.deals.coupons.R.id.like_num);
-                        holder.likeIcon = (ImageView) retval.findViewById(com.sales.deals.coupons.R.id.like_icon);
-                        holder.breakerTwo = (ImageView) retval.findViewById(com.sales.deals.coupons.R.id.breaker3);
+                        holder.likeCount = (TextView) retval.findViewById(R.id.like_num);
+                        holder.likeIcon = (ImageView) retval.findViewById(R.id.like_icon);
+                        holder.breakerTwo = (ImageView) retval.findViewById(R.id.breaker3);
 
-                        holder.viewCount = (TextView) retval.findViewById(com.sales.deals.coupons.R.id.view_num);
-                        holder.viewIcon = (ImageView) retval.findViewById(com.sales.deals.coupons.R.id.view_icon);
-                        holder.breakerThree = (ImageView) retval.findViewById(com.sales.deals.coupons.R.id.breaker2);
+                        holder.viewCount = (TextView) retval.findViewById(R.id.view_num);
+                        holder.viewIcon = (ImageView) retval.findViewById(R.id.view_icon);
+                        holder.breakerThree = (ImageView) retval.findViewById(R.id.breaker2);
 
                         holder.subscribeIcon = (ImageView) retval
-                                .findViewById(com.sales.deals.coupons.R.id.subscribe_icon);
+                                .findViewById(R.id.subscribe_icon);
                         holder.topicAuthor = (TextView) retval
-                                .findViewById(com.sales.deals.coupons.R.id.topicauthor);
+                                .findViewById(R.id.topicauthor);
 
-                        holder.shortContent = (TextView) retval.findViewById(com.sales.deals.coupons.R.id.shortcontent);
+                        holder.shortContent = (TextView) retval.findViewById(R.id.shortcontent);
                         holder.topicTime = (TextView) retval
-                                .findViewById(com.sales.deals.coupons.R.id.topictime);
+                                .findViewById(R.id.topictime);
                         holder.userIcon = (SimpleDraweeView) retval
-                                .findViewById(com.sales.deals.coupons.R.id.usericon);
+                                .findViewById(R.id.usericon);
                         holder.stickyIcon = (ImageView) retval
-                                .findViewById(com.sales.deals.coupons.R.id.topic_sticky);
+                                .findViewById(R.id.topic_sticky);
                         holder.announceIcon = (ImageView) retval
-                                .findViewById(com.sales.deals.coupons.R.id.topic_ann);
+                                .findViewById(R.id.topic_ann);
                         holder.closeIcon = (ImageView) retval
-                                .findViewById(com.sales.deals.coupons.R.id.close);
-                        holder.forumTitleLayout = (RelativeLayout) retval.findViewById(com.sales.deals.coupons.R.id.forumtitle_lay);
-                        holder.forumTitle = (TextView) retval.findViewById(com.sales.deals.coupons.R.id.forumtitle);
+                                .findViewById(R.id.close);
+                        holder.forumTitleLayout = (RelativeLayout) retval.findViewById(R.id.forumtitle_lay);
+                        holder.forumTitle = (TextView) retval.findViewById(R.id.forumtitle);
                         retval.setTag(holder);
                     } else {
                         holder = (ViewHolder) retval.getTag();
@@ -539,19 +539,19 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     if (appContext.settings.isDarkTheme()) {
                         if (moduleData.supportsUnread() && moduleData.isSignedIn() && !card.hidden) {
                             holder.topicTitle.setTextColor(appContext.getResources()
-                                    .getColor(com.sales.deals.coupons.R.color.theme_dark_footer));
+                                    .getColor(R.color.theme_dark_footer));
                         } else {
                             holder.topicTitle.setTextColor(appContext.getResources()
-                                    .getColor(com.sales.deals.coupons.R.color.theme_dark_title));
+                                    .getColor(R.color.theme_dark_title));
                         }
 
                     } else {
                         if (moduleData.supportsUnread() && moduleData.isSignedIn() && !card.hidden) {
                             holder.topicTitle.setTextColor(appContext.getResources()
-                                    .getColor(com.sales.deals.coupons.R.color.theme_light_footer));
+                                    .getColor(R.color.theme_light_footer));
                         } else {
                             holder.topicTitle.setTextColor(appContext.getResources()
-                                    .getColor(com.sales.deals.coupons.R.color.theme_light_title));
+                                    .getColor(R.color.theme_light_title));
                         }
 
                     }
@@ -566,30 +566,30 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
                     if (appContext.settings.isDarkTheme()) {
                         holder.topicAuthor.setTextColor(appContext.getResources()
-                                .getColor(com.sales.deals.coupons.R.color.theme_dark_footer));
+                                .getColor(R.color.theme_dark_footer));
                         holder.replyCount.setTextColor(appContext.getResources()
-                                .getColor(com.sales.deals.coupons.R.color.theme_dark_footer));
+                                .getColor(R.color.theme_dark_footer));
                         holder.viewCount.setTextColor(appContext.getResources()
-                                .getColor(com.sales.deals.coupons.R.color.theme_dark_footer));
+                                .getColor(R.color.theme_dark_footer));
                         holder.likeCount.setTextColor(appContext.getResources()
-                                .getColor(com.sales.deals.coupons.R.color.theme_dark_footer));
+                                .getColor(R.color.theme_dark_footer));
                         holder.topicTime.setTextColor(appContext.getResources()
-                                .getColor(com.sales.deals.coupons.R.color.theme_dark_footer));
+                                .getColor(R.color.theme_dark_footer));
                         holder.shortContent.setTextColor(appContext.getResources()
-                                .getColor(com.sales.deals.coupons.R.color.theme_dark_footer));
+                                .getColor(R.color.theme_dark_footer));
                     } else {
                         holder.topicAuthor.setTextColor(appContext.getResources()
-                                .getColor(com.sales.deals.coupons.R.color.theme_light_footer));
+                                .getColor(R.color.theme_light_footer));
                         holder.replyCount.setTextColor(appContext.getResources()
-                                .getColor(com.sales.deals.coupons.R.color.theme_light_footer));
+                                .getColor(R.color.theme_light_footer));
                         holder.likeCount.setTextColor(appContext.getResources()
-                                .getColor(com.sales.deals.coupons.R.color.theme_light_footer));
+                                .getColor(R.color.theme_light_footer));
                         holder.viewCount.setTextColor(appContext.getResources()
-                                .getColor(com.sales.deals.coupons.R.color.theme_light_footer));
+                                .getColor(R.color.theme_light_footer));
                         holder.topicTime.setTextColor(appContext.getResources()
-                                .getColor(com.sales.deals.coupons.R.color.theme_light_footer));
+                                .getColor(R.color.theme_light_footer));
                         holder.shortContent.setTextColor(appContext.getResources()
-                                .getColor(com.sales.deals.coupons.R.color.theme_light_footer));
+                                .getColor(R.color.theme_light_footer));
                     }
 
                     // The author comes from authorName, then authorAlt, then authorFallback. It is
@@ -678,10 +678,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
                         if (appContext.settings.isDarkTheme()) {
                             holder.userIcon
-                                    .setImageResource(com.sales.deals.coupons.R.drawable.default_avatar_dark);
+                                    .setImageResource(R.drawable.default_avatar_dark);
                         } else {
                             holder.userIcon
-                                    .setImageResource(com.sales.deals.coupons.R.drawable.default_avatar_light);
+                                    .setImageResource(R.drawable.default_avatar_light);
                         }
                     }
                     if (card.closed)
@@ -808,8 +808,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             }
 
             View view = getView();
-            emptyView = (TextView) view.findViewById(com.sales.deals.coupons.R.id.empty);
-            listView = (ObservableListView) view.findViewById(com.sales.deals.coupons.R.id.list);
+            emptyView = (TextView) view.findViewById(R.id.empty);
+            listView = (ObservableListView) view.findViewById(R.id.list);
 
             headerCount = 0;
             // A spacer header the height of the action bar, plus 4 dp, is added under
@@ -830,7 +830,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
 
 
-            floatingButton = view.findViewById(com.sales.deals.coupons.R.id.float_action_button);
+            floatingButton = view.findViewById(R.id.float_action_button);
             try {
                 // The theme colour string must parse with Color.parseColor. On failure the button
                 // keeps its default colours and setup goes on.
@@ -873,9 +873,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             registerForContextMenu(listView);
 
             if (appContext.settings.isDarkTheme()) {
-                emptyView.setTextColor(this.getResources().getColor(com.sales.deals.coupons.R.color.main_text_dark));
+                emptyView.setTextColor(this.getResources().getColor(R.color.main_text_dark));
             } else {
-                emptyView.setTextColor(this.getResources().getColor(com.sales.deals.coupons.R.color.main_text_light));
+                emptyView.setTextColor(this.getResources().getColor(R.color.main_text_light));
             }
 
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -921,7 +921,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // Header and footer are both added before any adapter is set. Older ListView versions
             // reject header and footer views added after setAdapter.
             if (hasMore) {
-                footerView = LayoutInflater.from(getActivity()).inflate(com.sales.deals.coupons.R.layout.footer_loading, listView, false);
+                footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
                 listView.addFooterView(footerView, null, false);
             }
 
@@ -982,17 +982,17 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item
                     .getMenuInfo();
             try {
-                if (item.getItemId() == com.sales.deals.coupons.R.id.menu_toggle_subscribe) {
+                if (item.getItemId() == R.id.menu_toggle_subscribe) {
                     toggleSubscribe(info.position);
                     return true;
-                } else if (item.getItemId() == com.sales.deals.coupons.R.id.menu_share) {
+                } else if (item.getItemId() == R.id.menu_share) {
                     shareItem(info.position);
                     return true;
-                } else if (item.getItemId() == com.sales.deals.coupons.R.id.menu_jump_to_original_post) {
+                } else if (item.getItemId() == R.id.menu_jump_to_original_post) {
                     return true;
-                } else if (item.getItemId() == com.sales.deals.coupons.R.id.menu_jump_to_first_unread) {
+                } else if (item.getItemId() == R.id.menu_jump_to_first_unread) {
                     return true;
-                } else if (item.getItemId() == com.sales.deals.coupons.R.id.menu_jump_to_most_recent) {
+                } else if (item.getItemId() == R.id.menu_jump_to_most_recent) {
                     return true;
                 }
                 return super.onContextItemSelected(item);
@@ -1031,9 +1031,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 menu.setHeaderTitle(title);
             }
 
-            getActivity().getMenuInflater().inflate(com.sales.deals.coupons.R.menu.forum_topic_context_menu,
+            getActivity().getMenuInflater().inflate(R.menu.forum_topic_context_menu,
                     menu);
-            MenuItem subscribe = menu.findItem(com.sales.deals.coupons.R.id.menu_toggle_subscribe);
+            MenuItem subscribe = menu.findItem(R.id.menu_toggle_subscribe);
             // Subscribing is offered only to signed-in users.
             if (!moduleData.isSignedIn())
                 subscribe.setVisible(false);
@@ -1049,9 +1049,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        inflater.inflate(com.sales.deals.coupons.R.menu.forum_topic_option_menu, menu);
+        inflater.inflate(R.menu.forum_topic_option_menu, menu);
         try {
-            searchMenuItem = menu.findItem(com.sales.deals.coupons.R.id.menu_search);
+            searchMenuItem = menu.findItem(R.id.menu_search);
             if (appContext.settings.getSearchVisibility() == 1) {
                 searchMenuItem.setVisible(true);
             }
@@ -1070,8 +1070,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 }
             }
 
-            MenuItem refresh = menu.findItem(com.sales.deals.coupons.R.id.menu_refresh);
-            MenuItem newThread = menu.findItem(com.sales.deals.coupons.R.id.menu_new_thread);
+            MenuItem refresh = menu.findItem(R.id.menu_refresh);
+            MenuItem newThread = menu.findItem(R.id.menu_new_thread);
             newThread.setVisible(displayMode == DisplayMode.Browse);
             // The button and the new-thread item are shown in Browse mode only.
             // onUpOrCancelMotionEvent reads this flag.
@@ -1085,21 +1085,21 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // -1 selects white icons, and any other value selects grey600.
             if (ColorUtils.getIconColorStyle(appContext.settings.getTheme().ActionBarBgColor) == -1) {
 
-                refresh.setIcon(com.sales.deals.coupons.R.drawable.refresh);
+                refresh.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(appContext, refresh, R.color.white);
-                newThread.setIcon(com.sales.deals.coupons.R.drawable.pencil_outline);
+                newThread.setIcon(R.drawable.pencil_outline);
                 MenuIconTinter.tint(appContext, newThread, R.color.white);
-                searchMenuItem.setIcon(com.sales.deals.coupons.R.drawable.magnify);
+                searchMenuItem.setIcon(R.drawable.magnify);
                 MenuIconTinter.tint(appContext, searchMenuItem, R.color.white);
             } else {
-                refresh.setIcon(com.sales.deals.coupons.R.drawable.refresh);
-                MenuIconTinter.tint(appContext, refresh, com.sales.deals.coupons.R.color.grey600);
-                newThread.setIcon(com.sales.deals.coupons.R.drawable.pencil_outline);
-                MenuIconTinter.tint(appContext, newThread, com.sales.deals.coupons.R.color.grey600);
-                searchMenuItem.setIcon(com.sales.deals.coupons.R.drawable.magnify);
-                MenuIconTinter.tint(appContext, searchMenuItem, com.sales.deals.coupons.R.color.grey600);
+                refresh.setIcon(R.drawable.refresh);
+                MenuIconTinter.tint(appContext, refresh, R.color.grey600);
+                newThread.setIcon(R.drawable.pencil_outline);
+                MenuIconTinter.tint(appContext, newThread, R.color.grey600);
+                searchMenuItem.setIcon(R.drawable.magnify);
+                MenuIconTinter.tint(appContext, searchMenuItem, R.color.grey600);
             }
-            MenuItem toggleSubscribe = menu.findItem(com.sales.deals.coupons.R.id.menu_toggle_subscribe);
+            MenuItem toggleSubscribe = menu.findItem(R.id.menu_toggle_subscribe);
             // This id is hidden in the options menu. Subscribing is offered through the context
             // menu instead.
             toggleSubscribe.setVisible(false);
@@ -1119,7 +1119,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
         // Inflated without a parent, so the root's layout params are not resolved against the
         // container.
-        return inflater.inflate(com.sales.deals.coupons.R.layout.forum_topic_card, null);
+        return inflater.inflate(R.layout.forum_topic_card, null);
     }
 
     @Override
@@ -1138,7 +1138,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        if (item.getItemId() == com.sales.deals.coupons.R.id.menu_new_thread) {
+        if (item.getItemId() == R.id.menu_new_thread) {
             if (!moduleData.isSignedIn()) {
                 Intent i = new Intent(appContext, ForumSignInActivity.class);
                 i.putExtra("ARG_MODULE_ID", moduleId);
@@ -1149,7 +1149,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 i.putExtra("ARG_FORUM_ID", forumId);
                 startActivityForResult(i, NEW_TOPIC_REQUEST);
             }
-        } else if (item.getItemId() == com.sales.deals.coupons.R.id.menu_refresh) {
+        } else if (item.getItemId() == R.id.menu_refresh) {
             if (loadTask == null || loadTask.getStatus() == AsyncLoader.Status.FINISHED) {
                 // In Subscribed mode the subscriptions are cleared before reloading.
                 if (displayMode == DisplayMode.Subscribed) {
@@ -1204,7 +1204,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         // Refresh is enabled every time the menu is prepared.
-        MenuItem item = menu.findItem(com.sales.deals.coupons.R.id.menu_refresh);
+        MenuItem item = menu.findItem(R.id.menu_refresh);
         item.setEnabled(true);
         super.onPrepareOptionsMenu(menu);
     }
@@ -1248,7 +1248,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public void onResume() {
         super.onResume();
         appContext.analytics.trackScreen(ScreenType.FeedArticleView);
-        TextView searchButton = (TextView) getActivity().findViewById(com.sales.deals.coupons.R.id.app_bar_search);
+        TextView searchButton = (TextView) getActivity().findViewById(R.id.app_bar_search);
         if (searchButton != null) {
             searchButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1320,23 +1320,23 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        swipeRefreshLayout = (MultiSwipeRefreshLayout) view.findViewById(com.sales.deals.coupons.R.id.swipe_container);
+        swipeRefreshLayout = (MultiSwipeRefreshLayout) view.findViewById(R.id.swipe_container);
         swipeRefreshLayout.setOnRefreshListener(this);
 
         swipeRefreshLayout.setColorSchemeResources(android.R.color.holo_red_light, android.R.color.holo_blue_light, android.R.color.holo_orange_light, android.R.color.holo_green_light);
-        int progressBarStartMargin = getResources().getDimensionPixelSize(com.sales.deals.coupons.R.dimen.swipe_refresh_progress_bar_start_margin);
-        int progressBarEndMargin = getResources().getDimensionPixelSize(com.sales.deals.coupons.R.dimen.swipe_refresh_progress_bar_end_margin);
+        int progressBarStartMargin = getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_start_margin);
+        int progressBarEndMargin = getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_end_margin);
         int actionBarHeight = getActionBarHeight();
         // The spinner sits at the action bar height plus 50 dp, plus each margin. With a 168 px
         // bar and 50 dp = 150 px, it starts at 318 px plus the start margin.
         int progressViewStartOffset = actionBarHeight + DimensionUtils.dpToPx(getContext(), 50);
         swipeRefreshLayout.setProgressViewOffset(false, progressViewStartOffset + progressBarStartMargin, progressViewStartOffset + progressBarEndMargin);
         // Both the list and the empty view are registered, so either can be the visible child.
-        swipeRefreshLayout.setSwipeableChildren(com.sales.deals.coupons.R.id.list, com.sales.deals.coupons.R.id.empty);
+        swipeRefreshLayout.setSwipeableChildren(R.id.list, R.id.empty);
         if (appContext.settings.isDarkTheme()) {
-            swipeRefreshLayout.setBackgroundColor(getResources().getColor(com.sales.deals.coupons.R.color.main_background_dark));
+            swipeRefreshLayout.setBackgroundColor(getResources().getColor(R.color.main_background_dark));
         } else {
-            swipeRefreshLayout.setBackgroundColor(getResources().getColor(com.sales.deals.coupons.R.color.main_background_light));
+            swipeRefreshLayout.setBackgroundColor(getResources().getColor(R.color.main_background_light));
         }
     }
 
@@ -1399,7 +1399,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 if (result != null && !TextUtils.isEmpty(result.message))
                     Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG).show();
                 else
-                    Toast.makeText(getActivity(), getString(com.sales.deals.coupons.R.string.standard_error_message), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -1637,11 +1637,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         // The first page becomes the adapter's list. Later pages are appended to
                         // it.
                         if (appContext.settings.isDarkTheme()) {
-                            adapter = new TopicAdapter(appContext, com.sales.deals.coupons.R.layout.forum_topic, items,
-                                    com.sales.deals.coupons.R.layout.forum_topic_item_card_dark);
+                            adapter = new TopicAdapter(appContext, R.layout.forum_topic, items,
+                                    R.layout.forum_topic_item_card_dark);
                         } else {
-                            adapter = new TopicAdapter(appContext, com.sales.deals.coupons.R.layout.forum_topic, items,
-                                    com.sales.deals.coupons.R.layout.forum_topic_item_card_light);
+                            adapter = new TopicAdapter(appContext, R.layout.forum_topic, items,
+                                    R.layout.forum_topic_item_card_light);
                         }
                         listView.setAdapter(adapter);
                     } else {
@@ -1681,7 +1681,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     // empty view when no rows were loaded before. The page is asked for again on
                     // the next scroll to the end.
                     Toast.makeText(getActivity(),
-                            getString(com.sales.deals.coupons.R.string.standard_error_message), Toast.LENGTH_LONG)
+                            getString(R.string.standard_error_message), Toast.LENGTH_LONG)
                             .show();
                     if (adapter == null || adapter.getCount() == 0) {
                         listView.setVisibility(View.GONE);
