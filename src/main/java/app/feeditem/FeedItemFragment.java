@@ -418,8 +418,7 @@ SearchView.OnSuggestionListener, SearchView.OnCloseListener, SwipeRefreshLayout.
         // The search result fragment is retained, which lets it reuse its adapter when its view is
         // recreated.
         newFragment.setRetainInstance(true);
-        // 4097: fragment open transition
-        ft2.setTransition(4097);
+        ft2.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         ft2.replace(R.id.main_content_frame, newFragment, "ContentFrameFragment");
         ft2.addToBackStack(null);
         ft2.commit();

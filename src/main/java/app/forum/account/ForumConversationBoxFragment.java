@@ -568,7 +568,7 @@ public class ForumConversationBoxFragment extends Fragment {
 		// code of 1 reloads the list from page 0.
 		if (requestCode == 8) {
 			// NewConversationActivity
-			if (resultCode == 1) {
+			if (resultCode == Activity.RESULT_FIRST_USER) {
 
 				// Clear existing items
 				if (adapter != null) {

@@ -257,8 +257,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 FragmentTransaction ft = getParentFragment().getChildFragmentManager().beginTransaction();
                 ft.replace(R.id.forum_topic_root_frame, fragment, "ForumTopicFragment");
                 ft.addToBackStack("ForumTopicFragment");
-                // 4097: fragment open transition
-                ft.setTransition(4097);
+                ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 ft.commit();
             } else {
                 Fragment fragment = new ForumBrowseFragment();
@@ -272,7 +271,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 FragmentTransaction ft = getParentFragment().getChildFragmentManager().beginTransaction();
                 ft.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
                 ft.addToBackStack("ForumBrowseFragment");
-                ft.setTransition(4097);
+                ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 ft.commit();
             }
         } catch (Exception e) {
@@ -317,10 +316,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
      */
     public final void setupSearchView() {
         try {
-            // 5 is View.TEXT_ALIGNMENT_VIEW_START and, for direction, View.TEXT_DIRECTION_LOCALE.
             // The hint follows the layout direction.
-            searchView.setTextAlignment(5);
-            searchView.setTextDirection(5);
+            searchView.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
+            searchView.setTextDirection(View.TEXT_DIRECTION_LOCALE);
             searchView.setIconifiedByDefault(true);
             searchView.setQueryHint(getString(R.string.search));
 
@@ -1706,8 +1704,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == NEW_TOPIC_REQUEST) {
-            // 1 is Activity.RESULT_FIRST_USER. Any other result leaves the list unchanged.
-            if (resultCode == 1) {
+            // Any other result leaves the list unchanged.
+            if (resultCode == Activity.RESULT_FIRST_USER) {
                 // reset adapter, and reload topic list
                 if (adapter != null) {
                     adapter.clear();

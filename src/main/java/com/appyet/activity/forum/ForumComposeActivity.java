@@ -73,7 +73,7 @@ public abstract class ForumComposeActivity extends ForumActivity {
         public void onPostExecute(ApiResult<String> result) {
             postButton.setEnabled(true);
             if (result != null && result.success) {
-                setResult(1);
+                setResult(RESULT_FIRST_USER);
                 finish();
             } else {
                 Toast.makeText(ForumComposeActivity.this, result != null && !TextUtils.isEmpty(result.message)
