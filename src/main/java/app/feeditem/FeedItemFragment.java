@@ -242,7 +242,7 @@ SearchView.OnSuggestionListener, SearchView.OnCloseListener, SwipeRefreshLayout.
             // The host activity must implement ItemListener.
             listener = (ItemListener) getActivity();
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+            throw new ClassCastException(activity.toString() + " must implement ItemListener");
         }
 
     }
@@ -406,7 +406,7 @@ SearchView.OnSuggestionListener, SearchView.OnCloseListener, SwipeRefreshLayout.
         suggestions.saveRecentQuery(query, null);
 
         // Begin a transaction
-        FragmentTransaction ft2 = getActivity().getSupportFragmentManager().beginTransaction();
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         Fragment newFragment = new FeedItemFragment();
         Bundle args = new Bundle();
         args.putString("DisplayType", "Search");
@@ -418,10 +418,10 @@ SearchView.OnSuggestionListener, SearchView.OnCloseListener, SwipeRefreshLayout.
         // The search result fragment is retained, which lets it reuse its adapter when its view is
         // recreated.
         newFragment.setRetainInstance(true);
-        ft2.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        ft2.replace(R.id.main_content_frame, newFragment, "ContentFrameFragment");
-        ft2.addToBackStack(null);
-        ft2.commit();
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        ft.replace(R.id.main_content_frame, newFragment, "ContentFrameFragment");
+        ft.addToBackStack(null);
+        ft.commit();
 
         if (searchMenuItem != null && searchMenuItem.isActionViewExpanded()) {
             searchMenuItem.collapseActionView();
@@ -2181,7 +2181,7 @@ SearchView.OnSuggestionListener, SearchView.OnCloseListener, SwipeRefreshLayout.
 
         float density = getResources().getDisplayMetrics().density;
         float dpWidth = outMetrics.widthPixels / density;
-        int spam_item = 10;
+        int placeholderGap = 10;
         int span = 1;
 
         if (getActivity() != null) {
@@ -2208,13 +2208,13 @@ SearchView.OnSuggestionListener, SearchView.OnCloseListener, SwipeRefreshLayout.
             if (module.getLayout().equals("GRID") || module.getLayout().equals("GRID_COMPACT")
                     || module.getLayout().equals("TILE")) {
                 // Grid layouts space placeholders by rows. With span 1, GRID and GRID_COMPACT give
-                // firstSlot 3 and spam_item 15, while TILE gives span 2, spam_item 10 and
+                // firstSlot 3 and placeholderGap 15, while TILE gives span 2, placeholderGap 10 and
                 // firstSlot 2.
                 firstSlot = span * 3;
-                spam_item = firstSlot * 5;
+                placeholderGap = firstSlot * 5;
                 if (module.getLayout().equals("TILE")) {
                     span = span * 2;
-                    spam_item = span * 5;
+                    placeholderGap = span * 5;
                     firstSlot = span;
                 }
             } else if (module.getLayout().equals("CARD_MAGAZINE")
@@ -2223,25 +2223,25 @@ SearchView.OnSuggestionListener, SearchView.OnCloseListener, SwipeRefreshLayout.
                     || module.getLayout().equals("CARD_MAGAZINE_FLAT")
                     || module.getLayout().equals("CARD_MAGAZINE_FLAT_X2")
                     || module.getLayout().equals("CARD_MAGAZINE_FLAT_X3")) {
-                // Magazine layouts use spam_item = span * 5 for the X2/X3 variants and firstSlot =
-                // span. Plain CARD_MAGAZINE and CARD_MAGAZINE_FLAT keep span 1 and spam_item 10.
+                // Magazine layouts use placeholderGap = span * 5 for the X2/X3 variants and firstSlot =
+                // span. Plain CARD_MAGAZINE and CARD_MAGAZINE_FLAT keep span 1 and placeholderGap 10.
                 if (module.getLayout().contains("FLAT")) {
                     if (module.getLayout().equals("CARD_MAGAZINE_FLAT_X2")) {
                         span = span * 2;
-                        spam_item = span * 5;
+                        placeholderGap = span * 5;
                     } else if (module.getLayout().equals("CARD_MAGAZINE_FLAT_X3")) {
                         span = span * 3;
-                        spam_item = span * 5;
+                        placeholderGap = span * 5;
                     }
                 } else {
                     if (!module.getLayout().equals("CARD_MAGAZINE_X2")) {
                         if (module.getLayout().equals("CARD_MAGAZINE_X3")) {
                             span = span * 3;
-                            spam_item = span * 5;
+                            placeholderGap = span * 5;
                         }
                     } else {
                         span = span * 2;
-                        spam_item = span * 5;
+                        placeholderGap = span * 5;
                     }
                 }
                 firstSlot = span;
@@ -2250,31 +2250,31 @@ SearchView.OnSuggestionListener, SearchView.OnCloseListener, SwipeRefreshLayout.
 
         // insert null placeholders into the list
         if (endAppend && !allreplace) {
-            // cakeDay is the number of real items after the last placeholder in the list the
-            // adapter already holds, counted modulo spam_item + 1. The -2 covers the null header
-            // at index 0 and the placeholder itself. Example with firstSlot 1 and spam_item 10: a
+            // itemsSincePlaceholder is the number of real items after the last placeholder in the list the
+            // adapter already holds, counted modulo placeholderGap + 1. The -2 covers the null header
+            // at index 0 and the placeholder itself. Example with firstSlot 1 and placeholderGap 10: a
             // first page of 50 items gets nulls at 1, 12, 23, 34 and 45, so with the header the
             // adapter holds 56 entries. Then (56 - 1 - 2) % 11 = 9.
-            int cakeDay = (feedAdapter.getItems().size() - firstSlot - 2) % (spam_item + 1);
+            int itemsSincePlaceholder = (feedAdapter.getItems().size() - firstSlot - 2) % (placeholderGap + 1);
 
             // items may be null here (LoadMoreTask passes whatever it fetched). Both insertion
             // loops then skip, and the header-free path above is not taken because allreplace is
             // false.
             if (items != null) {
-                // The first null of the new page goes at spam_item - cakeDay so the run of real
+                // The first null of the new page goes at placeholderGap - itemsSincePlaceholder so the run of real
                 // items continues across the page boundary. Continuing the example, 10 - 9 = 1:
                 // one more item completes the run of ten, then a null. Further nulls follow every
-                // spam_item + 1 positions.
-                for (int i = spam_item - cakeDay; i <= items.size(); i = i + spam_item + 1) {
+                // placeholderGap + 1 positions.
+                for (int i = placeholderGap - itemsSincePlaceholder; i <= items.size(); i = i + placeholderGap + 1) {
                     items.add(i, null);
                 }
             }
         } else {
             if (items != null) {
-                // Fresh lists get a null at firstSlot and then every spam_item + 1 positions. The
+                // Fresh lists get a null at firstSlot and then every placeholderGap + 1 positions. The
                 // bound is <= size, so a null may land at the very end. Example with firstSlot 1
-                // and spam_item 10 on 25 items: nulls at 1, 12 and 23, leaving 28 entries.
-                for (int i = firstSlot; i <= items.size(); i = i + spam_item + 1) {
+                // and placeholderGap 10 on 25 items: nulls at 1, 12 and 23, leaving 28 entries.
+                for (int i = firstSlot; i <= items.size(); i = i + placeholderGap + 1) {
                     items.add(i, null);
                 }
             }

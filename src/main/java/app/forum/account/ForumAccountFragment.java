@@ -513,11 +513,11 @@ public class ForumAccountFragment
             }
 
             if (!userSession.isSignedIn() && userSession.isSignUpEnabled()) {
-                AccountLinkItem item1 = new AccountLinkItem(this);
-                item1.title = getString(R.string.sign_up);
-                item1.actionKey = "SIGNUP";
-                item1.iconRes = R.drawable.account_outline;
-                items.add(item1);
+                AccountLinkItem item = new AccountLinkItem(this);
+                item.title = getString(R.string.sign_up);
+                item.actionKey = "SIGNUP";
+                item.iconRes = R.drawable.account_outline;
+                items.add(item);
             }
 
             if (userSession.isSignedIn() && userSession.isMessagesEnabled()) {
@@ -611,8 +611,8 @@ public class ForumAccountFragment
             public String actionKey;
 
 
-            public ForumLinkItem(Card accountLinksCard) {
-                super(accountLinksCard);
+            public ForumLinkItem(Card forumLinksCard) {
+                super(forumLinksCard);
 
                 initClickHandler();
             }

@@ -62,10 +62,10 @@ public class ForumBrowseRootFragment extends Fragment {
 						fragment.setRetainInstance(true);
 						
 						// Replace fragment
-						FragmentTransaction ft1 = getChildFragmentManager().beginTransaction();
-						ft1.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
-						ft1.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-						ft1.commitAllowingStateLoss();
+						FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+						ft.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
+						ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+						ft.commitAllowingStateLoss();
 					}
 				}
 			}, 0);		

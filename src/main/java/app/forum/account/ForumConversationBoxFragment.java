@@ -481,7 +481,7 @@ public class ForumConversationBoxFragment extends Fragment {
 					listView.setSelectionAfterHeaderView();
 				}
 				
-				loading = false;; // Finish loading 
+				loading = false; // Finish loading 
 				
 				fadeOutProgress();
 			} else {
@@ -556,7 +556,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			// fails with a ClassCastException.
 			listener = (OnConversationSelectedListener) activity;
 		} catch (ClassCastException e) {
-			throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+			throw new ClassCastException(activity.toString() + " must implement OnConversationSelectedListener");
 		}
 	}	
 

@@ -51,7 +51,7 @@ public class ForumStatisticsFragment extends Fragment {
 	public ApplicationContext appContext;
     public StatisticsLoadTask statisticsTask;
     public long moduleId;
-    public ForumModule stats;
+    public ForumModule forumModule;
     public CardViewNative statsCard;
     public TextView emptyView;
 
@@ -61,7 +61,7 @@ public class ForumStatisticsFragment extends Fragment {
 
         // Bundle.getLong returns 0 when ARG_MODULE_ID is absent.
         this.moduleId = this.getArguments().getLong("ARG_MODULE_ID");
-        this.stats = appContext.forumService.getForumModule(moduleId);
+        this.forumModule = appContext.forumService.getForumModule(moduleId);
 
         // Both views are looked up in the activity, not in this fragment's layout. They stay
         // hidden until a load finishes.
@@ -169,11 +169,11 @@ public class ForumStatisticsFragment extends Fragment {
 		}
 
 		@Override
-		public ApiResult<StatisticsData> doInBackground(Void... arg0) {
+		public ApiResult<StatisticsData> doInBackground(Void... params) {
             try {
                 // Module info is fetched first, and only when it is still missing. Statistics are
                 // requested after it.
-                if (stats.info == null) {
+                if (forumModule.info == null) {
                     appContext.forumService.loadModuleInfo(moduleId);
                 }
 
@@ -312,10 +312,10 @@ public class ForumStatisticsFragment extends Fragment {
         @Override
         public CardHeader initCardHeader() {
             //Add a header
-            StatisticsHeaderCard card = new StatisticsHeaderCard(this.getContext());
-            card.setTitle(getString(R.string.statistics));
+            StatisticsHeaderCard header = new StatisticsHeaderCard(this.getContext());
+            header.setTitle(getString(R.string.statistics));
 
-            return card;
+            return header;
         }
 
         @Override

@@ -208,7 +208,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         }
 
         @Override
-        public void onAnimationEnd(Animation arg0) {
+        public void onAnimationEnd(Animation animation) {
             progressBar.setVisibility(View.GONE);
         }
 
@@ -968,7 +968,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             listener = (OnTopicSelectedListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnHeadlineSelectedListener");
+                    + " must implement OnTopicSelectedListener");
         }
     }
 
