@@ -231,8 +231,7 @@ SearchView.OnSuggestionListener, SearchView.OnCloseListener, SwipeRefreshLayout.
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        View result = inflater.inflate(R.layout.feeditem, null);
-        return result;
+        return inflater.inflate(R.layout.feeditem, null);
     }
 
     @Override
@@ -269,7 +268,7 @@ SearchView.OnSuggestionListener, SearchView.OnCloseListener, SwipeRefreshLayout.
             recyclerView.setScrollViewCallbacks(this);
             recyclerView.setVerticalFadingEdgeEnabled(false);
             recyclerView.setRecycledViewPool(appContext.sharedPool);
-            swipeRefresh = (MultiSwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+            swipeRefresh = view.findViewById(R.id.swipe_container);
             swipeRefresh.setOnRefreshListener(this);
             swipeRefresh.setColorSchemeResources(android.R.color.holo_red_light, android.R.color.holo_blue_light,
                     android.R.color.holo_orange_light, android.R.color.holo_green_light);
@@ -752,7 +751,7 @@ SearchView.OnSuggestionListener, SearchView.OnCloseListener, SwipeRefreshLayout.
         if (mainActivity.isSearchOpen()) {
             mainActivity.setSearchQuery(null, false);
         }
-        appBarSearchView = (TextView) getActivity().findViewById(R.id.app_bar_search);
+        appBarSearchView = getActivity().findViewById(R.id.app_bar_search);
         if (!(getParentFragment() instanceof ModuleHostFragment) && displayType != DisplayType.Preview) {
             if (appBarSearchView != null) {
                 appBarSearchView.setOnClickListener(new View.OnClickListener() {
@@ -1985,7 +1984,7 @@ SearchView.OnSuggestionListener, SearchView.OnCloseListener, SwipeRefreshLayout.
             @Override
             public void onShow(DialogInterface dialog) {
                 BottomSheetDialog bottomSheetDialog = (BottomSheetDialog) dialog;
-                FrameLayout bottomSheet = (FrameLayout) bottomSheetDialog.findViewById(R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = bottomSheetDialog.findViewById(R.id.design_bottom_sheet);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
                 // Skipping the collapsed state makes the sheet open fully expanded.
                 behavior.setSkipCollapsed(true);
@@ -2863,8 +2862,7 @@ SearchView.OnSuggestionListener, SearchView.OnCloseListener, SwipeRefreshLayout.
         Cursor cursor = (Cursor) searchView.getSuggestionsAdapter().getItem(position);
         // The suggestion text is read from SUGGEST_COLUMN_TEXT_1 of the cursor row at that
         // position.
-        String suggestion = cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1));
-        return suggestion;
+        return cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1));
     }
 
     public void loadItems() {

@@ -86,9 +86,9 @@ public class ForumAccountFragment
         // the module id here.
         userSession = appContext.forumService.getForumModule(moduleId);
 
-        accountCard = (CardViewNative) getActivity().findViewById(R.id.card_account);
+        accountCard = getActivity().findViewById(R.id.card_account);
         accountCard.setVisibility(View.GONE);
-        forumCard = (CardViewNative) getActivity().findViewById(R.id.card_forum);
+        forumCard = getActivity().findViewById(R.id.card_forum);
         forumCard.setVisibility(View.GONE);
 
         //load async
@@ -460,7 +460,7 @@ public class ForumAccountFragment
             @Override
             public void setupInnerViewElements(ViewGroup parent, View view) {
                 if (view != null) {
-                    SimpleDraweeView ivIcon = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
+                    SimpleDraweeView ivIcon = view.findViewById(R.id.card_header_ico);
                     if (ivIcon != null) {
                         try {
                             // With no avatar URL, the theme's default avatar is shown. Image
@@ -480,7 +480,7 @@ public class ForumAccountFragment
 
                     }
 
-                    TextView title = (TextView) view.findViewById(R.id.card_header_title);
+                    TextView title = view.findViewById(R.id.card_header_title);
                     if (title != null) {
                         title.setText(mTitle);
                         if (appContext.settings.isDarkTheme()) {
@@ -563,12 +563,12 @@ public class ForumAccountFragment
         @Override
         public View setupChildView(int position, CardWithList.ListObject card, View convertView, ViewGroup parent) {
 
-            TextView label = (TextView) convertView.findViewById(R.id.row_label);
-            TextView value = (TextView) convertView.findViewById(R.id.row_value);
+            TextView label = convertView.findViewById(R.id.row_label);
+            TextView value = convertView.findViewById(R.id.row_value);
             // Every row layout must contain row_label, row_value and icon; a missing view throws
             // NullPointerException below. The icon takes the value text colour so it follows the
             // theme.
-            ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
+            ImageView icon = convertView.findViewById(R.id.icon);
 
             AccountLinkItem item = (AccountLinkItem) card;
 
@@ -659,7 +659,7 @@ public class ForumAccountFragment
             @Override
             public void setupInnerViewElements(ViewGroup parent, View view) {
                 if (view != null) {
-                    SimpleDraweeView ivIcon = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
+                    SimpleDraweeView ivIcon = view.findViewById(R.id.card_header_ico);
                     if (ivIcon != null) {
                         // initCardHeader never sets avatarUrl on this header, so the icon is hidden unless some
                         // other caller assigns it.
@@ -674,7 +674,7 @@ public class ForumAccountFragment
                         }
                     }
 
-                    TextView title = (TextView) view.findViewById(R.id.card_header_title);
+                    TextView title = view.findViewById(R.id.card_header_title);
                     if (title != null) {
                         title.setText(mTitle);
                         if (appContext.settings.isDarkTheme()) {
@@ -722,9 +722,9 @@ public class ForumAccountFragment
         @Override
         public View setupChildView(int position, CardWithList.ListObject card, View convertView, ViewGroup parent) {
 
-            TextView label = (TextView) convertView.findViewById(R.id.row_label);
-            TextView value = (TextView) convertView.findViewById(R.id.row_value);
-            ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
+            TextView label = convertView.findViewById(R.id.row_label);
+            TextView value = convertView.findViewById(R.id.row_value);
+            ImageView icon = convertView.findViewById(R.id.icon);
 
             ForumLinkItem item = (ForumLinkItem) card;
 
@@ -811,7 +811,7 @@ public class ForumAccountFragment
         try {
             // Before the view exists getView is null; the resulting exception is logged and the
             // bar is left unchanged.
-            ProgressBar progress = (ProgressBar) getView().findViewById(R.id.progress);
+            ProgressBar progress = getView().findViewById(R.id.progress);
             progress.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -822,7 +822,7 @@ public class ForumAccountFragment
         try {
             // The fragment may have lost its view by the time the load ends.
             if (getView() != null) {
-                ProgressBar progress = (ProgressBar) getView().findViewById(R.id.progress);
+                ProgressBar progress = getView().findViewById(R.id.progress);
                 Animation fadeAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
                 fadeAnimation.setAnimationListener(new ProgressFadeListener(progress));
                 progress.startAnimation(fadeAnimation);

@@ -67,8 +67,8 @@ public class ForumBrowseFragment extends Fragment {
         module = appContext.forumService.getForumModule(moduleId);
 
         View view = getView();
-        listView = (ListView) view.findViewById(R.id.list);
-        emptyView = (TextView) view.findViewById(R.id.empty);
+        listView = view.findViewById(R.id.list);
+        emptyView = view.findViewById(R.id.empty);
         view.setBackgroundColor(getResources().getColor(appContext.settings.isDarkTheme()
                 ? R.color.main_background_dark : R.color.main_background_light));
         if (getActivity() instanceof MainActivity) {
@@ -151,8 +151,8 @@ public class ForumBrowseFragment extends Fragment {
                         : R.layout.forum_browse_item_card_light, parent, false);
             }
             Forum forum = getItem(position);
-            TextView title = (TextView) row.findViewById(R.id.title);
-            ImageView icon = (ImageView) row.findViewById(R.id.icon);
+            TextView title = row.findViewById(R.id.title);
+            ImageView icon = row.findViewById(R.id.icon);
             title.setText(forum.title);
             // As on the topic lists' forum rows: read forums are dimmed for a signed-in user.
             boolean dim = module.supportsUnread() && module.isSignedIn() && !forum.hidden;
@@ -170,7 +170,7 @@ public class ForumBrowseFragment extends Fragment {
 
         @Override
         public void onPreExecute() {
-            ProgressBar progress = (ProgressBar) getView().findViewById(R.id.progress);
+            ProgressBar progress = getView().findViewById(R.id.progress);
             progress.setVisibility(View.VISIBLE);
         }
 

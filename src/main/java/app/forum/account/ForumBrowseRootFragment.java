@@ -25,8 +25,7 @@ public class ForumBrowseRootFragment extends Fragment {
 		// Get Params
 		moduleId = getArguments().getLong("ModuleId");
 		
-		View view = inflater.inflate(R.layout.forum_browse_root, container, false);
-		return view;
+		return inflater.inflate(R.layout.forum_browse_root, container, false);
 	}
 	
 	@Override

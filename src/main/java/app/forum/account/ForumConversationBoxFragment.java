@@ -88,8 +88,7 @@ public class ForumConversationBoxFragment extends Fragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.forum_conversation_box, null);
-		return view;
+		return inflater.inflate(R.layout.forum_conversation_box, null);
 	}
 
 	@Override
@@ -114,14 +113,14 @@ public class ForumConversationBoxFragment extends Fragment {
 			// Get Forum Module
 			forumModule = appContext.forumService.getForumModule(moduleId);
 			
-			emptyView = (TextView)view.findViewById(R.id.empty);
+			emptyView = view.findViewById(R.id.empty);
 			emptyView.setVisibility(View.GONE);
 			if (appContext.settings.isDarkTheme())
 				emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
 			else
 				emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
 			
-			listView = (ListView)view.findViewById(R.id.list);
+			listView = view.findViewById(R.id.list);
 			listView.setVisibility(View.GONE);
 
 			// Add a blank header as tall as the action bar
@@ -236,7 +235,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
 	public final void showProgressBar() {
 		try {
-			ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+			ProgressBar progressBar = getView().findViewById(R.id.progress);
 			progressBar.setVisibility(View.VISIBLE);
 
 		} catch (Exception ex) {
@@ -250,7 +249,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			// The view can already be gone when a load finishes. The progress bar is hidden when
 			// the fade ends.
 			if (getView() != null) {
-				ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+				ProgressBar progressBar = getView().findViewById(R.id.progress);
 				Animation animFadeOut = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
 				animFadeOut.setAnimationListener(new FadeOutListener(progressBar));
 				progressBar.startAnimation(animFadeOut);
@@ -302,11 +301,11 @@ public class ForumConversationBoxFragment extends Fragment {
 					rowView = inflater.inflate(layoutResId, null, false);
 
 					holder = new ConversationViewHolder();
-					holder.authorView = (TextView) rowView.findViewById(R.id.conversationauthor);
-					holder.timeView = (TextView) rowView.findViewById(R.id.conversationtime);
-					holder.titleView = (TextView) rowView.findViewById(R.id.conversationtitle);
-					holder.contentView = (TextView) rowView.findViewById(R.id.shortcontent);
-					holder.avatarView = (SimpleDraweeView) rowView.findViewById(R.id.usericon);
+					holder.authorView = rowView.findViewById(R.id.conversationauthor);
+					holder.timeView = rowView.findViewById(R.id.conversationtime);
+					holder.titleView = rowView.findViewById(R.id.conversationtitle);
+					holder.contentView = rowView.findViewById(R.id.shortcontent);
+					holder.avatarView = rowView.findViewById(R.id.usericon);
 					rowView.setTag(holder);
 				} else {
 					holder = (ConversationViewHolder) rowView.getTag();

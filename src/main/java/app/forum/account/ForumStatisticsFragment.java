@@ -65,11 +65,11 @@ public class ForumStatisticsFragment extends Fragment {
 
         // Both views are looked up in the activity, not in this fragment's layout. They stay
         // hidden until a load finishes.
-        this.statsCard = (CardViewNative) getActivity().findViewById(R.id.card_statistics_stats);
+        this.statsCard = getActivity().findViewById(R.id.card_statistics_stats);
         this.statsCard.setVisibility(View.GONE);
 
         //find empty view
-        this.emptyView = (TextView) getActivity().findViewById(R.id.empty);
+        this.emptyView = getActivity().findViewById(R.id.empty);
         this.emptyView.setVisibility(View.GONE);
 
         this.statisticsTask = new StatisticsLoadTask();
@@ -320,9 +320,9 @@ public class ForumStatisticsFragment extends Fragment {
 
         @Override
         public View setupChildView(int position, CardWithList.ListObject object, View convertView, ViewGroup parent) {
-            TextView label = (TextView) convertView.findViewById(R.id.row_label);
-            TextView value = (TextView) convertView.findViewById(R.id.row_value);
-            ImageView imgIcon = (ImageView) convertView.findViewById(R.id.icon);
+            TextView label = convertView.findViewById(R.id.row_label);
+            TextView value = convertView.findViewById(R.id.row_value);
+            ImageView imgIcon = convertView.findViewById(R.id.icon);
 
             StatisticsRowItem statsObject = (StatisticsRowItem) object;
             label.setText(statsObject.label);
@@ -383,7 +383,7 @@ public class ForumStatisticsFragment extends Fragment {
                 if (view!=null) {
 
                     //Retrieve elements
-                    SimpleDraweeView headerIcon = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
+                    SimpleDraweeView headerIcon = view.findViewById(R.id.card_header_ico);
 
                     if (headerIcon != null) {
                         // When no icon URL is set, the header icon is hidden.
@@ -401,7 +401,7 @@ public class ForumStatisticsFragment extends Fragment {
                         }
                     }
 
-                    TextView titleView = (TextView) view.findViewById(R.id.card_header_title);
+                    TextView titleView = view.findViewById(R.id.card_header_title);
                     if (titleView != null) {
                         titleView.setText(mTitle);
                         if (appContext.settings.isDarkTheme()) {

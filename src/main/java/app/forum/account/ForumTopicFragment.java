@@ -186,7 +186,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public final void fadeOutProgressBar() {
         try {
             if (getView() != null) {
-                ProgressBar pb = (ProgressBar) getView().findViewById(R.id.progress);
+                ProgressBar pb = getView().findViewById(R.id.progress);
                 Animation fadeOut = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
                 fadeOut.setAnimationListener(new FadeOutListener(pb));
                 pb.startAnimation(fadeOut);
@@ -364,7 +364,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     public final void showProgressBar() {
         try {
-            ProgressBar pb = (ProgressBar) getView().findViewById(R.id.progress);
+            ProgressBar pb = getView().findViewById(R.id.progress);
             pb.setVisibility(View.VISIBLE);
         } catch (Exception e) {
             ErrorLogger.log(e);
@@ -380,10 +380,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         try {
             ForumItem item = adapter.getItem(position - headerCount);
             if (item.subscribed) {
-                ImageView icon = (ImageView) getItemView(position).findViewById(R.id.subscribe_icon);
+                ImageView icon = getItemView(position).findViewById(R.id.subscribe_icon);
                 icon.setVisibility(View.GONE);
             } else {
-                ImageView icon = (ImageView) getItemView(position).findViewById(R.id.subscribe_icon);
+                ImageView icon = getItemView(position).findViewById(R.id.subscribe_icon);
                 icon.setVisibility(View.VISIBLE);
             }
             new SubscribeTask(position).execute();
@@ -440,8 +440,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                             retval = inflater.inflate(R.layout.forum_browse_item_card_light, null, false);
                         }
                         holder = new ViewHolder();
-                        holder.icon = (ImageView) retval.findViewById(R.id.icon);
-                        holder.title = (TextView) retval.findViewById(R.id.title);
+                        holder.icon = retval.findViewById(R.id.icon);
+                        holder.title = retval.findViewById(R.id.title);
                         retval.setTag(holder);
                     } else {
                         holder = (ViewHolder) retval.getTag();
@@ -492,41 +492,41 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         // tied to the list.
                         retval = inflater.inflate(layoutResId, null, false);
                         holder = new ViewHolder();
-                        holder.topicTitle = (TextView) retval
+                        holder.topicTitle = retval
                                 .findViewById(R.id.topictitle);
 
-                        holder.replyCount = (TextView) retval
+                        holder.replyCount = retval
                                 .findViewById(R.id.reply_num);
-                        holder.replyIcon = (ImageView) retval.findViewById(R.id.reply_icon);
-                        holder.breakerOne = (ImageView) retval
+                        holder.replyIcon = retval.findViewById(R.id.reply_icon);
+                        holder.breakerOne = retval
                                 .findViewById(R.id.breaker);
 
-                        holder.likeCount = (TextView) retval.findViewById(R.id.like_num);
-                        holder.likeIcon = (ImageView) retval.findViewById(R.id.like_icon);
-                        holder.breakerTwo = (ImageView) retval.findViewById(R.id.breaker3);
+                        holder.likeCount = retval.findViewById(R.id.like_num);
+                        holder.likeIcon = retval.findViewById(R.id.like_icon);
+                        holder.breakerTwo = retval.findViewById(R.id.breaker3);
 
-                        holder.viewCount = (TextView) retval.findViewById(R.id.view_num);
-                        holder.viewIcon = (ImageView) retval.findViewById(R.id.view_icon);
-                        holder.breakerThree = (ImageView) retval.findViewById(R.id.breaker2);
+                        holder.viewCount = retval.findViewById(R.id.view_num);
+                        holder.viewIcon = retval.findViewById(R.id.view_icon);
+                        holder.breakerThree = retval.findViewById(R.id.breaker2);
 
-                        holder.subscribeIcon = (ImageView) retval
+                        holder.subscribeIcon = retval
                                 .findViewById(R.id.subscribe_icon);
-                        holder.topicAuthor = (TextView) retval
+                        holder.topicAuthor = retval
                                 .findViewById(R.id.topicauthor);
 
-                        holder.shortContent = (TextView) retval.findViewById(R.id.shortcontent);
-                        holder.topicTime = (TextView) retval
+                        holder.shortContent = retval.findViewById(R.id.shortcontent);
+                        holder.topicTime = retval
                                 .findViewById(R.id.topictime);
-                        holder.userIcon = (SimpleDraweeView) retval
+                        holder.userIcon = retval
                                 .findViewById(R.id.usericon);
-                        holder.stickyIcon = (ImageView) retval
+                        holder.stickyIcon = retval
                                 .findViewById(R.id.topic_sticky);
-                        holder.announceIcon = (ImageView) retval
+                        holder.announceIcon = retval
                                 .findViewById(R.id.topic_ann);
-                        holder.closeIcon = (ImageView) retval
+                        holder.closeIcon = retval
                                 .findViewById(R.id.close);
-                        holder.forumTitleLayout = (RelativeLayout) retval.findViewById(R.id.forumtitle_lay);
-                        holder.forumTitle = (TextView) retval.findViewById(R.id.forumtitle);
+                        holder.forumTitleLayout = retval.findViewById(R.id.forumtitle_lay);
+                        holder.forumTitle = retval.findViewById(R.id.forumtitle);
                         retval.setTag(holder);
                     } else {
                         holder = (ViewHolder) retval.getTag();
@@ -806,8 +806,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             }
 
             View view = getView();
-            emptyView = (TextView) view.findViewById(R.id.empty);
-            listView = (ObservableListView) view.findViewById(R.id.list);
+            emptyView = view.findViewById(R.id.empty);
+            listView = view.findViewById(R.id.list);
 
             headerCount = 0;
             // A spacer header the height of the action bar, plus 4 dp, is added under
@@ -1246,7 +1246,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public void onResume() {
         super.onResume();
         appContext.analytics.trackScreen(ScreenType.FeedArticleView);
-        TextView searchButton = (TextView) getActivity().findViewById(R.id.app_bar_search);
+        TextView searchButton = getActivity().findViewById(R.id.app_bar_search);
         if (searchButton != null) {
             searchButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1318,7 +1318,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        swipeRefreshLayout = (MultiSwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+        swipeRefreshLayout = view.findViewById(R.id.swipe_container);
         swipeRefreshLayout.setOnRefreshListener(this);
 
         swipeRefreshLayout.setColorSchemeResources(android.R.color.holo_red_light, android.R.color.holo_blue_light, android.R.color.holo_orange_light, android.R.color.holo_green_light);

@@ -107,7 +107,7 @@ public abstract class ForumListTestBase {
     }
 
     static ListView list(Fragment fragment) {
-        return (ListView) fragment.getView().findViewById(R.id.list);
+        return fragment.getView().findViewById(R.id.list);
     }
 
     /** The titles of the list's rows (forum rows by name), header and footer left out. */

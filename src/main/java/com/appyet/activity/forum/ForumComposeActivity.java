@@ -35,10 +35,10 @@ public abstract class ForumComposeActivity extends ForumActivity {
         appContext = (ApplicationContext) getApplicationContext();
         moduleId = getIntent().getLongExtra("ARG_MODULE_ID", 0);
         setContentView(R.layout.forum_compose);
-        recipientsView = (EditText) findViewById(R.id.forum_recipients);
-        subjectView = (EditText) findViewById(R.id.forum_subject);
-        messageView = (EditText) findViewById(R.id.forum_message);
-        postButton = (Button) findViewById(R.id.forum_post);
+        recipientsView = findViewById(R.id.forum_recipients);
+        subjectView = findViewById(R.id.forum_subject);
+        messageView = findViewById(R.id.forum_message);
+        postButton = findViewById(R.id.forum_post);
         postButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

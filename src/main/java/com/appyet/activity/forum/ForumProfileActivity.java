@@ -21,7 +21,7 @@ public class ForumProfileActivity extends ForumActivity implements ForumTopicFra
         super.onCreate(savedInstanceState);
         setContentView(R.layout.forum_profile);
         setTitle(getIntent().getStringExtra("ARG_USER_NAME"));
-        TabLayout tabs = (TabLayout) findViewById(R.id.forum_profile_tabs);
+        TabLayout tabs = findViewById(R.id.forum_profile_tabs);
         tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
