@@ -2345,9 +2345,9 @@ SearchView.OnSuggestionListener, SearchView.OnCloseListener, SwipeRefreshLayout.
                             // takes one column. Example: in a three-column grid a header row spans
                             // 3 and each article takes 1.
                             switch (type) {
-                                case 0:
+                                case FeedItemAdapter.TYPE_HEADER:
                                     return columnsFix;
-                                case -1:
+                                case FeedItemAdapter.TYPE_PLACEHOLDER:
                                     return columnsFix;
                                 case -2:
                                     return columnsFix;
@@ -2401,9 +2401,9 @@ SearchView.OnSuggestionListener, SearchView.OnCloseListener, SwipeRefreshLayout.
                             int type = feedAdapter.getItemViewType(position);
 
                             switch (type) {
-                                case 0:
+                                case FeedItemAdapter.TYPE_HEADER:
                                     return columnsFix;
-                                case -1:
+                                case FeedItemAdapter.TYPE_PLACEHOLDER:
                                     return columnsFix;
                                 case -2:
                                     return columnsFix;
@@ -2488,9 +2488,9 @@ SearchView.OnSuggestionListener, SearchView.OnCloseListener, SwipeRefreshLayout.
                             int type = feedAdapter.getItemViewType(position);
 
                             switch (type) {
-                                case 0:
+                                case FeedItemAdapter.TYPE_HEADER:
                                     return columnsFix;
-                                case -1:
+                                case FeedItemAdapter.TYPE_PLACEHOLDER:
                                     return columnsFix;
                                 case -2:
                                     return columnsFix;
@@ -2541,9 +2541,9 @@ SearchView.OnSuggestionListener, SearchView.OnCloseListener, SwipeRefreshLayout.
                             int type = feedAdapter.getItemViewType(position);
 
                             switch (type) {
-                                case 0:
+                                case FeedItemAdapter.TYPE_HEADER:
                                     return columnsFix;
-                                case -1:
+                                case FeedItemAdapter.TYPE_PLACEHOLDER:
                                     return columnsFix;
                                 case -2:
                                     return columnsFix;
@@ -2596,9 +2596,9 @@ SearchView.OnSuggestionListener, SearchView.OnCloseListener, SwipeRefreshLayout.
                     int type = feedAdapter.getItemViewType(position);
 
                     switch (type) {
-                        case 0:
+                        case FeedItemAdapter.TYPE_HEADER:
                             return columnsFix;
-                        case -1:
+                        case FeedItemAdapter.TYPE_PLACEHOLDER:
                             return columnsFix;
                         case -2:
                             return columnsFix;

@@ -320,7 +320,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				// decoded with the platform default charset.
 				if (conversation.userInfo != null) {
 					if (conversation.userInfo.containsKey(conversation.author)) {
-						HashMap<String, Object> userInfo = (HashMap<String, Object>)conversation.userInfo.get(conversation.author);
+						HashMap<String, Object> userInfo = conversation.userInfo.get(conversation.author);
 						if (userInfo.containsKey("icon_url")) {
 							avatarUrl = (String)userInfo.get("icon_url");
 						}
